@@ -1,0 +1,31 @@
+package com.brilelio.convert;
+
+import android.view.View;
+
+import com.brilelio.pdf.convert.ConvertActivity;
+
+/**
+ * kind 0 goes to SplashActivity and any other value to ConvertActivity. Because default catches
+ * everything, an unexpected kind is still cast to ConvertActivity.
+ */
+public final class SplashConvertClickListener implements View.OnClickListener {
+    public final int kind;
+    public final base.ActivityHost activity;
+
+    public SplashConvertClickListener(base.ActivityHost activityHost, int kind) {
+        this.kind = kind;
+        this.activity = activityHost;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        switch (this.kind) {
+            case 0:
+                SplashActivity.bridgeAcceptConsent((SplashActivity) this.activity, view);
+                return;
+            default:
+                ConvertActivity.onClearClicked((ConvertActivity) this.activity, view);
+                return;
+        }
+    }
+}

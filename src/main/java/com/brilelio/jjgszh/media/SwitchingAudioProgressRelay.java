@@ -1,0 +1,29 @@
+package com.brilelio.jjgszh.media;
+
+// 同中继；mode 0/1。
+public final class SwitchingAudioProgressRelay implements VideoToGif.Progress, AudioTrimmer.Progress {
+    /**
+     * Mode 0 goes to the GIF callback. Any other value, not only 1, goes to audio trimming.
+     */
+    public final int mode;
+
+    public final MediaConvertActivity activity;
+
+    public SwitchingAudioProgressRelay(MediaConvertActivity a, int m) {
+        this.activity = a;
+        this.mode = m;
+    }
+
+    @Override
+    public final void onProgress(float p) {
+        // One float method serves both interfaces, so only mode decides which callback runs.
+        switch (this.mode) {
+            case 0:
+                MediaConvertActivity.onVideoToGifProgress(this.activity, p);
+                return;
+            default:
+                MediaConvertActivity.onAudioTrimProgress(this.activity, p);
+                return;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.brilelio.pdf.convert;
+
+import base.ActivityHost;
+
+import java.util.List;
+
+/**
+ * Kind 0 expects a ConvertActivity and a List; every other kind expects a ShareImportActivity and
+ * a SharedFiles.Batch.
+ */
+public final class ConvertDispatchRunnable implements Runnable {
+    public final int kind; public final ActivityHost target; public final Object payload;
+    public ConvertDispatchRunnable(ActivityHost t, Object p, int k) { kind = k; target = t; payload = p; }
+    @Override public final void run() {
+        switch (kind) {
+            case 0: ConvertActivity.notifyImageConvertDone((ConvertActivity) target, (List) payload); return;
+            default: ShareImportActivity.onBatchLoaded((ShareImportActivity) target, (SharedFiles.Batch) payload); return;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.brilelio.pdf.convert;
+
+/**
+ * Has no members, and being final it cannot be extended either.
+ */
+public final class ConvertStubs {}
