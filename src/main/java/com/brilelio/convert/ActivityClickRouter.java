@@ -10,9 +10,9 @@ import com.brilelio.pdf.convert.ResultViewerActivity;
  */
 public final class ActivityClickRouter implements View.OnClickListener {
     public final int kind;
-    public final e.d_2 target;
+    public final base.ActivityHost target;
 
-    public ActivityClickRouter(e.d_2 target, int kind) {
+    public ActivityClickRouter(base.ActivityHost target, int kind) {
         this.kind = kind;
         this.target = target;
     }

@@ -73,6 +73,22 @@ public class ErrorLogActivity extends ActivityHost {
         refreshLogs();
     }
 
+    /**
+     * Static forwarders for the listener classes outside this class; each does what the matching
+     * button lambda in onCreate does.
+     */
+    public static void closeScreen(ErrorLogActivity activity, View view) {
+        activity.finish();
+    }
+
+    public static void shareAll(ErrorLogActivity activity, View view) {
+        activity.shareAllLogs();
+    }
+
+    public static void openClearDialog(ErrorLogActivity activity, View view) {
+        activity.findViewById(R.id.btn_clear_logs).performClick();
+    }
+
     private void refreshLogs() {
         List<ErrorLogManager.ErrorLog> logs = logManager.getAllLogs();
         // On an empty list only visibility changes. The adapter is not updated while the recycler
@@ -189,7 +205,7 @@ public class ErrorLogActivity extends ActivityHost {
             int tagColor;
             // Tags not listed here fall back to grey.
             switch (log.tag) {
-                case "CRASH": tagColor = 0xFFD32F2F; break;
+                case "FATAL": tagColor = 0xFFD32F2F; break;
                 case "PERMISSION": tagColor = 0xFF1976D2; break;
                 case "FLOATING": tagColor = 0xFF00897B; break;
                 case "SERVICE": tagColor = 0xFFFF9800; break;

@@ -6,7 +6,6 @@ import android.os.Build;
 
 import com.brilelio.jjgszh.analytics.AnalyticsClient;
 import com.brilelio.jjgszh.review.ReviewPromptGate;
-import com.umeng.commonsdk.b_2;
 
 import java.io.FileNotFoundException;
 import java.util.Collections;
@@ -171,11 +170,11 @@ public final class FailureLog {
             // If the lookup fails, version stays "?" and the code stays -1.
             code = Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
         } catch (Exception ignored) {}
-        return b_2.b(code, ") · 渠道 vivo",
-                new StringBuilder().append(Build.BRAND).append(" ").append(Build.MODEL)
+        return new StringBuilder().append(Build.BRAND).append(" ").append(Build.MODEL)
                         .append(" · Android ").append(Build.VERSION.RELEASE)
                         .append(" (API ").append(Build.VERSION.SDK_INT).append(")")
-                        .append(" · 应用 ").append(version).append("("));
+                        .append(" · 应用 ").append(version).append("(")
+                        .append(code).append(") · 渠道 vivo").toString();
     }
 
     /**

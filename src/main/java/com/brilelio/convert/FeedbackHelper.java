@@ -20,12 +20,12 @@ final class FeedbackHelper {
 
     public static void show(Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a.d = "客服反馈";
-        builder.a.f = "客服反馈邮箱：" + EMAIL + "\n\n我们将在15个工作日内处理您的反馈。";
-        builder.c("发送邮件", (dialog, which) -> openEmail(context));
-        builder.b("复制邮箱", (dialog, which) -> copyEmail(context));
-        builder.a.k = "关闭";
-        builder.d();
+        builder.setTitle("客服反馈");
+        builder.setMessage("客服反馈邮箱：" + EMAIL + "\n\n我们将在15个工作日内处理您的反馈。");
+        builder.setPositiveButton("发送邮件", (dialog, which) -> openEmail(context));
+        builder.setNegativeButton("复制邮箱", (dialog, which) -> copyEmail(context));
+        builder.setNeutralButton("关闭", null);
+        builder.show();
     }
 
     /**
@@ -34,10 +34,10 @@ final class FeedbackHelper {
      */
     public static void showDataRequest(Context context, String installId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a.d = "申请删除统计数据";
-        builder.a.f = "将打开邮件应用，附上安装标识以便客服核对和处理。邮件需由您发送，打开此页面不会提交申请。\n\n" +
-                "客服会协助处理自建统计，并说明友盟数据的查询与删除渠道。我们将在15个工作日内处理您的反馈。";
-        builder.c("打开邮件", (dialog, which) -> {
+        builder.setTitle("申请删除统计数据");
+        builder.setMessage("将打开邮件应用，附上安装标识以便客服核对和处理。邮件需由您发送，打开此页面不会提交申请。\n\n" +
+                "客服会协助处理自建统计，并说明友盟数据的查询与删除渠道。我们将在15个工作日内处理您的反馈。");
+        builder.setPositiveButton("打开邮件", (dialog, which) -> {
             try {
                 context.startActivity(dataRequestIntent(installId));
             } catch (Exception e) {
@@ -45,14 +45,14 @@ final class FeedbackHelper {
                 // any mail client.
                 copyInstallId(context, installId);
                 AlertDialog.Builder fallback = new AlertDialog.Builder(context);
-                fallback.a.d = "未找到邮件应用";
-                fallback.a.f = "请将安装标识发送至 " + EMAIL + "，并说明要查询或删除统计数据。";
-                fallback.c("知道了", null);
-                fallback.d();
+                fallback.setTitle("未找到邮件应用");
+                fallback.setMessage("请将安装标识发送至 " + EMAIL + "，并说明要查询或删除统计数据。");
+                fallback.setPositiveButton("知道了", null);
+                fallback.show();
             }
         });
-        builder.b("取消", null);
-        builder.d();
+        builder.setNegativeButton("取消", null);
+        builder.show();
     }
 
     /**

@@ -162,6 +162,15 @@ public class LegalDocumentFragment extends Fragment {
 
     private void onBackClick(View view) { requireActivity().finish(); }
 
+    /** Static forwarders for the runnable and listener classes outside this class. */
+    public static void runTimeoutFallback(LegalDocumentFragment fragment) {
+        if (!fragment.loaded) fragment.fallBackToAsset();
+    }
+
+    public static void closeOnBackClick(LegalDocumentFragment fragment, View view) {
+        fragment.onBackClick(view);
+    }
+
     private void openExternal(Uri uri) {
         if (uri == null) return;
         try {

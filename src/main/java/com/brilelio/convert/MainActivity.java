@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.Window;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
@@ -24,11 +23,13 @@ import com.brilelio.jjgszh.review.ReviewPromptGate;
 
 import java.util.HashMap;
 
+import base.ActivityHost;
+
 /**
  * Hosts the convert and profile pages in a ViewPager2 with a bottom bar. Ads and the update check
  * wait until privacy consent is given.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends ActivityHost {
 
     private ViewPager2 viewPager;
     private BottomNavigationView bottomNav;
@@ -255,6 +256,25 @@ public class MainActivity extends AppCompatActivity {
     private void onReviewCancelled(SharedPreferences prefs, DialogInterface dialog) {
         ReviewPromptGate.markLater(prefs);
         trackReview("review_later", prefs, null);
+    }
+
+    /**
+     * Static forwarders for the listener classes outside this class.
+     */
+    public static void onConsentAccepted(MainActivity activity, View view) {
+        activity.acceptConsent(view);
+    }
+
+    public static void onAgreementClicked(MainActivity activity, View view) {
+        activity.openAgreement(view);
+    }
+
+    public static void onReviewLaterClicked(MainActivity activity, SharedPreferences prefs, DialogInterface dialog, int which) {
+        activity.onReviewLater(prefs, dialog, which);
+    }
+
+    public static void onReviewDismissed(MainActivity activity, SharedPreferences prefs, DialogInterface dialog) {
+        activity.onReviewCancelled(prefs, dialog);
     }
 
     /**

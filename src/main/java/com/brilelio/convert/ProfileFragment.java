@@ -72,6 +72,41 @@ public class ProfileFragment extends Fragment {
         }
     }
 
+    /**
+     * Static forwarders for the listener classes outside this class.
+     */
+    public static void onHistoryClicked(ProfileFragment fragment, View view) {
+        fragment.openHistory(view);
+    }
+
+    public static void onErrorLogClicked(ProfileFragment fragment, View view) {
+        fragment.openErrorLog(view);
+    }
+
+    public static void onAboutClicked(ProfileFragment fragment, View view) {
+        fragment.openAbout(view);
+    }
+
+    public static void onFeedbackClicked(ProfileFragment fragment, View view) {
+        fragment.showFeedback(view);
+    }
+
+    public static void onPrivacyClicked(ProfileFragment fragment, View view) {
+        fragment.openPrivacy(view);
+    }
+
+    public static void onTermsClicked(ProfileFragment fragment, View view) {
+        fragment.openTerms(view);
+    }
+
+    public static void onRevokeConsentClicked(ProfileFragment fragment, View view) {
+        fragment.onRevokeConsent(view);
+    }
+
+    public static void onExitClicked(ProfileFragment fragment, View view) {
+        fragment.exitApp(view);
+    }
+
     private void openHistory(View v) {
         startActivity(new Intent(requireContext(), HistoryActivity.class));
     }

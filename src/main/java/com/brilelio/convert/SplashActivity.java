@@ -140,6 +140,25 @@ public class SplashActivity extends ActivityHost {
         showAdOrContinue();
     }
 
+    /**
+     * Static forwarders for the listener and runnable classes outside this class.
+     */
+    public static void bridgeMarkReady(SplashActivity activity) {
+        activity.markReady();
+    }
+
+    public static void bridgeOpenAgreement(SplashActivity activity, View view) {
+        activity.openUserAgreement(view);
+    }
+
+    public static void bridgeOpenPrivacy(SplashActivity activity, View view) {
+        activity.openPrivacyPolicy(view);
+    }
+
+    public static void bridgeAcceptConsent(SplashActivity activity, View view) {
+        activity.acceptConsent(view);
+    }
+
     private void goMain(long delayMs) {
         // The ad callback may fire more than once; only the first call schedules navigation and
         // its delay.

@@ -1,6 +1,7 @@
 package com.brilelio.convert;
 
 import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -8,7 +9,6 @@ import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
 import java.io.BufferedReader;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * targets this package and reports a newer version or a higher minimum.
  */
 final class UpdateChecker {
-    private static final String CONFIG_URL = "https://config.example/jjgszh/ldyconfig.txt";
+    private static final String CONFIG_URL = System.getProperty("jjgszh.update.url", "https://config.example/jjgszh/ldyconfig.txt");
     private static final String TAG = "UpdateChecker";
 
     private static final int CONNECT_TIMEOUT_MS = 8000;
@@ -157,17 +157,16 @@ final class UpdateChecker {
                         && currentVersionCode < updateInfo.minSupportedVersionCode);
 
         String message = buildDialogMessage(updateInfo);
-        dialogs.DialogBuilder builder = new dialogs.DialogBuilder(activity, R.style.AppLightMaterialDialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AppLightMaterialDialog);
 
         String title = defaultIfBlank(updateInfo.updateTitle, "发现新版本");
-        AlertController.AlertParams params = builder.params;
-        params.d = title;
-        params.f = message;
-        builder.addPositiveButton();
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton("立即更新", null);
 
         // A forced prompt gets no negative button.
         if (!forceUpdate) {
-            builder.addNegativeButton();
+            builder.setNegativeButton("稍后", null);
         }
 
         updateDialog = builder.create();
@@ -179,7 +178,7 @@ final class UpdateChecker {
         // non-forced prompt is then dismissed, so a forced prompt stays open.
         updateDialog.setOnShowListener(dialog -> {
 
-            updateDialog.f.i.setOnClickListener(
+            updateDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
                     view -> {
 
                         openMarket(updateInfo);

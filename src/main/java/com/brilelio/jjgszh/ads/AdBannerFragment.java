@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Lifecycle;
 
-import app.ooxml.a_2;
+import app.ooxml.OoxmlHelper;
 
 import com.brilelio.convert.AnalyticsConsentManager;
 import com.brilelio.jjgszh.analytics.AnalyticsClient;
@@ -89,7 +89,7 @@ public final class AdBannerFragment extends Fragment {
             if (fragment == null || config == null || !config.enabled) {
                 return;
             }
-            HashMap properties = a_2.d("placement", "banner");
+            HashMap properties = OoxmlHelper.singletonMap("placement", "banner");
             properties.put("provider", config.provider);
             properties.put("configRevision", config.revision);
             AnalyticsClient.track(name, "ads", properties);
@@ -302,6 +302,8 @@ public final class AdBannerFragment extends Fragment {
             && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)
             && AnalyticsConsentManager.hasConsent(requireContext());
     }
+
+    public static void reloadAd(AdBannerFragment fragment) { fragment.cancel(); fragment.loadIfNeeded(); }
 
     public void loadIfNeeded() {
         if (AdChannelPolicy.aggregationBlocked() || session != null || dismissed || !foreground()) {

@@ -15,7 +15,7 @@ import app.ooxml.OoxmlHelper;
 import com.brilelio.convert.AnalyticsConsentManager;
 import com.brilelio.jjgszh.analytics.AnalyticsClient;
 
-import ui.ActivityHost;
+import base.ActivityHost;
 
 import java.util.ArrayList;
 import java.util.Collections;

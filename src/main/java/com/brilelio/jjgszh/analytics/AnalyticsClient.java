@@ -31,7 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class AnalyticsClient {
-    private static final String BASE_URL = "https://analytics.example:18443";
+    private static final String BASE_URL = System.getProperty("jjgszh.analytics.url", "https://analytics.example:18443");
     private static final String BATCH_PATH = "/api/public/apps/jjgszh/analytics/batches";
     private static final String ID_PREFS = "self_analytics";
     private static final String KEY_INSTALL_ID = "install_id";

@@ -13,13 +13,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import pdfio.MemorySettings;
+import com.tom_roush.pdfbox.io.MemoryUsageSetting;
 
-import pdfmodel.PdfDocument2;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
 
-import pdfres.AssetsHolder;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 
-import pdftext.PdfTextExtractor;
+import com.tom_roush.pdfbox.text.PDFTextStripper;
 
 /**
  * 文档读取入口：按 Uri 和文件名识别格式，返回统一的 {@link DocText}。
@@ -52,7 +52,7 @@ public final class DocLoader {
         if (pdfBoxReady) return;
         synchronized (DocLoader.class) {
             if (pdfBoxReady) return;
-            AssetsHolder.assets = context.getApplicationContext().getApplicationContext().getAssets();
+            PDFBoxResourceLoader.init(context.getApplicationContext());
             pdfBoxReady = true;
         }
     }
@@ -102,14 +102,14 @@ public final class DocLoader {
     /** 取出 PDF 的文字层，每行一段。 */
     private static DocText readPdf(Context context, byte[] content) throws IOException {
         ensurePdfBox(context);
-        try (PdfDocument2 doc = PdfDocument2.load(
+        try (PDDocument doc = PDDocument.load(
                 new ByteArrayInputStream(content), "",
-                new MemorySettings(true, true, 16L * 1024 * 1024, -1L))) {
+                MemoryUsageSetting.setupMixed(16L * 1024 * 1024))) {
             if (doc.isEncrypted()) {
                 throw new IOException("这个 PDF 已加密，无法读取内容。");
             }
-            PdfTextExtractor stripper = new PdfTextExtractor();
-            stripper.sortByPosition = true;
+            PDFTextStripper stripper = new PDFTextStripper();
+            stripper.setSortByPosition(true);
             String text = stripper.getText(doc);
             // A blank text layer is rejected, which usually means scanned pages.
             if (text == null || text.trim().isEmpty()) {

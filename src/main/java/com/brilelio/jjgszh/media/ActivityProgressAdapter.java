@@ -3,7 +3,7 @@ package com.brilelio.jjgszh.media;
 import com.brilelio.jjgszh.doc.DocPdfRenderer;
 
 // Forwards progress callbacks to the activity.
-public final class ActivityProgressAdapter implements DocPdfRenderer.Progress, t1.s_2.a_2 {
+public final class ActivityProgressAdapter implements DocPdfRenderer.Progress {
    public final Object target;
 
    public ActivityProgressAdapter(Object target) {

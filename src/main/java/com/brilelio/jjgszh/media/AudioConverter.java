@@ -3,8 +3,6 @@ package com.brilelio.jjgszh.media;
 import android.content.Context;
 import android.net.Uri;
 
-import com.brilelio.pdf.convert.ReportingProgressCallback;
-
 import java.io.IOException;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -64,7 +62,7 @@ public final class AudioConverter {
         // Remuxing is tried only for m4a output from a source canRemux accepts; everything else is
         // decoded and re-encoded.
         if (FORMAT_M4A.equals(format) && AudioRemuxer.canRemux(context, in)) {
-            AudioRemuxer.remux(context, in, out, cancelled, progress == null ? null : new ReportingProgressCallback(progress));
+            AudioRemuxer.remux(context, in, out, cancelled, progress == null ? null : progress::onProgress);
             // Both paths fail when the output file is missing or has zero length.
             requireNonEmpty(out);
             return true;

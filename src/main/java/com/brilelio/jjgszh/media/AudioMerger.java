@@ -38,6 +38,11 @@ public final class AudioMerger {
 		}
 	}
 
+	// Static forwarder for MergeProgressAdapter.
+	static void notifyProgress(Progress progress, int index, List uris, float fraction) {
+		reportProgress(progress, index, uris, fraction);
+	}
+
 	// Converts 16-bit little-endian PCM to the output rate and channel count by linear
 	// interpolation. Output channel c reads input channel min(c, inChannels - 1), so mono is
 	// duplicated and extra input channels are ignored. Partial frames and the fractional cursor

@@ -70,9 +70,9 @@ public final class AudioTrimmer {
         if (mime == null) mime = "";
         switch (mime) {
             case "audio/mpeg":
-                return new Plan(Plan.KIND_MP3_COPY, "", "audio/mpeg", null, true, "");
+                return new Plan(Plan.KIND_MP3_COPY, "mp3", "audio/mpeg", null, true, "");
             case "audio/mp4a-latm":
-                return new Plan(Plan.KIND_REMUX, "", "audio/mp4", null, true, "");
+                return new Plan(Plan.KIND_REMUX, "m4a", "audio/mp4", null, true, "");
             case "audio/flac":
                 if (flacEncoderAvailable) {
                     return new Plan(Plan.KIND_DECODE, "flac", "audio/flac", "flac", true,
@@ -86,7 +86,7 @@ public final class AudioTrimmer {
                         "源为 PCM，已写成 WAV、无损");
             default:
                 // 其他格式无法直接截取，解码后重新编码为 AAC，note 里写明原因。
-                return new Plan(Plan.KIND_DECODE, "", "audio/mp4", "", false,
+                return new Plan(Plan.KIND_DECODE, "m4a", "audio/mp4", "", false,
                         MediaTrimmer.describeMime(mime) + "，无法直接截取，已重新编码为 AAC");
         }
     }
@@ -167,7 +167,7 @@ public final class AudioTrimmer {
             long firstPtsUs = -1, lastPtsUs = 0;
 
             while (true) {
-                if (cancelled.get()) throw new IOException("");
+                if (cancelled.get()) throw new IOException("已取消");
                 int n = ex.readSampleData(buf, 0);
                 if (n < 0) break;
                 long fakePts = ex.getSampleTime();

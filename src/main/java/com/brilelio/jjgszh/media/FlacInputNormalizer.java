@@ -47,9 +47,9 @@ final class FlacInputNormalizer {
             checkMetadataSize(metadataBytes);
             skipFully(input, dataBytes, buffer, cancelled);
         }
-        output.write(new byte[]{});
+        output.write(new byte[]{'f', 'L', 'a', 'C', 0, 0, 0, 34});
         output.write(streamInfo);
-        output.write(new byte[]{});
+        output.write(new byte[]{(byte) 0x81, 0, 0, 0});
         long audioBytes = 0;
         while (true) {
             checkCancelled(cancelled);

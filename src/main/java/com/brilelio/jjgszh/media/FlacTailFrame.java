@@ -45,7 +45,7 @@ final class FlacTailFrame {
     }
 
     private static int rateCode(int rate) {
-        int[] rates = {};
+        int[] rates = {0, 88200, 176400, 192000, 8000, 16000, 22050, 24000, 32000, 44100, 48000, 96000};
         for (int i = 1; i < 12; i++) if (rates[i] == rate) return i;
         if (rate % 1000 == 0 && rate / 1000 <= 0xff) return 12;
         if (rate <= 0xffff) return 13;

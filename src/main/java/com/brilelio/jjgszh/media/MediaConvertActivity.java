@@ -25,8 +25,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.radiobutton.MaterialRadioButton;
 import com.brilelio.convert.FailureLog;
 import com.brilelio.convert.R;
 import com.brilelio.jjgszh.analytics.AnalyticsClient;
@@ -68,13 +71,15 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import base.ActivityHost;
+
 /**
  * 视频、音频、图片、GIF、文档、字幕与 PDF 的转换工具页。
  *
  * 页面负责选择源文件与调整参数，真正的转换在后台单线程执行，
  * 进度与结果统一回到主线程更新。
  */
-public class MediaConvertActivity extends e.d_2 {
+public class MediaConvertActivity extends ActivityHost {
 
     public static final String MODE_VIDEO_TO_AUDIO = "video2audio";
     public static final String MODE_AUDIO_CONVERT = "audio";
@@ -244,10 +249,10 @@ public class MediaConvertActivity extends e.d_2 {
         // The launchers are registered in onCreate because the Activity Result API requires
         // registration before the activity is started.
         pickOneLauncher = registerForActivityResult(
-                new b.b_2(),
+                new ActivityResultContracts.OpenDocument(),
                 uri -> onSinglePicked(uri));
         pickManyLauncher = registerForActivityResult(
-                new b.c_2(),
+                new ActivityResultContracts.OpenMultipleDocuments(),
                 uris -> {
                     if (uris == null || uris.isEmpty()) {
                         return;
@@ -266,7 +271,7 @@ public class MediaConvertActivity extends e.d_2 {
                 });
         // Android 9 及以下写输出文件需要存储权限。
         writePermissionLauncher = registerForActivityResult(
-                new b.e_2(),
+                new ActivityResultContracts.RequestPermission(),
                 granted -> {
                     if (granted) {
                         startConvert();
@@ -698,19 +703,19 @@ public class MediaConvertActivity extends e.d_2 {
             TextView label = new TextView(this);
             label.setText(option.label);
             label.setTextSize(15.0f);
-            label.setTextColor(a0.a_2.b_2.a(this, R.color.text_primary));
+            label.setTextColor(ContextCompat.getColor(this, R.color.text_primary));
             label.setTypeface(label.getTypeface(), android.graphics.Typeface.BOLD);
             row.addView(label);
 
             RadioGroup group = new RadioGroup(this);
             group.setOrientation(LinearLayout.HORIZONTAL);
             for (int j = 0; j < option.names.length; j++) {
-                i6.a_2 radio = new i6.a_2(this, null);
+                MaterialRadioButton radio = new MaterialRadioButton(this, null);
                 radio.setUseMaterialThemeColors(false);
-                radio.setButtonTintList(a0.a_2.b(this, R.color.selector_control_tint));
+                radio.setButtonTintList(ContextCompat.getColorStateList(this, R.color.selector_control_tint));
                 radio.setText(option.names[j]);
                 radio.setId(View.generateViewId());
-                radio.setTextColor(a0.a_2.b_2.a(this, R.color.text_primary));
+                radio.setTextColor(ContextCompat.getColor(this, R.color.text_primary));
                 radio.setTextSize(14.0f);
                 RadioGroup.LayoutParams rlp = new RadioGroup.LayoutParams(
                         0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
@@ -754,14 +759,14 @@ public class MediaConvertActivity extends e.d_2 {
         TextView label = new TextView(this);
         label.setText(MODE_PDF_ENCRYPT.equals(mode) ? "\u8bbe\u7f6e\u5bc6\u7801" : "\u6253\u5f00\u5bc6\u7801");
         label.setTextSize(15.0f);
-        label.setTextColor(a0.a_2.b_2.a(this, R.color.text_primary));
+        label.setTextColor(ContextCompat.getColor(this, R.color.text_primary));
         label.setTypeface(label.getTypeface(), android.graphics.Typeface.BOLD);
         row.addView(label);
 
         etPassword = new EditText(this);
         etPassword.setSingleLine(true);
         etPassword.setTextSize(15.0f);
-        etPassword.setTextColor(a0.a_2.b_2.a(this, R.color.text_primary));
+        etPassword.setTextColor(ContextCompat.getColor(this, R.color.text_primary));
         etPassword.setHint(MODE_PDF_ENCRYPT.equals(mode)
                 ? "\u8f93\u5165\u8981\u8bbe\u7f6e\u7684\u5bc6\u7801"
                 : "\u6ca1\u6709\u6253\u5f00\u5bc6\u7801\u5219\u7559\u7a7a");
@@ -778,11 +783,11 @@ public class MediaConvertActivity extends e.d_2 {
         CheckBox show = new CheckBox(this);
         show.setText("\u663e\u793a\u5bc6\u7801");
         show.setTextSize(14.0f);
-        show.setTextColor(a0.a_2.b_2.a(this, R.color.text_secondary));
+        show.setTextColor(ContextCompat.getColor(this, R.color.text_secondary));
         // The checkbox state is not saved either, so after recreation it starts unchecked,
         // matching the masked field.
         show.setSaveEnabled(false);
-        show.setButtonTintList(a0.a_2.b(this, R.color.selector_control_tint));
+        show.setButtonTintList(ContextCompat.getColorStateList(this, R.color.selector_control_tint));
         show.setOnCheckedChangeListener((button, visible) -> {
             // Swapping the transformation method moves the cursor, so its position is saved and
             // put back, clamped to the text length. getSelectionStart can return -1 when there is
@@ -1010,7 +1015,7 @@ public class MediaConvertActivity extends e.d_2 {
         row.setTextSize(13.0f);
         row.setMaxLines(1);
         row.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-        row.setTextColor(a0.a_2.b_2.a(this, R.color.text_primary));
+        row.setTextColor(ContextCompat.getColor(this, R.color.text_primary));
         int pad = Math.round(6 * getResources().getDisplayMetrics().density);
         row.setPadding(0, pad, 0, pad);
         row.setBackgroundResource(android.R.drawable.list_selector_background);
@@ -1168,7 +1173,7 @@ public class MediaConvertActivity extends e.d_2 {
         }
         // 保存到公共目录在 Android 9 及以下需要存储权限。
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
-                && a0.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             writePermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             return;
@@ -1889,7 +1894,7 @@ public class MediaConvertActivity extends e.d_2 {
             postProgress((float) i / uris.size(), "\u6b63\u5728\u538b\u7f29");
             Bitmap bitmap = null;
             try {
-                sizeBefore += sizeOf(uris.get(i));
+                long before = sizeOf(uris.get(i));
                 bitmap = ConvertEngine.decodeImage(this, uris.get(i));
                 // maxEdge 0 is the original-size choice and skips scaling.
                 if (maxEdge > 0) {
@@ -1900,6 +1905,8 @@ public class MediaConvertActivity extends e.d_2 {
                 String outName = baseName(names.get(i)) + "_\u538b\u7f29_" + stamp
                         + (uris.size() > 1 ? "_" + (i + 1) : "") + "." + ext;
                 sizeAfter += saveBitmapCounted(bitmap, outName, ext, quality);
+                // Counted only once the image is saved, so a failed image leaves both totals alone.
+                sizeBefore += before;
                 done++;
             } catch (Exception | OutOfMemoryError e) {
                 failed++;
@@ -2314,6 +2321,89 @@ public class MediaConvertActivity extends e.d_2 {
             return String.format(Locale.US, "%.1f MB", bytes / 1024.0f / 1024.0f);
         }
         return String.format(Locale.US, "%.0f KB", bytes / 1024.0f);
+    }
+
+    /**
+     * Static forwarders for the relay and listener classes outside this class.
+     */
+    public static void onSourcePicked(MediaConvertActivity a, Uri uri) {
+        a.onSinglePicked(uri);
+    }
+
+    public static void onPickMediaClicked(MediaConvertActivity a, View view) {
+        a.pickFile();
+    }
+
+    public static void onConvertClicked(MediaConvertActivity a, View view) {
+        a.onConvertClicked();
+    }
+
+    public static void onActionClick(MediaConvertActivity a, View view) {
+        a.finish();
+    }
+
+    public static void onPdfProgress(MediaConvertActivity a, float progress) {
+        a.postProgress(progress * 0.55f + 0.4f, "\u6b63\u5728\u6392\u7248");
+    }
+
+    public static void onPdfToolkitProgress(MediaConvertActivity a, int merged, int total) {
+        a.postProgress((float) merged / total, "\u6b63\u5728\u5408\u5e76");
+    }
+
+    public static void onPdfCallbackProgress(MediaConvertActivity a, int range, int total) {
+        a.postProgress((float) range / total, "\u6b63\u5728\u63d0\u53d6");
+    }
+
+    public static void onPdfProgress(MediaConvertActivity a, int done, int total) {
+        a.postProgress((float) done / total, "\u6b63\u5728\u538b\u7f29");
+    }
+
+    public static void onFrameExportProgress(MediaConvertActivity a, float progress) {
+        a.postProgress(progress, "\u6b63\u5728\u62bd\u5e27");
+    }
+
+    public static void onGifExtractProgress(MediaConvertActivity a, int exported, int total) {
+        a.postProgress((float) exported / total, "\u6b63\u5728\u5bfc\u51fa");
+    }
+
+    public static void onMergeProgress(MediaConvertActivity a, int done, int count, float clipProgress) {
+        a.postProgress((done + clipProgress) / count, "\u6b63\u5728\u5408\u5e76");
+    }
+
+    public static void onConvertProgress(MediaConvertActivity a, float progress) {
+        a.postProgress(progress, "\u6b63\u5728\u8f6c\u6362");
+    }
+
+    public static void onVideoToGifProgress(MediaConvertActivity a, float progress) {
+        a.postProgress(progress, "\u6b63\u5728\u751f\u6210 GIF");
+    }
+
+    public static void onAudioTrimProgress(MediaConvertActivity a, float progress) {
+        a.postProgress(progress, "\u6b63\u5728\u88c1\u526a");
+    }
+
+    public static void onMediaTrimProgress(MediaConvertActivity a, float progress) {
+        a.postProgress(progress, "\u6b63\u5728\u5904\u7406");
+    }
+
+    public static void onSubtitleExtractProgress(MediaConvertActivity a, float progress) {
+        a.postProgress(progress, "\u6b63\u5728\u63d0\u53d6\u5b57\u5e55");
+    }
+
+    public static void onVideoMergeProgress(MediaConvertActivity a, float progress) {
+        a.postProgress(progress, "\u6b63\u5728\u5408\u5e76");
+    }
+
+    public static void onLongImageProgress(MediaConvertActivity a, int done, int total) {
+        a.postProgress((float) done / total, "\u6b63\u5728\u6e32\u67d3");
+    }
+
+    public static void onTranscodeProgress(MediaConvertActivity a, float progress) {
+        a.postProgress(progress, "\u6b63\u5728\u538b\u7f29");
+    }
+
+    public static void postGifProgress(MediaConvertActivity a, float progress) {
+        a.postProgress(progress, "\u6b63\u5728\u5408\u6210\u52a8\u56fe");
     }
 
     /**

@@ -48,7 +48,7 @@ public final class MediaSupport {
     /**
      * 用 {@link AudioInput} 试着打开音频，打开成功就立即关闭。
      */
-    public static void ensureAudioReadable(Context context, Uri input) {
+    public static void ensureAudioReadable(Context context, Uri input) throws IOException {
         // The cancel flag is new and never set; a null result is simply ignored.
         AudioInput audio = AudioInput.open(context, input, new AtomicBoolean());
         if (audio != null) {

@@ -1,11 +1,7 @@
 package com.brilelio.jjgszh.media;
 
-import d1.g0_2;
-
-import g1.q_2;
-
-// Forwards progress callbacks or listener events to the configured target.
-public final class ProgressRouter implements PcmDecoder.Progress, AudioConverter.Progress, q_2.a_2 {
+// Forwards progress callbacks to the configured target.
+public final class ProgressRouter implements PcmDecoder.Progress, AudioConverter.Progress {
    public final int kind;
    public final Object target;
 
@@ -14,23 +10,9 @@ public final class ProgressRouter implements PcmDecoder.Progress, AudioConverter
       this.target = target;
    }
 
-   /**
-    * The builder is not stored. Kind 3 serves only invoke, which needs the g0_2 item.
-    */
-   public ProgressRouter(m1.b_2.a_2 builder, g0_2 item) {
-      this.kind = 3;
-      this.target = item;
-   }
-
-   @Override
-   public void invoke(Object listener) {
-      g0_2 item = (g0_2) this.target;
-      ((m1.b_2) listener).a(item);
-   }
-
    @Override
    public void onProgress(float fraction) {
-      // Kind 0 goes to an AudioTrimmer.Progress target. Every other kind, including 3, goes to a
+      // Kind 0 goes to an AudioTrimmer.Progress target. Every other kind goes to a
       // MediaConvertActivity.
       switch (this.kind) {
          case 0:

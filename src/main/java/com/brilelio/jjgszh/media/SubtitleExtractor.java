@@ -5,7 +5,6 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.net.Uri;
 
-import app.ooxml.OoxmlHelper;
 import com.brilelio.jjgszh.media.subtitle.Cue;
 
 import java.io.IOException;
@@ -58,7 +57,7 @@ public final class SubtitleExtractor {
             // With one track, no suffix. Otherwise the language is used, or the ordinal when the
             // language is empty.
             if (total <= 1) return "";
-            return language.isEmpty() ? OoxmlHelper.appendInt(ordinal, "_轨")
+            return language.isEmpty() ? "_轨" + ordinal
                     : ("_" + language);
         }
     }

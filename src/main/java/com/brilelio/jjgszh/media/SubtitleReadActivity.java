@@ -36,7 +36,7 @@ import java.util.concurrent.Executors;
 /**
  * 字幕阅读器：选择一个字幕/歌词文件，本地解析并逐条展示（起止时间 + 文本）。
  */
-public class SubtitleReadActivity extends e.d_2 {
+public class SubtitleReadActivity extends base.ActivityHost {
 
     private static final String STATE_URI = "uri";
     private static final String STATE_NAME = "name";
@@ -72,7 +72,7 @@ public class SubtitleReadActivity extends e.d_2 {
         rvCues.setLayoutManager(new LinearLayoutManager(this));
         rvCues.setAdapter(adapter);
 
-        pickLauncher = registerForActivityResult(new b.b_2(), new UriResultHandler(
+        pickLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.OpenDocument(), new UriResultHandler(
             SubtitleReadActivity.this));
         findViewById(R.id.btn_subread_back).setOnClickListener(new ErrorSubtitleClickListener(
             SubtitleReadActivity.this, 2));
@@ -152,7 +152,7 @@ public class SubtitleReadActivity extends e.d_2 {
         tvSummary.setVisibility(View.VISIBLE);
         tvSummary.setText(Subtitles.summarize(cues));
         adapter.submit(cues);
-        rvCues.g0(0);
+        rvCues.scrollToPosition(0);
     }
 
     private void showEmpty(String message) {

@@ -13,20 +13,19 @@ import androidx.annotation.Nullable;
 
 import com.brilelio.jjgszh.ads.ClosingTask;
 
-import d1.d0_2;
-import d1.z_2;
-
-import g1.q_2;
-
-import g3.f2_2;
-import g3.g1_2;
-import g3.g3_2;
-import g3.p1_2;
-import g3.p2_2;
-import g3.r1_2;
-import g3.u2_2;
-import g3.v_2;
-import g3.y_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.effect.Presentation;
+import androidx.media3.transformer.Composition;
+import androidx.media3.transformer.DefaultEncoderFactory;
+import androidx.media3.transformer.EditedMediaItem;
+import androidx.media3.transformer.EditedMediaItemSequence;
+import androidx.media3.transformer.Effects;
+import androidx.media3.transformer.ExportException;
+import androidx.media3.transformer.ExportResult;
+import androidx.media3.transformer.ProgressHolder;
+import androidx.media3.transformer.Transformer;
+import androidx.media3.transformer.VideoEncoderSettings;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,10 +40,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-import k1.t1_2;
-
 /**
- * 用 {@link u2_2} 合成多段视频。
+ * 用 {@link Transformer} 合成多段视频。
  *
  * <p>若所有片段轨道配置一致，优先直接流拷贝拼接；否则回退到按首段尺寸统一转码。
  */
@@ -106,114 +103,82 @@ public final class VideoMerger {
         Handler backgroundHandler = new Handler(thread.getLooper());
         CountDownLatch done = new CountDownLatch(1);
         AtomicReference<Exception> failure = new AtomicReference<>();
-        AtomicReference<u2_2> transformerRef = new AtomicReference<>();
+        AtomicReference<Transformer> transformerRef = new AtomicReference<>();
         AtomicInteger latestPercent = new AtomicInteger();
 
         backgroundHandler.post(() -> {
             try {
-                u2_2.a_2 transformerBuilder = new u2_2.a_2(context);
+                Transformer.Builder transformerBuilder = new Transformer.Builder(context);
                 Looper backgroundLooper = thread.getLooper();
-                transformerBuilder.n = backgroundLooper;
-                q_2 loader = transformerBuilder.i;
-                g1.e_2 loadErrorHandlingPolicy = loader.a;
-                q_2.b_2 releaseCallback = loader.d;
-                d1.r_2.r(loadErrorHandlingPolicy != null || releaseCallback == null);
-                transformerBuilder.i = new q_2<>(
-                    loader.e,
-                    backgroundLooper,
-                    backgroundLooper.getThread(),
-                    loadErrorHandlingPolicy,
-                    releaseCallback,
-                    loader.j);
-                String videoMime = d0_2.h("video/avc");
-                d1.r_2.h(
-                    "Not a video MIME type: %s", videoMime, d0_2.g(videoMime));
-                transformerBuilder.c = videoMime;
-                String audioMime = d0_2.h("audio/mp4a-latm");
-                d1.r_2.h(
-                    "Not an audio MIME type: %s", audioMime, d0_2.e(audioMime));
-                transformerBuilder.b = audioMime;
-                v_2.a_2 encoderHelperBuilder = new v_2.a_2(context);
+                transformerBuilder.setLooper(backgroundLooper);
+                transformerBuilder.setVideoMimeType(MimeTypes.VIDEO_H264);
+                transformerBuilder.setAudioMimeType(MimeTypes.AUDIO_AAC);
+                DefaultEncoderFactory.Builder encoderHelperBuilder = new DefaultEncoderFactory.Builder(context);
                 int bitRate = bitrateFor(width, height);
-                g3_2 videoEncoderFormat = new g3_2(
-                    bitRate,
-                    1,
-                    -1,
-                    -1,
-                    1.0f,
-                    -1,
-                    -1,
-                    -1L,
-                    -1,
-                    -1,
-                    -1);
-                encoderHelperBuilder.c = videoEncoderFormat;
-                encoderHelperBuilder.e = true;
-                v_2 encoderHelper = new v_2(encoderHelperBuilder);
-                transformerBuilder.l = encoderHelper;
+                VideoEncoderSettings videoEncoderFormat = new VideoEncoderSettings.Builder()
+                    .setBitrate(bitRate)
+                    .build();
+                encoderHelperBuilder.setRequestedVideoEncoderSettings(videoEncoderFormat);
+                encoderHelperBuilder.setEnableFallback(true);
+                DefaultEncoderFactory encoderHelper = encoderHelperBuilder.build();
+                transformerBuilder.setEncoderFactory(encoderHelper);
 
-                u2_2.c_2 listener = new u2_2.c_2() {
+                Transformer.Listener listener = new Transformer.Listener() {
                     @Override
                     public void onCompleted(
-                        @NonNull g3.j_2 composition,
-                        @NonNull r1_2 exportResult) {
+                        @NonNull Composition composition,
+                        @NonNull ExportResult exportResult) {
                         latestPercent.set(100);
                         done.countDown();
                     }
 
                     @Override
                     public void onError(
-                        @NonNull g3.j_2 composition,
-                        @NonNull r1_2 exportResult,
-                        @NonNull p1_2 exportException) {
+                        @NonNull Composition composition,
+                        @NonNull ExportResult exportResult,
+                        @NonNull ExportException exportException) {
                         failure.set(exportException);
                         done.countDown();
                     }
-
-                    @Override
-                    public void onFallbackApplied(
-                        @NonNull g3.j_2 composition,
-                        @NonNull p2_2 originalVideoFormat,
-                        @NonNull p2_2 fallbackVideoFormat) {
-                    }
                 };
-                transformerBuilder.i.a(listener);
+                transformerBuilder.addListener(listener);
 
-                u2_2 transformer = transformerBuilder.a();
+                Transformer transformer = transformerBuilder.build();
                 // Published before the export starts so the progress poller and cancel can reach
                 // it. Until then it is null, and both skip.
                 transformerRef.set(transformer);
 
-                List<y_2> sequenceItems = new ArrayList<>();
+                List<EditedMediaItem> sequenceItems = new ArrayList<>();
                 // On the direct-copy path items carry no effects. Otherwise every item is scaled
                 // to the first input's even-rounded size so the sequence has one resolution.
                 if (videoCompatible) {
                     for (Uri input : inputs) {
-                        z_2 mediaItem = z_2.a(input);
-                        y_2.a_2 sequenceItemBuilder = new y_2.a_2(mediaItem);
-                        sequenceItems.add(new y_2(sequenceItemBuilder));
+                        MediaItem mediaItem = MediaItem.fromUri(input);
+                        EditedMediaItem.Builder sequenceItemBuilder = new EditedMediaItem.Builder(mediaItem);
+                        sequenceItems.add(sequenceItemBuilder.build());
                     }
                 } else {
-                    t1_2 scaleEffect = t1_2.g(width, height);
-                    g1_2 videoEffects = new g1_2(
+                    Presentation scaleEffect = Presentation.createForWidthAndHeight(
+                        width, height, Presentation.LAYOUT_SCALE_TO_FIT);
+                    Effects videoEffects = new Effects(
                         Collections.emptyList(), Collections.singletonList(scaleEffect));
                     for (Uri input : inputs) {
-                        z_2 mediaItem = z_2.a(input);
-                        y_2.a_2 sequenceItemBuilder = new y_2.a_2(mediaItem);
-                        sequenceItemBuilder.f = videoEffects;
-                        sequenceItems.add(new y_2(sequenceItemBuilder));
+                        MediaItem mediaItem = MediaItem.fromUri(input);
+                        EditedMediaItem.Builder sequenceItemBuilder = new EditedMediaItem.Builder(mediaItem);
+                        sequenceItemBuilder.setEffects(videoEffects);
+                        sequenceItems.add(sequenceItemBuilder.build());
                     }
                 }
-                g3.z_2.a_2 sequenceBuilder = new g3.z_2.a_2(sequenceItems);
-                sequenceBuilder.a(true);
-                g3.z_2 sequence = new g3.z_2(sequenceBuilder);
-                g3.j_2.a_2 compositionBuilder = new g3.j_2.a_2(Collections.singletonList(sequence));
+                EditedMediaItemSequence.Builder sequenceBuilder = new EditedMediaItemSequence.Builder(sequenceItems);
+                sequenceBuilder.experimentalSetForceAudioTrack(true);
+                EditedMediaItemSequence sequence = sequenceBuilder.build();
+                Composition.Builder compositionBuilder = new Composition.Builder(Collections.singletonList(sequence));
                 // Set only on the direct-copy path.
                 if (videoCompatible) {
-                    compositionBuilder.d = true;
+                    compositionBuilder.setTransmuxVideo(true);
                 }
-                g3.j_2 composition = compositionBuilder.a();
-                transformer.f(composition, output.getAbsolutePath());
+                Composition composition = compositionBuilder.build();
+                transformer.start(composition, output.getAbsolutePath());
             } catch (Exception | Error error) {
                 // Errors are wrapped so failure always holds an Exception, and the latch is
                 // released on every path. Without this the caller would keep polling until it is
@@ -224,7 +189,7 @@ public final class VideoMerger {
         });
 
         try {
-            f2_2 progressHolder = new f2_2();
+            ProgressHolder progressHolder = new ProgressHolder();
             // Each wakeup, the progress query is posted to the background thread because the
             // transformer was built on that looper. The value reported here is the one stored by
             // an earlier poll, so it lags by one interval.
@@ -239,16 +204,16 @@ public final class VideoMerger {
                 backgroundHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        u2_2 transformer =
+                        Transformer transformer =
                             transformerRef.get();
                         if (transformer == null) {
                             return;
                         }
-                        int progressState = transformer.c(progressHolder);
-                        // The percent is taken only when the state is 2; otherwise the last stored
-                        // value is kept.
-                        if (progressState == 2) {
-                            latestPercent.set(progressHolder.a);
+                        int progressState = transformer.getProgress(progressHolder);
+                        // The percent is taken only when the state is PROGRESS_STATE_AVAILABLE;
+                        // otherwise the last stored value is kept.
+                        if (progressState == Transformer.PROGRESS_STATE_AVAILABLE) {
+                            latestPercent.set(progressHolder.progress);
                         }
                     }
                 });
@@ -283,11 +248,11 @@ public final class VideoMerger {
     }
 
     /** 取消一个正在进行的合并。 */
-    public static void cancel(@NonNull AtomicReference<u2_2> transformerRef) {
+    public static void cancel(@NonNull AtomicReference<Transformer> transformerRef) {
         // Does nothing if the transformer has not been built yet.
-        u2_2 transformer = transformerRef.get();
+        Transformer transformer = transformerRef.get();
         if (transformer != null) {
-            transformer.b();
+            transformer.cancel();
         }
     }
 
@@ -490,11 +455,11 @@ public final class VideoMerger {
      * errors fall back to the class name.
      */
     private static String describe(Exception e) {
-        if (e instanceof p1_2) {
-            p1_2 exportException = (p1_2) e;
+        if (e instanceof ExportException) {
+            ExportException exportException = (ExportException) e;
             Throwable cause = exportException.getCause();
             String detail = cause != null ? cause.getMessage() : exportException.getMessage();
-            return detail != null ? detail : ("错误码 " + exportException.a);
+            return detail != null ? detail : ("错误码 " + exportException.errorCode);
         }
         String message = e.getMessage();
         return message != null ? message : e.getClass().getSimpleName();

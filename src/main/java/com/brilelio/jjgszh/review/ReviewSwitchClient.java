@@ -33,7 +33,7 @@ public final class ReviewSwitchClient {
     private static final long RETRY_INTERVAL_MS = 10L * 60L * 1000L;
 
     private static final String CONTROL_BASE =
-            "https://control.example:18443/api/public/apps/jjgszh/installations/";
+            System.getProperty("jjgszh.control.url", "https://control.example:18443/api/public/apps/jjgszh/installations/");
     private static final int TIMEOUT_MS = 8000;
 
     /**

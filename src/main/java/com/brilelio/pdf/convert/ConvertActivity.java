@@ -19,13 +19,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.button.MaterialButton;
 import com.brilelio.convert.FailureLog;
 import com.brilelio.convert.R;
 import com.brilelio.jjgszh.analytics.AnalyticsClient;
 import base.ActivityHost;
-import core.ResourceColors;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -215,17 +216,17 @@ public class ConvertActivity extends ActivityHost {
 
     private void setupPickers() {
         pickImagesLauncher = registerForActivityResult(
-                new contract.OpenMultipleDocumentsContract(),
+                new ActivityResultContracts.OpenMultipleDocuments(),
                 uris -> onFilesPicked(uris)
         );
 
         pickPdfLauncher = registerForActivityResult(
-                new contract.OpenDocumentContract(),
+                new ActivityResultContracts.OpenDocument(),
                 uri -> onSinglePicked(uri)
         );
 
         writePermissionLauncher = registerForActivityResult(
-                new contract.RequestPermissionContract(),
+                new ActivityResultContracts.RequestPermission(),
                 granted -> onWritePermissionResult(granted)
         );
     }
@@ -294,7 +295,7 @@ public class ConvertActivity extends ActivityHost {
             TextView row = new TextView(this);
             row.setText("· " + name);
             row.setTextSize(13f);
-            row.setTextColor(ResourceColors.ResourceColorsCompat.getColor(this, R.color.text_secondary));
+            row.setTextColor(ContextCompat.getColor(this, R.color.text_secondary));
             row.setPadding(0, 4, 0, 4);
             row.setMaxLines(1);
             row.setEllipsize(TextUtils.TruncateAt.MIDDLE);
@@ -359,7 +360,7 @@ public class ConvertActivity extends ActivityHost {
         // Below API 29, saving needs the legacy write permission. From API 29 on, no permission
         // check is done here.
         if (Build.VERSION.SDK_INT < 29) {
-            int perm = ResourceColors.checkPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int perm = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (perm != PackageManager.PERMISSION_GRANTED) {
                 writePermissionLauncher.launch(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 return;
@@ -691,7 +692,7 @@ public class ConvertActivity extends ActivityHost {
         row.setTextSize(13f);
         row.setMaxLines(1);
         row.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-        row.setTextColor(ResourceColors.ResourceColorsCompat.getColor(this, R.color.text_primary));
+        row.setTextColor(ContextCompat.getColor(this, R.color.text_primary));
         // 6dp is converted to pixels. At density 2.0 this gives 12px.
         int padPx = Math.round(6f * getResources().getDisplayMetrics().density);
         row.setPadding(0, padPx, 0, padPx);
@@ -752,4 +753,28 @@ public class ConvertActivity extends ActivityHost {
         return new Intent(context, ConvertActivity.class)
                 .putExtra(EXTRA_MODE, mode);
     }
+
+    public static void notifyImageConvertDone(ConvertActivity a, List<Uri> l) { a.updateProgress(l.size(), l.size()); }
+
+    public static void notifyImagesToPdfDone(ConvertActivity a, List<Uri> l) { a.updateProgress(l.size(), l.size()); }
+
+    public static void postImagesPdfProgress(ConvertActivity a, int done, int total) { a.runOnUiThread(() -> a.updateProgress(done, total)); }
+
+    public static void postPdfProgress(ConvertActivity a, int done, int total) { a.runOnUiThread(() -> a.updateProgress(done, total)); }
+
+    public static void onConvertResult(ConvertActivity a, String text) { a.onConvertFinished(text); }
+
+    public static void onFilesPicked(ConvertActivity a, List<Uri> uris) { a.onFilesPicked(uris); }
+
+    public static void onSinglePicked(ConvertActivity a, Uri uri) { a.onSinglePicked(uri); }
+
+    public static void onWritePermissionResult(ConvertActivity a, Boolean granted) { a.onWritePermissionResult(granted); }
+
+    public static void onPickClicked(ConvertActivity a, View v) { a.pickFiles(); }
+
+    public static void onClearClicked(ConvertActivity a, View v) { a.clearSelection(); }
+
+    public static void onFirstOutputClicked(ConvertActivity a, View v) { a.openViewer(0); }
+
+    public static void onResultCardClicked(ConvertActivity a, View v) { a.openViewer(0); }
 }

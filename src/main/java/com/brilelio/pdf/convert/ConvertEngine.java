@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.pdf.PdfDocument;
 import android.graphics.pdf.PdfRenderer;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
@@ -19,8 +20,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import exif.ExifReader;
 
 /** Image <-> PDF conversion engine. */
 public final class ConvertEngine {
@@ -48,14 +47,7 @@ public final class ConvertEngine {
         int orientation = 1;
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
             if (in != null) {
-                ExifReader exif = new ExifReader(in);
-                ExifReader.Attribute field = exif.getAttribute("Orientation");
-                if (field != null) {
-                    try {
-                        orientation = field.getIntValue(exif.byteOrder);
-                    } catch (NumberFormatException ignored) {
-                    }
-                }
+                orientation = new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             }
         } catch (Exception ignored) {
         }

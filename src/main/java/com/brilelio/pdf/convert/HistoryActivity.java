@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -118,14 +118,13 @@ public class HistoryActivity extends ActivityHost {
             runOnUiThread(() -> {
                 if (isFinishing() || isDestroyed()) return;
                 if (!available) {
-                    androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-                    AlertController.b_2 params = builder.a;
-                    params.d = "文件暂时无法访问";
-                    params.f = "文件可能已被移动或删除，也可能暂时没有访问权限。可以移除这条记录后重新转换。";
-                    builder.b("保留记录", null);
-                    builder.c("移除记录", (dialog, which) ->
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setTitle("文件暂时无法访问");
+                    builder.setMessage("文件可能已被移动或删除，也可能暂时没有访问权限。可以移除这条记录后重新转换。");
+                    builder.setNegativeButton("保留记录", null);
+                    builder.setPositiveButton("移除记录", (dialog, which) ->
                             removeEntryOnConfirm(entry, dialog, which));
-                    builder.d();
+                    builder.show();
                     // An unreadable entry is never opened or shared. The user can only keep it or
                     // remove it.
                     return;
@@ -159,15 +158,14 @@ public class HistoryActivity extends ActivityHost {
     }
 
     private void onClearClicked(View view) {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-        AlertController.b_2 params = builder.a;
-        params.d = "清空转换记录？";
-        params.f = "只移除本机记录，已经保存的文件仍会保留。";
-        builder.b("取消", null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("清空转换记录？");
+        builder.setMessage("只移除本机记录，已经保存的文件仍会保留。");
+        builder.setNegativeButton("取消", null);
         // Clearing runs on the worker and is followed by a reload.
-        builder.c("清空记录", (dialog, which) ->
+        builder.setPositiveButton("清空记录", (dialog, which) ->
                 mutate(() -> ConversionHistory.get(this).clear()));
-        builder.d();
+        builder.show();
     }
 
     /**
@@ -203,7 +201,51 @@ public class HistoryActivity extends ActivityHost {
         });
     }
 
+    /**
+     * Static forwarders for the listener and runnable classes outside this class.
+     */
+    public static void onBackClicked(HistoryActivity activity, View view) {
+        activity.onBackClicked(view);
+    }
+
+    public static void onClearClicked(HistoryActivity activity, View view) {
+        activity.onClearClicked(view);
+    }
+
+    public static void removeEntryOnConfirm(HistoryActivity activity, ConversionHistory.Entry entry, DialogInterface dialog, int which) {
+        activity.removeEntryOnConfirm(entry, dialog, which);
+    }
+
+    public static void runAndReload(HistoryActivity activity, Runnable runnable) {
+        activity.runAndReload(runnable);
+    }
+
+    /** The main-thread block that showError posts. */
+    public static void showErrorToast(HistoryActivity activity, String message) {
+        if (activity.isFinishing() || activity.isDestroyed()) return;
+        activity.findViewById(R.id.pb_files).setVisibility(View.GONE);
+        Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+    }
+
+    /** The worker block that reload queues. */
+    public static void retryReload(HistoryActivity activity) {
+        try {
+            activity.load();
+        } catch (Exception error) {
+            activity.showError("暂时无法读取转换记录");
+        }
+    }
+
     public final class HistoryAdapter extends RecyclerView.Adapter<Holder> {
+        /** Static forwarder for HistoryRemoveTask: the removal that a row's remove button queues. */
+        public static void onRemoveConfirmed(HistoryAdapter adapter, ConversionHistory.Entry entry) {
+            ConversionHistory.get(adapter.owner()).remove(entry.id);
+        }
+
+        private HistoryActivity owner() {
+            return HistoryActivity.this;
+        }
+
         @NonNull
         @Override
         public Holder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {

@@ -5,9 +5,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.media.ExifInterface;
 import android.net.Uri;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,9 +44,24 @@ public final class ImageStitcher {
             int[] m = ConvertEngine.measureImage(context, uris.get(pi));
             // One unreadable size fails the whole job before any large allocation.
             if (m[0] <= 0 || m[1] <= 0) throw new IOException("无法读取图片尺寸");
+            // measureImage ignores EXIF but decodeImage draws the rotated bitmap, so orientations
+            // 5-8 (a quarter turn) swap width and height here.
+            int orientation = exifOrientation(context, uris.get(pi));
+            if (orientation >= 5 && orientation <= 8) m = new int[]{m[1], m[0]};
             np.add(m);
         }
         return np;
+    }
+
+    // EXIF 方向；读取失败按 1（正常）处理，与 decodeImage 一致。
+    private static int exifOrientation(Context context, Uri uri) {
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            if (in == null) return ExifInterface.ORIENTATION_NORMAL;
+            return new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                    ExifInterface.ORIENTATION_NORMAL);
+        } catch (Exception e) {
+            return ExifInterface.ORIENTATION_NORMAL;
+        }
     }
 
     // 等比缩放后（非裁剪）在拼接轴上的长度。

@@ -1,20 +1,26 @@
 package com.brilelio.pdf.convert;
 
-import a8.k_2;
-
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.util.Log;
 
-import c3.k0_2;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.cos.COSDictionary;
+import com.tom_roush.pdfbox.cos.COSName;
+import com.tom_roush.pdfbox.cos.COSStream;
+import com.tom_roush.pdfbox.io.MemoryUsageSetting;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDResources;
+import com.tom_roush.pdfbox.pdmodel.graphics.PDXObject;
+import com.tom_roush.pdfbox.pdmodel.graphics.form.PDFormXObject;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.JPEGFactory;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -22,11 +28,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import u7.d_2;
-import u7.j_2;
-
-import w7.a_2;
 
 /**
  * PDF 压缩：逐页遍历资源里的图像，按档位缩小后重新编码，新图不比原图小就保留原图；
@@ -105,7 +106,7 @@ public final class PdfCompressor {
             throw new IOException("\u538b\u7f29\u6863\u4f4d\u65e0\u6548");
         }
         // 为 PDF 库设置应用级 AssetManager
-        k0_2.a = context.getApplicationContext().getApplicationContext().getAssets();
+        PDFBoxResourceLoader.init(context);
         File source = File.createTempFile("pdf-compress-source-", ".pdf", context.getCacheDir());
         boolean outputComplete = false; // 出错时只有成品没写完才删 output
         try {
@@ -119,17 +120,17 @@ public final class PdfCompressor {
             int optimizedImages = 0;
             // These are the same arguments as PdfSecurity.memorySetting(), so keep the two in
             // step.
-            a_2 memory = new a_2(true, true, 16L * 1024L * 1024L, -1L);
-            memory.e = context.getCacheDir();
-            try (a8.c_2 document = a8.c_2.F(source, memory)) {
+            MemoryUsageSetting memory = MemoryUsageSetting.setupMixed(16L * 1024L * 1024L);
+            memory.setTempDir(context.getCacheDir());
+            try (PDDocument document = PDDocument.load(source, memory)) {
                 // Both rejections happen before any page is rewritten or anything is saved.
-                if (document.E()) {
+                if (document.isEncrypted()) {
                     throw new IOException("\u8fd9\u4e2a PDF \u5df2\u52a0\u5bc6\uff0c\u8bf7\u5148\u7528\u300cPDF \u89e3\u9664\u5bc6\u7801\u300d\u5904\u7406");
                 }
-                if (!document.B().isEmpty()) {
+                if (!document.getSignatureDictionaries().isEmpty()) {
                     throw new IOException("\u8fd9\u4e2a PDF \u542b\u6570\u5b57\u7b7e\u540d\uff0c\u8bf7\u4f7f\u7528\u672a\u7b7e\u540d\u7684\u526f\u672c\u538b\u7f29");
                 }
-                int pageCount = document.o();
+                int pageCount = document.getNumberOfPages();
                 if (pageCount == 0) {
                     throw new IOException("\u8fd9\u4e2a PDF \u6ca1\u6709\u9875\u9762");
                 }
@@ -143,10 +144,10 @@ public final class PdfCompressor {
                         // pageCount of pageCount after saving.
                         progress.onProgress(i, pageCount);
                     }
-                    optimizer.resources(document.A(i).d(), 0);
+                    optimizer.resources(document.getPage(i).getResources(), 0);
                 }
                 checkCancelled(cancelled);
-                document.I(output);
+                document.save(output);
                 optimizedImages = optimizer.count;
                 if (progress != null) {
                     progress.onProgress(pageCount, pageCount);
@@ -199,118 +200,64 @@ public final class PdfCompressor {
 
     /** 递归遍历资源树，把图像换成更小的重编码版本；count = 真正落地成更小版本的替换数。 */
     public static final class Optimizer {
-        final a8.c_2 document;
+        final PDDocument document;
         final int preset;
         final AtomicBoolean cancelled;
         /**
          * Identity sets and maps are used so that a dictionary or stream reached by several paths
          * counts once, whatever its equals says.
          */
-        final Set<d_2> visited = Collections.newSetFromMap(new IdentityHashMap<>());
+        final Set<COSDictionary> visited = Collections.newSetFromMap(new IdentityHashMap<>());
         // 同一份图像被多处引用时只处理一次，结果回填到每个引用
-        final Map<u7.r_2, m8.c_2> replacements = new IdentityHashMap<>();
+        final Map<COSStream, PDImageXObject> replacements = new IdentityHashMap<>();
         int count;
 
-        public Optimizer(a8.c_2 document, int preset, AtomicBoolean cancelled) {
+        public Optimizer(PDDocument document, int preset, AtomicBoolean cancelled) {
             this.document = document;
             this.preset = preset;
             this.cancelled = cancelled;
         }
 
         /** 单图重编码：返回值要么是 obj 原样（未替换），要么是更小的新图像。 */
-        public m8.c_2 optimize(m8.c_2 obj) throws IOException {
-            if (obj.n()) {
+        public PDImageXObject optimize(PDImageXObject obj) throws IOException {
+            if (obj.isStencil()) {
                 return obj;
             }
-            b8.i_2 pdfObj = obj.a;
+            COSStream pdfObj = obj.getCOSObject();
             // 带遮罩或不符合条件的图像保持原样
-            if (pdfObj.a.c.containsKey(j_2.A2)
-                    || pdfObj.a.c.containsKey(j_2.Z3)
-                    || obj.g() != 8
-                    || obj.i().d() > 3) {
+            if (pdfObj.containsKey(COSName.MASK)
+                    || pdfObj.containsKey(COSName.SMASK)
+                    || obj.getBitsPerComponent() != 8
+                    || obj.getColorSpace().getNumberOfComponents() > 3) {
                 return obj;
             }
             // This skips empty sizes and anything over 64,000,000 pixels. 8000x8000 passes and
             // 8001x8000 does not. The long cast keeps the product from overflowing int.
-            if (obj.m() <= 0 || obj.j() <= 0
-                    || (long) obj.m() * obj.j() > 64_000_000L) {
+            if (obj.getWidth() <= 0 || obj.getHeight() <= 0
+                    || (long) obj.getWidth() * obj.getHeight() > 64_000_000L) {
                 return obj;
             }
             // 按 2 的倍数降采样，直到长边不超过目标长边的两倍
             int subsample = 1;
             // With integer division, for BALANCED the threshold is 3200. A 7000 px long edge gives
             // 7000 > 3200, so 2. Then 3500 > 3200, so 4. Then 1750 stops at subsample 4.
-            while (Math.max(obj.m(), obj.j()) / subsample > EDGES[preset] * 2) {
+            while (Math.max(obj.getWidth(), obj.getHeight()) / subsample > EDGES[preset] * 2) {
                 subsample *= 2;
             }
-            Bitmap bitmap = null;
-            // The bitmap held in obj.b is reused only when obj.d equals this subsample and the
-            // soft reference has not been cleared.
-            boolean cached = subsample == obj.d
-                    && obj.b != null
-                    && (bitmap = obj.b.get()) != null;
-            if (!cached) {
-                u7.r_2 maskDict = pdfObj.a;
-                m8.c_2 sMaskImage = null;
-                u7.r_2 sMaskStream = maskDict.E(j_2.Z3);
-                if (sMaskStream != null) {
-                    sMaskImage = new m8.c_2(new b8.i_2(sMaskStream), null);
-                }
-                m8.c_2 mask = null;
-                if (!(maskDict.G(j_2.A2) instanceof u7.a_2)) {
-                    u7.r_2 maskStream = maskDict.E(j_2.A2);
-                    if (maskStream != null) {
-                        mask = new m8.c_2(new b8.i_2(maskStream), null);
-                    }
-                }
-                if (sMaskImage != null) {
-                    b8.i_2 smaskImpl = sMaskImage.a;
-                    Bitmap base = m8.d_2.e(obj, subsample,
-                            obj.h());
-                    Bitmap s = m8.d_2.e(sMaskImage, 1, null);
-                    boolean alphaChunk = smaskImpl.a.A(j_2.b2, false);
-                    float[] decodeArray = null;
-                    u7.b_2 decode = smaskImpl.a.M(j_2.C2);
-                    if (decode instanceof u7.a_2) {
-                        float[] matte = ((u7.a_2) decode).I();
-                        // A Matte array shorter than obj.i().d() is logged, and the mask is
-                        // applied without it.
-                        if (matte.length < obj.i().d()) {
-                            Log.e("PdfBox-Android", "Image /Matte entry not long enough for colorspace, skipped");
-                        } else {
-                            decodeArray = obj.i().e(matte);
-                        }
-                    }
-                    bitmap = obj.f(base, s, alphaChunk, true, decodeArray);
-                } else if (mask != null && mask.n()) {
-                    Bitmap base = m8.d_2.e(obj, subsample,
-                            obj.h());
-                    Bitmap m = m8.d_2.e(mask, 1, null);
-                    bitmap = obj.f(base, m,
-                            mask.a.a.A(j_2.b2, false),
-                            false, null);
-                } else {
-                    bitmap = m8.d_2.e(obj, subsample,
-                            obj.h());
-                }
-                if (subsample <= obj.d) {
-                    obj.d = subsample;
-                    obj.b = new SoftReference<>(bitmap);
-                }
-            }
+            Bitmap bitmap = obj.getImage(null, subsample);
             // A decode that yields no bitmap keeps the original image.
             if (bitmap == null) {
                 return obj;
             }
-            m8.c_2 slim;
+            PDImageXObject slim;
             try {
                 // Power-of-two sampling is coarse, and this brings the long edge down to the
                 // preset limit.
                 bitmap = ConvertEngine.scaleDownToEdge(bitmap, EDGES[preset]);
                 checkCancelled(cancelled);
-                slim = m8.a_2.a(document, bitmap, QUALITIES[preset]);
+                slim = JPEGFactory.createFromImage(document, bitmap, QUALITIES[preset]);
                 // Equal size counts as no gain, so the original is kept and count is not raised.
-                if (slim.a.a.g0() >= pdfObj.a.g0()) {
+                if (slim.getCOSObject().getLength() >= pdfObj.getLength()) {
                     return obj; // 新版本不比原图小，沿用原图
                 }
                 count++;
@@ -326,38 +273,38 @@ public final class PdfCompressor {
          * Null, depth beyond 32 and already visited dictionaries return at once, which bounds
          * nested or cyclic forms to 33 levels (0 to 32).
          */
-        public void resources(k_2 res, int depth) throws IOException {
-            if (res == null || depth > 32 || !visited.add(res.a)) {
+        public void resources(PDResources res, int depth) throws IOException {
+            if (res == null || depth > 32 || !visited.add(res.getCOSObject())) {
                 return;
             }
             // 先复制名字列表：遍历过程中会改写 /XObject
-            List<j_2> names = new ArrayList<>();
-            for (j_2 name : res.f(j_2.P4)) {
+            List<COSName> names = new ArrayList<>();
+            for (COSName name : res.getXObjectNames()) {
                 names.add(name);
             }
-            for (j_2 name : names) {
+            for (COSName name : names) {
                 checkCancelled(cancelled);
-                i8.d_2 object = res.g(name);
-                if (object instanceof l8.a_2) {
-                    l8.a_2 form = (l8.a_2) object;
-                    resources(form.d(), depth + 1);
+                PDXObject object = res.getXObject(name);
+                if (object instanceof PDFormXObject) {
+                    PDFormXObject form = (PDFormXObject) object;
+                    resources(form.getResources(), depth + 1);
                     continue;
                 }
-                if (!(object instanceof m8.c_2)) {
+                if (!(object instanceof PDImageXObject)) {
                     continue; // 其他 XObject 不处理
                 }
-                m8.c_2 obj = (m8.c_2) object;
-                u7.r_2 cos = obj.a.a;
+                PDImageXObject obj = (PDImageXObject) object;
+                COSStream cos = obj.getCOSObject();
                 // Results are memoized by stream identity, so an image under several names or
                 // pages is encoded once and every reference gets the same result.
                 if (!replacements.containsKey(cos)) {
                     replacements.put(cos, optimize(obj));
                 }
-                m8.c_2 result = replacements.get(cos);
+                PDImageXObject result = replacements.get(cos);
                 // optimize returns obj itself when it keeps the original, so this identity test
                 // rewrites only entries that actually got a smaller image.
                 if (result != obj) {
-                    res.i(j_2.P4, name, result);
+                    res.put(name, result);
                 }
             }
         }

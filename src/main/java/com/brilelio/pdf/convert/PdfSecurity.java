@@ -3,15 +3,16 @@ package com.brilelio.pdf.convert;
 import android.content.Context;
 import android.net.Uri;
 
-import c3.k0_2;
-
-import d8.a_2;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.io.MemoryUsageSetting;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission;
+import com.tom_roush.pdfbox.pdmodel.encryption.InvalidPasswordException;
+import com.tom_roush.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-
-import lombok.SneakyThrows;
 
 /**
  * PDF 加密、解除密码以及加密状态检查。
@@ -51,17 +52,17 @@ public final class PdfSecurity {
     }
 
     /**
-     * This never throws. It opens with an empty password, maps d8.c_2 to (true, false) and maps
-     * any other exception to (false, true).
+     * This never throws. It opens with an empty password, maps InvalidPasswordException to
+     * (true, false) and maps any other exception to (false, true).
      */
     public static Info inspect(Context context, Uri input) {
         ensureInitialized(context);
         try (InputStream in = open(context, input)) {
-            try (a8.c_2 document = a8.c_2.G(in, "",
+            try (PDDocument document = PDDocument.load(in, "",
                     memorySetting())) {
-                return new Info(document.E(), true);
+                return new Info(document.isEncrypted(), true);
             }
-        } catch (d8.c_2 e) {
+        } catch (InvalidPasswordException e) {
             return new Info(true, false);
         } catch (Exception e) {
             return new Info(false, true);
@@ -76,23 +77,20 @@ public final class PdfSecurity {
             throw new IOException("\u8bf7\u5148\u586b\u5199\u8981\u8bbe\u7f6e\u7684\u5bc6\u7801\u3002");
         }
         try (InputStream in = open(context, input)) {
-            try (a8.c_2 document = a8.c_2.G(in, "",
+            try (PDDocument document = PDDocument.load(in, "",
                     memorySetting())) {
-                if (document.E()) {
+                if (document.isEncrypted()) {
                     throw new IOException("\u8fd9\u4e2a PDF \u5df2\u7ecf\u52a0\u5bc6\u4e86\uff0c\u8bf7\u5148\u7528\u300cPDF \u89e3\u9664\u5bc6\u7801\u300d\u5904\u7406\u3002");
                 }
-                a_2 permissions =
-                        new a_2();
-                d8.q_2 policy = new d8.q_2();
+                AccessPermission permissions =
+                        new AccessPermission();
                 // 两个密码都设为用户填写的密码，密钥长度 128
-                policy.d = password;
-                policy.e = password;
-                policy.c = permissions;
-                policy.a = 128;
-                policy.b = true;
-                document.H(policy);
-                document.I(output);
-            } catch (d8.c_2 e) {
+                StandardProtectionPolicy policy = new StandardProtectionPolicy(password, password, permissions);
+                policy.setEncryptionKeyLength(128);
+                policy.setPreferAES(true);
+                document.protect(policy);
+                document.save(output);
+            } catch (InvalidPasswordException e) {
                 throw new IOException("\u8fd9\u4e2a PDF \u9700\u8981\u6253\u5f00\u5bc6\u7801\uff0c\u8bf7\u5148\u7528\u300cPDF \u89e3\u9664\u5bc6\u7801\u300d\u5904\u7406\u3002");
             }
         }
@@ -101,25 +99,22 @@ public final class PdfSecurity {
     }
 
     /** 去掉加密：先用原密码打开文档，去掉加密后保存到输出文件。 */
-    @SneakyThrows
-    public static void removePassword(Context context, Uri input, String password, File output) {
-        // @SneakyThrows lets the IOExceptions below escape without a throws clause, so callers
-        // must still handle them.
+    public static void removePassword(Context context, Uri input, String password, File output) throws IOException {
         ensureInitialized(context);
         // A null password is treated as empty, and the catch below picks its message by whether it
         // was empty.
         String usePassword = password == null ? "" : password;
         try (InputStream in = open(context, input)) {
-            try (a8.c_2 document = a8.c_2.G(in, usePassword,
+            try (PDDocument document = PDDocument.load(in, usePassword,
                     memorySetting())) {
-                if (!document.E()) {
+                if (!document.isEncrypted()) {
                     throw new IOException("\u8fd9\u4e2a PDF \u6ca1\u6709\u52a0\u5bc6\uff0c\u4e0d\u9700\u8981\u89e3\u9664\u3002");
                 }
                 // 标记去除加密后保存
-                document.e = true;
-                document.I(output);
+                document.setAllSecurityToBeRemoved(true);
+                document.save(output);
             }
-        } catch (d8.c_2 e) {
+        } catch (InvalidPasswordException e) {
             IOException io = new IOException(
                     usePassword.isEmpty()
                             ? "\u8fd9\u4e2a PDF \u9700\u8981\u6253\u5f00\u5bc6\u7801\uff0c\u8bf7\u5728\u4e0a\u65b9\u586b\u5199\u540e\u91cd\u8bd5\u3002"
@@ -136,9 +131,9 @@ public final class PdfSecurity {
         }
     }
 
-    private static w7.a_2 memorySetting() {
-        return new w7.a_2(
-                true, true, 16L * 1024L * 1024L, -1L);
+    private static MemoryUsageSetting memorySetting() {
+        return MemoryUsageSetting.setupMixed(
+                16L * 1024L * 1024L);
     }
 
     private static InputStream open(Context context, Uri input) throws IOException {
@@ -158,7 +153,7 @@ public final class PdfSecurity {
         }
         synchronized (PdfSecurity.class) {
             if (!initialized) {
-                k0_2.a = context.getApplicationContext().getApplicationContext().getAssets();
+                PDFBoxResourceLoader.init(context);
                 initialized = true;
             }
         }

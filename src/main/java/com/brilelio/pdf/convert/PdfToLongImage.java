@@ -39,7 +39,7 @@ public final class PdfToLongImage {
      * @return 返回 {width,height}
      */
     public static int[] convert(Context context, Uri pdfUri, int maxWidth, int gapPx, String format,
-            int quality, OutputStream output, AtomicBoolean cancelled, Progress progress) {
+            int quality, OutputStream output, AtomicBoolean cancelled, Progress progress) throws IOException {
         try {
             // A positive maxWidth is capped at 1600 and anything else falls back to 1600, so 2000
             // and 0 both give 1600.
@@ -142,7 +142,7 @@ public final class PdfToLongImage {
                 pfd.close();
             }
         } catch (IOException e) {
-            // 方法未声明受检异常，原样继续抛出
+            // 原样继续抛出（调用方按 IOException 处理失败）
             throw sneakyThrow(e);
         }
     }

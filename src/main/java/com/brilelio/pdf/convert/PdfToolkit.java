@@ -1,11 +1,13 @@
 package com.brilelio.pdf.convert;
 
-import a8.h_2;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.io.MemoryUsageSetting;
+import com.tom_roush.pdfbox.multipdf.PDFMergerUtility;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
 
 import android.content.Context;
 import android.net.Uri;
-
-import c3.k0_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,10 +17,6 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import u7.j_2;
-
-import w7.a_2;
 
 /**
  * PDF 合并、页码提取、页面旋转等工具。
@@ -39,8 +37,8 @@ public final class PdfToolkit {
     }
 
     /** 加载与合并 PDF 时使用的内存设置。 */
-    private static a_2 memorySetting() {
-        return new a_2(true, true, 16 * 1024 * 1024L, -1L);
+    private static MemoryUsageSetting memorySetting() {
+        return MemoryUsageSetting.setupMixed(16 * 1024 * 1024L);
     }
 
     /**
@@ -52,10 +50,7 @@ public final class PdfToolkit {
         }
         synchronized (PdfToolkit.class) {
             if (!initialized) {
-                k0_2.a = context
-                        .getApplicationContext()
-                        .getApplicationContext()
-                        .getAssets();
+                PDFBoxResourceLoader.init(context);
                 initialized = true;
             }
         }
@@ -80,15 +75,15 @@ public final class PdfToolkit {
                 progress.onProgress(idx, inputs.size() + 1);
             }
             try (InputStream in = open(context, inputs.get(idx));
-                    a8.c_2 doc = a8.c_2.G(in, "", memorySetting())) {
+                    PDDocument doc = PDDocument.load(in, "", memorySetting())) {
                 requireNotEncrypted(doc);
-                if (doc.o() == 0) {
+                if (doc.getNumberOfPages() == 0) {
                     throw new IOException("第 " + (idx + 1) + " 个文件没有可用页面");
                 }
             }
         }
-        a_2 memSettings = memorySetting();
-        x7.b_2 merger = new x7.b_2();
+        MemoryUsageSetting memSettings = memorySetting();
+        PDFMergerUtility merger = new PDFMergerUtility();
         // All inputs stay open until the merge returns, and the finally block closes any already
         // opened even if a later open throws.
         java.util.ArrayList<InputStream> openedInputs = new java.util.ArrayList<>(inputs.size());
@@ -96,13 +91,13 @@ public final class PdfToolkit {
             for (Uri uri : inputs) {
                 InputStream inputStream = open(context, uri);
                 openedInputs.add(inputStream);
-                merger.a.add(inputStream);
+                merger.addSource(inputStream);
             }
-            merger.b = out;
+            merger.setDestinationStream(out);
             if (progress != null) {
                 progress.onProgress(inputs.size(), inputs.size() + 1);
             }
-            merger.f(memSettings);
+            merger.mergeDocuments(memSettings);
         } finally {
             for (InputStream openedInput : openedInputs) {
                 try {
@@ -125,10 +120,10 @@ public final class PdfToolkit {
             AtomicBoolean cancelled, Progress progress) throws IOException {
         ensureInitialized(context);
         try (InputStream stream = open(context, input);
-                a8.c_2 source = a8.c_2.G(stream, "", memorySetting())) {
-            try (a8.c_2 destination = new a8.c_2(memorySetting())) {
+                PDDocument source = PDDocument.load(stream, "", memorySetting())) {
+            try (PDDocument destination = new PDDocument(memorySetting())) {
                 requireNotEncrypted(source);
-                int total = source.o();
+                int total = source.getNumberOfPages();
                 // Both ends are clamped into 1..total and to is never below from. With 10 pages,
                 // 0..50 becomes 1..10 and 8..3 becomes 8..8.
                 int from = Math.max(1, Math.min(fromPage, total));
@@ -141,13 +136,13 @@ public final class PdfToolkit {
                         progress.onProgress(page - from, to - from + 1);
                     }
                     // page - 1 turns the 1-based page number into a 0-based index.
-                    destination.D(source.A(page - 1));
+                    destination.importPage(source.getPage(page - 1));
                 }
-                if (destination.o() == 0) {
+                if (destination.getNumberOfPages() == 0) {
                     throw new IOException("没有可提取的页面");
                 }
                 try (OutputStream outputStream = new FileOutputStream(output)) {
-                    destination.J(outputStream);
+                    destination.save(outputStream);
                 }
                 if (progress != null) {
                     progress.onProgress(to - from + 1, to - from + 1);
@@ -163,13 +158,13 @@ public final class PdfToolkit {
         ensureInitialized(context);
         try {
             try (InputStream stream = open(context, input);
-                    a8.c_2 document = a8.c_2.G(stream, "", memorySetting())) {
-                if (document.E() || document.o() == 0) {
+                    PDDocument document = PDDocument.load(stream, "", memorySetting())) {
+                if (document.isEncrypted() || document.getNumberOfPages() == 0) {
                     return 0;
                 }
-                h_2 page = document.A(0);
+                PDPage page = document.getPage(0);
                 // A negative value is mapped into 0..359, so -90 becomes 270.
-                return ((page.h() % 360) + 360) % 360;
+                return ((page.getRotation() % 360) + 360) % 360;
             }
         } catch (Exception ignored) {
             return 0;
@@ -180,9 +175,9 @@ public final class PdfToolkit {
     public static int pageCount(Context context, Uri input) throws IOException {
         ensureInitialized(context);
         try (InputStream stream = open(context, input);
-                a8.c_2 document = a8.c_2.G(stream, "", memorySetting())) {
+                PDDocument document = PDDocument.load(stream, "", memorySetting())) {
             requireNotEncrypted(document);
-            return document.o();
+            return document.getNumberOfPages();
         }
     }
 
@@ -198,9 +193,9 @@ public final class PdfToolkit {
         int delta = normalized - normalized % 90; // 向下取整到 90 的倍数
 
         try (InputStream stream = open(context, input);
-                a8.c_2 document = a8.c_2.G(stream, "", memorySetting())) {
+                PDDocument document = PDDocument.load(stream, "", memorySetting())) {
             requireNotEncrypted(document);
-            int total = document.o();
+            int total = document.getNumberOfPages();
             if (total == 0) {
                 throw new IOException("这个 PDF 没有页面");
             }
@@ -211,16 +206,16 @@ public final class PdfToolkit {
                 if (progress != null) {
                     progress.onProgress(page, total);
                 }
-                h_2 pdPage = document.A(page);
-                int currentRotation = pdPage.h();
+                PDPage pdPage = document.getPage(page);
+                int currentRotation = pdPage.getRotation();
                 // For example, a current rotation of 270 with a delta of 180 gives 450 % 360 = 90.
                 int newRotation = (currentRotation + delta) % 360;
-                pdPage.a.T(j_2.N3, newRotation);
+                pdPage.setRotation(newRotation);
             }
             // The output file is created only after every page has been updated, so cancelling
             // midway never creates it.
             try (OutputStream outputStream = new FileOutputStream(output)) {
-                document.J(outputStream);
+                document.save(outputStream);
             }
             if (progress != null) {
                 progress.onProgress(total, total);
@@ -244,8 +239,8 @@ public final class PdfToolkit {
         }
     }
 
-    private static void requireNotEncrypted(a8.c_2 document) throws IOException {
-        if (document.E()) {
+    private static void requireNotEncrypted(PDDocument document) throws IOException {
+        if (document.isEncrypted()) {
             throw new IOException("这个 PDF 已加密。\n请先用「PDF 解除密码」去掉加密，再回来处理。");
         }
     }

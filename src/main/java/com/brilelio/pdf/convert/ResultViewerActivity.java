@@ -33,7 +33,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -42,7 +43,7 @@ import com.brilelio.convert.R;
 import com.brilelio.jjgszh.media.MediaProbe;
 import com.brilelio.jjgszh.media.subtitle.TextDecoder;
 
-import i0.h_2;
+import base.ActivityHost;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -52,7 +53,7 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class ResultViewerActivity extends e.d_2 {
+public class ResultViewerActivity extends ActivityHost {
 
     private static final String EXTRA_INDEX = "index";
     private static final String EXTRA_MIMES = "mimes";
@@ -153,7 +154,7 @@ public class ResultViewerActivity extends e.d_2 {
             chip.setMaxLines(1);
             chip.setPadding(dp(14), dp(7), dp(14), dp(7));
             chip.setBackgroundResource(R.drawable.bg_viewer_chip);
-            chip.setTextColor(a0.a_2.b(this, R.color.selector_chip_text));
+            chip.setTextColor(ContextCompat.getColorStateList(this, R.color.selector_chip_text));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.setMarginEnd(dp(8));
             chip.setLayoutParams(lp);
@@ -200,9 +201,8 @@ public class ResultViewerActivity extends e.d_2 {
             shareOne(index);
             return;
         }
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-        AlertController.b_2 params = builder.a;
-        params.d = "分享";
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("分享");
         String[] items = {"分享当前文件", "分享全部 " + uris.size() + " 个文件"};
         DialogInterface.OnClickListener listener = (dialog, which) -> {
             if (which == 0) {
@@ -211,9 +211,8 @@ public class ResultViewerActivity extends e.d_2 {
                 shareAll();
             }
         };
-        params.o = items;
-        params.q = listener;
-        builder.d();
+        builder.setItems(items, listener);
+        builder.show();
     }
 
     private void shareAll() {
@@ -467,7 +466,7 @@ public class ResultViewerActivity extends e.d_2 {
         ImageView image = new ImageView(this);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.setAdjustViewBounds(false);
-        image.setBackgroundColor(a0.a_2.b_2.a(this, R.color.bg_light));
+        image.setBackgroundColor(ContextCompat.getColor(this, R.color.bg_light));
         flViewer.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         showLoading("正在加载图片…");
         executor.execute(() -> {
@@ -518,7 +517,7 @@ public class ResultViewerActivity extends e.d_2 {
         TextView hint = new TextView(this);
         hint.setTag("loading");
         hint.setText(message);
-        hint.setTextColor(a0.a_2.b_2.a(this, R.color.text_hint));
+        hint.setTextColor(ContextCompat.getColor(this, R.color.text_hint));
         hint.setTextSize(14);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER;
@@ -530,7 +529,7 @@ public class ResultViewerActivity extends e.d_2 {
         TextView hint = new TextView(this);
         hint.setText(message);
         hint.setGravity(Gravity.CENTER);
-        hint.setTextColor(a0.a_2.b_2.a(this, R.color.text_secondary));
+        hint.setTextColor(ContextCompat.getColor(this, R.color.text_secondary));
         hint.setTextSize(14);
         hint.setPadding(dp(32), dp(24), dp(32), dp(24));
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -540,8 +539,8 @@ public class ResultViewerActivity extends e.d_2 {
 
     private void showPdf(Uri uri, int gen) {
         RecyclerView pages = new RecyclerView(this);
-        pages.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL));
-        pages.setBackgroundColor(a0.a_2.b_2.a(this, R.color.surface_muted));
+        pages.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
+        pages.setBackgroundColor(ContextCompat.getColor(this, R.color.surface_muted));
         flViewer.addView(pages, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         showLoading("正在打开 PDF…");
         executor.execute(() -> {
@@ -640,10 +639,10 @@ public class ResultViewerActivity extends e.d_2 {
                 tv.setText(cut ? text + "\n\n（文件较大，只显示了前 2MB）" : text);
                 tv.setTextSize(14);
                 tv.setTextIsSelectable(true);
-                tv.setTextColor(a0.a_2.b_2.a(this, R.color.text_primary));
+                tv.setTextColor(ContextCompat.getColor(this, R.color.text_primary));
                 tv.setLineSpacing(dp(3), 1.0f);
                 tv.setPadding(dp(16), dp(12), dp(16), dp(24));
-                tv.setBackgroundColor(a0.a_2.b_2.a(this, R.color.card_bg));
+                tv.setBackgroundColor(ContextCompat.getColor(this, R.color.card_bg));
                 scroller.addView(tv, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 flViewer.addView(scroller, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             });
@@ -690,7 +689,7 @@ public class ResultViewerActivity extends e.d_2 {
     private static Drawable startAnimated(Drawable drawable) {
         if (drawable instanceof AnimatedImageDrawable) {
             AnimatedImageDrawable gif = (AnimatedImageDrawable) drawable;
-            h_2.b(gif);
+            gif.setRepeatCount(0);
             gif.start();
             return gif;
         }
@@ -762,6 +761,21 @@ public class ResultViewerActivity extends e.d_2 {
 
         buildStrip();
         show(index);
+    }
+
+    /**
+     * Static forwarders for the listener classes outside this class.
+     */
+    public static void onBackClick(ResultViewerActivity activity, View view) {
+        activity.finish();
+    }
+
+    public static void onOpenClick(ResultViewerActivity activity, View view) {
+        activity.openWith();
+    }
+
+    public static void handlePlayClick(ResultViewerActivity activity, MaterialButton btn, View view) {
+        activity.togglePlayback(btn);
     }
 
     @Override

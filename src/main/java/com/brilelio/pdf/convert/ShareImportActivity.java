@@ -215,6 +215,52 @@ public class ShareImportActivity extends ActivityHost {
         finish();
     }
 
+    /**
+     * Static forwarders for the listener and runnable classes outside this class.
+     */
+    public static void onBackClicked(ShareImportActivity activity, View view) {
+        activity.onBackClicked(view);
+    }
+
+    public static void onPrivacyClicked(ShareImportActivity activity, View view) {
+        activity.startActivity(AppPageActivity.createLegalIntent(activity, "privacy"));
+    }
+
+    public static void onAgreementClicked(ShareImportActivity activity, View view) {
+        activity.startActivity(AppPageActivity.createLegalIntent(activity, "agreement"));
+    }
+
+    public static void onConsentDeclined(ShareImportActivity activity, View view) {
+        activity.finish();
+    }
+
+    /** The accept button's block in requestConsent. */
+    public static void onConsentAccepted(ShareImportActivity activity, View view) {
+        AnalyticsConsentManager.grantConsentAndInitialize(activity);
+        activity.consentDialog.dismiss();
+        activity.consentDialog = null;
+        activity.load();
+    }
+
+    /** The worker block that load queues. */
+    public static void onLoadWork(ShareImportActivity activity) {
+        try {
+            SharedFiles.Batch result = SharedFiles.copy(activity, SharedFiles.incoming(activity,
+                    activity.getIntent()), activity.getIntent().getType(), activity.cancelled);
+            activity.runOnUiThread(() -> activity.onBatchLoaded(result));
+        } catch (Exception | OutOfMemoryError e) {
+            activity.runOnUiThread(() -> activity.onLoadFailed(e));
+        }
+    }
+
+    public static void onBatchLoaded(ShareImportActivity activity, SharedFiles.Batch result) {
+        activity.onBatchLoaded(result);
+    }
+
+    public static void onLoadFailed(ShareImportActivity activity, Throwable t) {
+        activity.onLoadFailed(t);
+    }
+
     public static final class ChoiceHolder extends RecyclerView.ViewHolder {
         public ChoiceHolder(View itemView) {
             super(itemView);

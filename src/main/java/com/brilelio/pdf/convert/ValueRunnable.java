@@ -1,7 +1,5 @@
 package com.brilelio.pdf.convert;
 
-import mediautil.ValueConsumer;
-
 public final class ValueRunnable implements Runnable {
     public final int kind; public final Object target; public final Object payload;
     public ValueRunnable(int k, Object t, Object p) { kind = k; target = t; payload = p; }
@@ -9,9 +7,6 @@ public final class ValueRunnable implements Runnable {
     @Override public final void run() {
         switch (kind) {
             case 0: HistoryActivity.showErrorToast((HistoryActivity) target, (String) payload); return;
-            // For any kind other than 0, payload, possibly null, goes unchanged to the
-            // ValueConsumer target.
-            default: ((ValueConsumer) target).accept(payload); return;
         }
     }
 }

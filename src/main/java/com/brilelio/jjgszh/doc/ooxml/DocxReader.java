@@ -25,6 +25,8 @@ public final class DocxReader {
     private DocxReader() {
     }
 
+    public static boolean isDocumentPart(String p){return DOCUMENT_PART.equals(p);}
+
     /**
      * 是否为 .docx：以正文部件为准，不仅看扩展名。
      */

@@ -32,6 +32,8 @@ final class SecureXml {
     private SecureXml() {
     }
 
+    static InputSource rejectExternalEntity(String publicId, String systemId) throws SAXException { throw new SAXException("禁止读取外部 XML 实体"); }
+
     /**
      * This is a bytewise scan with ASCII case folding on both sides, so "<!doctype" also matches.
      * Bytes at or above 0x80 never match, because the patterns are ASCII.
