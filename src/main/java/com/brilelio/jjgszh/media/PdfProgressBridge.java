@@ -5,8 +5,7 @@ import com.brilelio.pdf.convert.PdfToolkit;
 /** PdfToolkit 进度回调与监听事件的中继。 */
 public final class PdfProgressBridge implements PdfToolkit.Progress {
     /**
-     * controller must be a d1_2 when used as a listener relay and a MediaConvertActivity when used
-     * for progress; the wrong type throws ClassCastException.
+     * controller must be a MediaConvertActivity; the wrong type throws ClassCastException.
      */
     public final Object controller;
 
