@@ -72,6 +72,16 @@ public class AppStartTest {
         assertEquals(32, image.getChildCount() + media.getChildCount());
     }
 
+    @Test
+    public void decliningConsentClosesTheApp() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_consent_decline).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(splash.isFinishing());
+        assertFalse(AnalyticsConsentManager.hasConsent(splash));
+        assertEquals(null, shadowOf(splash).getNextStartedActivity());
+    }
+
     /** Draws a view at its laid-out size (or the screen's) into target/screens/NAME. */
     static void save(View view, String name) throws Exception {
         int width = view.getWidth() > 0 ? view.getWidth()
