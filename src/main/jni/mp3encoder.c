@@ -15,7 +15,6 @@ JNIEXPORT jlong JNICALL FN(nativeOpen)(JNIEnv *env, jclass cls, jint sampleRate,
     lame_set_brate(gf, kbps);
     lame_set_quality(gf, quality);
     lame_set_mode(gf, channels == 1 ? MONO : JOINT_STEREO);
-    lame_set_bWriteVbrTag(gf, 1);
     if (lame_init_params(gf) < 0) {
         lame_close(gf);
         return 0;

@@ -7,23 +7,15 @@ import androidx.media3.common.Effect;
 public final class Presentation implements Effect {
     public static final int LAYOUT_SCALE_TO_FIT = 0;
 
-    /** -1 when not set. */
-    final int width;
-    final int height;
-    final int layout;
-
-    private Presentation(int width, int height, int layout) {
-        this.width = width;
-        this.height = height;
-        this.layout = layout;
+    private Presentation() {
     }
 
     /** Scales so the shorter side is {@code shortSide} pixels, keeping the aspect ratio. */
     public static Presentation createForShortSide(int shortSide) {
-        return new Presentation(-1, shortSide, LAYOUT_SCALE_TO_FIT);
+        return new Presentation();
     }
 
     public static Presentation createForWidthAndHeight(int width, int height, int layout) {
-        return new Presentation(width, height, layout);
+        return new Presentation();
     }
 }

@@ -7,16 +7,13 @@ import java.util.List;
 
 public final class Composition {
     final List<EditedMediaItemSequence> sequences;
-    final boolean transmuxVideo;
 
-    private Composition(List<EditedMediaItemSequence> sequences, boolean transmuxVideo) {
+    private Composition(List<EditedMediaItemSequence> sequences) {
         this.sequences = sequences;
-        this.transmuxVideo = transmuxVideo;
     }
 
     public static final class Builder {
         private final List<EditedMediaItemSequence> sequences = new ArrayList<>();
-        private boolean transmuxVideo;
 
         public Builder(EditedMediaItemSequence sequence, EditedMediaItemSequence... sequences) {
             this.sequences.add(sequence);
@@ -31,12 +28,11 @@ public final class Composition {
 
         /** The stand-in always copies the samples as they are. */
         public Builder setTransmuxVideo(boolean transmuxVideo) {
-            this.transmuxVideo = transmuxVideo;
             return this;
         }
 
         public Composition build() {
-            return new Composition(new ArrayList<>(sequences), transmuxVideo);
+            return new Composition(new ArrayList<>(sequences));
         }
     }
 }

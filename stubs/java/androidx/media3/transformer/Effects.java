@@ -8,11 +8,6 @@ import androidx.media3.common.audio.AudioProcessor;
 import java.util.List;
 
 public final class Effects {
-    final List<AudioProcessor> audioProcessors;
-    final List<Effect> videoEffects;
-
     public Effects(List<AudioProcessor> audioProcessors, List<Effect> videoEffects) {
-        this.audioProcessors = audioProcessors;
-        this.videoEffects = videoEffects;
     }
 }

@@ -39,8 +39,6 @@ public final class Transformer {
 
         public Builder(Context context) {
             this.context = context.getApplicationContext();
-            Looper current = Looper.myLooper();
-            this.looper = current != null ? current : Looper.getMainLooper();
         }
 
         public Builder setLooper(Looper looper) {

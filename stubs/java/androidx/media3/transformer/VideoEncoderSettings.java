@@ -1,25 +1,19 @@
 // Stand-in for media3-transformer (androidx.media3.transformer), which is not served: only the
-// members the app calls. The stand-in does not re-encode, so the bitrate is only kept.
+// members the app calls. The stand-in does not re-encode, so the bitrate is not used.
 package androidx.media3.transformer;
 
 public final class VideoEncoderSettings {
-    /** Bits per second. */
-    final int bitrate;
-
-    private VideoEncoderSettings(int bitrate) {
-        this.bitrate = bitrate;
+    private VideoEncoderSettings() {
     }
 
     public static final class Builder {
-        private int bitrate = -1;
-
+        /** Bits per second. */
         public Builder setBitrate(int bitrate) {
-            this.bitrate = bitrate;
             return this;
         }
 
         public VideoEncoderSettings build() {
-            return new VideoEncoderSettings(bitrate);
+            return new VideoEncoderSettings();
         }
     }
 }

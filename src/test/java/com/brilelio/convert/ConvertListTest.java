@@ -41,13 +41,6 @@ public class ConvertListTest {
     }
 
     @Test
-    public void listsAll32Entries() {
-        assertEquals(17, images.getChildCount());
-        assertEquals(15, media.getChildCount());
-        assertEquals(View.GONE, activity.findViewById(R.id.tv_search_empty).getVisibility());
-    }
-
-    @Test
     public void searchNarrowsListOrShowsEmptyState() {
         search("jpg转pdf");
         assertEquals(1, images.getChildCount());

@@ -1894,7 +1894,6 @@ public class MediaConvertActivity extends ActivityHost {
             postProgress((float) i / uris.size(), "\u6b63\u5728\u538b\u7f29");
             Bitmap bitmap = null;
             try {
-                long before = sizeOf(uris.get(i));
                 bitmap = ConvertEngine.decodeImage(this, uris.get(i));
                 // maxEdge 0 is the original-size choice and skips scaling.
                 if (maxEdge > 0) {
@@ -1905,8 +1904,7 @@ public class MediaConvertActivity extends ActivityHost {
                 String outName = baseName(names.get(i)) + "_\u538b\u7f29_" + stamp
                         + (uris.size() > 1 ? "_" + (i + 1) : "") + "." + ext;
                 sizeAfter += saveBitmapCounted(bitmap, outName, ext, quality);
-                // Counted only once the image is saved, so a failed image leaves both totals alone.
-                sizeBefore += before;
+                sizeBefore += sizeOf(uris.get(i));
                 done++;
             } catch (Exception | OutOfMemoryError e) {
                 failed++;

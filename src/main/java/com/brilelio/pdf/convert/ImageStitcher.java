@@ -46,22 +46,14 @@ public final class ImageStitcher {
             if (m[0] <= 0 || m[1] <= 0) throw new IOException("无法读取图片尺寸");
             // measureImage ignores EXIF but decodeImage draws the rotated bitmap, so orientations
             // 5-8 (a quarter turn) swap width and height here.
-            int orientation = exifOrientation(context, uris.get(pi));
-            if (orientation >= 5 && orientation <= 8) m = new int[]{m[1], m[0]};
+            try (InputStream in = context.getContentResolver().openInputStream(uris.get(pi))) {
+                int orientation = new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                if (orientation >= 5 && orientation <= 8) m = new int[]{m[1], m[0]};
+            } catch (Exception ignored) {
+            }
             np.add(m);
         }
         return np;
-    }
-
-    // EXIF 方向；读取失败按 1（正常）处理，与 decodeImage 一致。
-    private static int exifOrientation(Context context, Uri uri) {
-        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-            if (in == null) return ExifInterface.ORIENTATION_NORMAL;
-            return new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION,
-                    ExifInterface.ORIENTATION_NORMAL);
-        } catch (Exception e) {
-            return ExifInterface.ORIENTATION_NORMAL;
-        }
     }
 
     // 等比缩放后（非裁剪）在拼接轴上的长度。

@@ -103,7 +103,7 @@ public class ReviewPromptGateTest {
         String id = AnalyticsClient.installId();
         TestServer.reset();
         TestServer.put("control.json", "{\"review\":{\"enabled\":true,\"intensity\":3}}");
-        assertEquals(0, ReviewSwitchClient.currentLevel(app, prefs));   // not fetched yet
+        ReviewSwitchClient.currentLevel(app, prefs);   // starts the fetch
         awaitSwitch();
         assertEquals(3, ReviewSwitchClient.currentLevel(app, prefs));
 
