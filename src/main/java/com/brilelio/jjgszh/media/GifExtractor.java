@@ -24,7 +24,7 @@ public final class GifExtractor {
     /** 最多导出的帧数。 */
     private static final int MAX_FRAMES = 500;
 
-    /** GIF 帧间隔以 1/100 秒计，未写明或小于此值时按此值处理。 */
+    /** GIF 帧间隔以 1/100 秒计，未写明时按此值处理；Movie 给不出总时长时，小于此值的也按此值处理。 */
     private static final int DEFAULT_DELAY_CS = 10;
 
     public interface Progress {
@@ -80,9 +80,11 @@ public final class GifExtractor {
             if (progress != null) {
                 progress.onProgress(i, total);
             }
-            // Delays below 10 cs, including a 0 (unset) delay, are raised to 10 before converting
-            // to ms, e.g. 2 cs becomes 100 ms.
-            int delayMs = Math.max(DEFAULT_DELAY_CS, delaysCs.get(i)) * 10;
+            // Movie's timeline counts the stored delays. Only when its duration is 0 (unknown) are
+            // delays below 10 cs, a 0 (unset) delay included, raised to 10, e.g. 2 cs to 100 ms.
+            int delayCs = durationMs > 0 ? delaysCs.get(i)
+                    : Math.max(DEFAULT_DELAY_CS, delaysCs.get(i));
+            int delayMs = delayCs * 10;
             // 时间戳取本帧的中段，避免刚好落在帧切换的边界上
             int atMs = offsetMs + delayMs / 2;
             offsetMs += delayMs;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +27,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.brilelio.convert.R;
+import com.brilelio.jjgszh.media.gif.ColorQuantizer;
+import com.brilelio.jjgszh.media.gif.GifEncoder;
 import com.brilelio.pdf.convert.DownloadsUris;
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
@@ -127,6 +130,15 @@ public class MediaConvertModesTest {
                 .putParcelableArrayListExtra("shared_input_uris", new ArrayList<>(Arrays.asList(inputs)))
                 .putStringArrayListExtra("shared_input_names", names);
         activity = Robolectric.buildActivity(MediaConvertActivity.class, intent).setup().get();
+    }
+
+    /** Opens the mode with nothing selected and picks {@code input} in the system picker. */
+    private void pick(String mode, Uri input) {
+        activity = Robolectric.buildActivity(MediaConvertActivity.class,
+                MediaConvertActivity.createIntent(ctx, mode)).setup().get();
+        activity.findViewById(R.id.btn_media_pick).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(input));
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -427,6 +439,40 @@ public class MediaConvertModesTest {
         assertEquals(320, (gif[6] & 0xff) | (gif[7] & 0xff) << 8);
         assertEquals(160, (gif[8] & 0xff) | (gif[9] & 0xff) << 8);
         assertArrayEquals(new int[]{3, 20}, gifBlocks(gif)); // 3 frames, 0.2 s each
+    }
+
+    @Test
+    public void gif2img() throws Exception {
+        // Three 8x8 frames of 4 cs each, one colour a frame, written by the app's own encoder.
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE};
+        byte[] table = new byte[4 * 3];
+        for (int i = 0; i < colors.length; i++) {
+            table[3 * i] = (byte) Color.red(colors[i]);
+            table[3 * i + 1] = (byte) Color.green(colors[i]);
+            table[3 * i + 2] = (byte) Color.blue(colors[i]);
+        }
+        ByteArrayOutputStream gif = new ByteArrayOutputStream();
+        try (GifEncoder encoder = new GifEncoder(gif, 8, 8, new ColorQuantizer.Palette(table, 4, null), 0)) {
+            for (int i = 0; i < colors.length; i++) {
+                byte[] frame = new byte[64];
+                Arrays.fill(frame, (byte) i);
+                encoder.addFrame(frame, 40);
+            }
+        }
+        pick(MediaConvertActivity.MODE_GIF_TO_IMAGES, file("anim.gif", gif.toByteArray()));
+        String result = convert();
+        assertTrue(result, result.startsWith("转换完成\n成功导出 3 帧"));
+        Map<String, byte[]> files = saved(IMAGES);
+        assertEquals(3, files.size());
+        int i = 0;
+        for (Map.Entry<String, byte[]> saved : files.entrySet()) {
+            assertTrue(saved.getKey(), saved.getKey().matches("anim_\\d+_\\d+_" + (i + 1) + "\\.png"));
+            assertEquals(colors[i++], decode(saved.getValue()).getPixel(4, 4));
+        }
+
+        pick(MediaConvertActivity.MODE_GIF_TO_IMAGES, file("fake.gif", "PNG?".getBytes("US-ASCII")));
+        result = convert();
+        assertTrue(result, result.startsWith("转换未完成") && result.contains("不是有效的 GIF 文件"));
     }
 
     /** Walks the GIF blocks: {image descriptors, delay of the last graphic control block}. */
