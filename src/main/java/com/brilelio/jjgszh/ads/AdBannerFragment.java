@@ -303,7 +303,10 @@ public final class AdBannerFragment extends Fragment {
             && AnalyticsConsentManager.hasConsent(requireContext());
     }
 
-    public static void reloadAd(AdBannerFragment fragment) { fragment.cancel(); fragment.loadIfNeeded(); }
+    public static void reloadAd(AdBannerFragment fragment) {
+        fragment.cancel();
+        fragment.loadIfNeeded();
+    }
 
     public void loadIfNeeded() {
         if (AdChannelPolicy.aggregationBlocked() || session != null || dismissed || !foreground()) {

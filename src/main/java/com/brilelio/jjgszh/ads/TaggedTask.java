@@ -19,7 +19,7 @@ public final class TaggedTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0 -> AdBannerFragment.reloadAd((AdBannerFragment) target);
-            case 1 -> HistoryActivity.retryReload((HistoryActivity) target);
+            case 1 -> HistoryActivity.loadOrShowError((HistoryActivity) target);
         }
     }
 }

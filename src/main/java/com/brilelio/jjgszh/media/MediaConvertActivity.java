@@ -2324,84 +2324,84 @@ public class MediaConvertActivity extends ActivityHost {
     /**
      * Static forwarders for the relay and listener classes outside this class.
      */
-    public static void onSourcePicked(MediaConvertActivity a, Uri uri) {
-        a.onSinglePicked(uri);
+    public static void onSourcePicked(MediaConvertActivity activity, Uri uri) {
+        activity.onSinglePicked(uri);
     }
 
-    public static void onPickMediaClicked(MediaConvertActivity a, View view) {
-        a.pickFile();
+    public static void onPickMediaClicked(MediaConvertActivity activity, View view) {
+        activity.pickFile();
     }
 
-    public static void onConvertClicked(MediaConvertActivity a, View view) {
-        a.onConvertClicked();
+    public static void onConvertClicked(MediaConvertActivity activity, View view) {
+        activity.onConvertClicked();
     }
 
-    public static void onActionClick(MediaConvertActivity a, View view) {
-        a.finish();
+    public static void onActionClick(MediaConvertActivity activity, View view) {
+        activity.finish();
     }
 
-    public static void onPdfProgress(MediaConvertActivity a, float progress) {
-        a.postProgress(progress * 0.55f + 0.4f, "\u6b63\u5728\u6392\u7248");
+    public static void onPdfProgress(MediaConvertActivity activity, float progress) {
+        activity.postProgress(progress * 0.55f + 0.4f, "\u6b63\u5728\u6392\u7248");
     }
 
-    public static void onPdfToolkitProgress(MediaConvertActivity a, int merged, int total) {
-        a.postProgress((float) merged / total, "\u6b63\u5728\u5408\u5e76");
+    public static void onPdfToolkitProgress(MediaConvertActivity activity, int merged, int total) {
+        activity.postProgress((float) merged / total, "\u6b63\u5728\u5408\u5e76");
     }
 
-    public static void onPdfCallbackProgress(MediaConvertActivity a, int range, int total) {
-        a.postProgress((float) range / total, "\u6b63\u5728\u63d0\u53d6");
+    public static void onPdfCallbackProgress(MediaConvertActivity activity, int range, int total) {
+        activity.postProgress((float) range / total, "\u6b63\u5728\u63d0\u53d6");
     }
 
-    public static void onPdfProgress(MediaConvertActivity a, int done, int total) {
-        a.postProgress((float) done / total, "\u6b63\u5728\u538b\u7f29");
+    public static void onPdfProgress(MediaConvertActivity activity, int done, int total) {
+        activity.postProgress((float) done / total, "\u6b63\u5728\u538b\u7f29");
     }
 
-    public static void onFrameExportProgress(MediaConvertActivity a, float progress) {
-        a.postProgress(progress, "\u6b63\u5728\u62bd\u5e27");
+    public static void onFrameExportProgress(MediaConvertActivity activity, float progress) {
+        activity.postProgress(progress, "\u6b63\u5728\u62bd\u5e27");
     }
 
-    public static void onGifExtractProgress(MediaConvertActivity a, int exported, int total) {
-        a.postProgress((float) exported / total, "\u6b63\u5728\u5bfc\u51fa");
+    public static void onGifExtractProgress(MediaConvertActivity activity, int exported, int total) {
+        activity.postProgress((float) exported / total, "\u6b63\u5728\u5bfc\u51fa");
     }
 
-    public static void onMergeProgress(MediaConvertActivity a, int done, int count, float clipProgress) {
-        a.postProgress((done + clipProgress) / count, "\u6b63\u5728\u5408\u5e76");
+    public static void onMergeProgress(MediaConvertActivity activity, int done, int count, float clipProgress) {
+        activity.postProgress((done + clipProgress) / count, "\u6b63\u5728\u5408\u5e76");
     }
 
-    public static void onConvertProgress(MediaConvertActivity a, float progress) {
-        a.postProgress(progress, "\u6b63\u5728\u8f6c\u6362");
+    public static void onConvertProgress(MediaConvertActivity activity, float progress) {
+        activity.postProgress(progress, "\u6b63\u5728\u8f6c\u6362");
     }
 
-    public static void onVideoToGifProgress(MediaConvertActivity a, float progress) {
-        a.postProgress(progress, "\u6b63\u5728\u751f\u6210 GIF");
+    public static void onVideoToGifProgress(MediaConvertActivity activity, float progress) {
+        activity.postProgress(progress, "\u6b63\u5728\u751f\u6210 GIF");
     }
 
-    public static void onAudioTrimProgress(MediaConvertActivity a, float progress) {
-        a.postProgress(progress, "\u6b63\u5728\u88c1\u526a");
+    public static void onAudioTrimProgress(MediaConvertActivity activity, float progress) {
+        activity.postProgress(progress, "\u6b63\u5728\u88c1\u526a");
     }
 
-    public static void onMediaTrimProgress(MediaConvertActivity a, float progress) {
-        a.postProgress(progress, "\u6b63\u5728\u5904\u7406");
+    public static void onMediaTrimProgress(MediaConvertActivity activity, float progress) {
+        activity.postProgress(progress, "\u6b63\u5728\u5904\u7406");
     }
 
-    public static void onSubtitleExtractProgress(MediaConvertActivity a, float progress) {
-        a.postProgress(progress, "\u6b63\u5728\u63d0\u53d6\u5b57\u5e55");
+    public static void onSubtitleExtractProgress(MediaConvertActivity activity, float progress) {
+        activity.postProgress(progress, "\u6b63\u5728\u63d0\u53d6\u5b57\u5e55");
     }
 
-    public static void onVideoMergeProgress(MediaConvertActivity a, float progress) {
-        a.postProgress(progress, "\u6b63\u5728\u5408\u5e76");
+    public static void onVideoMergeProgress(MediaConvertActivity activity, float progress) {
+        activity.postProgress(progress, "\u6b63\u5728\u5408\u5e76");
     }
 
-    public static void onLongImageProgress(MediaConvertActivity a, int done, int total) {
-        a.postProgress((float) done / total, "\u6b63\u5728\u6e32\u67d3");
+    public static void onLongImageProgress(MediaConvertActivity activity, int done, int total) {
+        activity.postProgress((float) done / total, "\u6b63\u5728\u6e32\u67d3");
     }
 
-    public static void onTranscodeProgress(MediaConvertActivity a, float progress) {
-        a.postProgress(progress, "\u6b63\u5728\u538b\u7f29");
+    public static void onTranscodeProgress(MediaConvertActivity activity, float progress) {
+        activity.postProgress(progress, "\u6b63\u5728\u538b\u7f29");
     }
 
-    public static void postGifProgress(MediaConvertActivity a, float progress) {
-        a.postProgress(progress, "\u6b63\u5728\u5408\u6210\u52a8\u56fe");
+    public static void postGifProgress(MediaConvertActivity activity, float progress) {
+        activity.postProgress(progress, "\u6b63\u5728\u5408\u6210\u52a8\u56fe");
     }
 
     /**

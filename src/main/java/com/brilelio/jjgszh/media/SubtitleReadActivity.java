@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -33,10 +34,12 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import base.ActivityHost;
+
 /**
  * 字幕阅读器：选择一个字幕/歌词文件，本地解析并逐条展示（起止时间 + 文本）。
  */
-public class SubtitleReadActivity extends base.ActivityHost {
+public class SubtitleReadActivity extends ActivityHost {
 
     private static final String STATE_URI = "uri";
     private static final String STATE_NAME = "name";
@@ -72,7 +75,7 @@ public class SubtitleReadActivity extends base.ActivityHost {
         rvCues.setLayoutManager(new LinearLayoutManager(this));
         rvCues.setAdapter(adapter);
 
-        pickLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.OpenDocument(), new UriResultHandler(
+        pickLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocument(), new UriResultHandler(
             SubtitleReadActivity.this));
         findViewById(R.id.btn_subread_back).setOnClickListener(new ErrorSubtitleClickListener(
             SubtitleReadActivity.this, 2));

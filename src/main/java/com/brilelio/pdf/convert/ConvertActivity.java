@@ -754,27 +754,54 @@ public class ConvertActivity extends ActivityHost {
                 .putExtra(EXTRA_MODE, mode);
     }
 
-    public static void notifyImageConvertDone(ConvertActivity a, List<Uri> l) { a.updateProgress(l.size(), l.size()); }
+    /**
+     * Static forwarders for the relay and listener classes outside this class.
+     */
+    public static void notifyImageConvertDone(ConvertActivity activity, List<Uri> uris) {
+        activity.updateProgress(uris.size(), uris.size());
+    }
 
-    public static void notifyImagesToPdfDone(ConvertActivity a, List<Uri> l) { a.updateProgress(l.size(), l.size()); }
+    public static void notifyImagesToPdfDone(ConvertActivity activity, List<Uri> uris) {
+        activity.updateProgress(uris.size(), uris.size());
+    }
 
-    public static void postImagesPdfProgress(ConvertActivity a, int done, int total) { a.runOnUiThread(() -> a.updateProgress(done, total)); }
+    public static void postImagesPdfProgress(ConvertActivity activity, int done, int total) {
+        activity.runOnUiThread(() -> activity.updateProgress(done, total));
+    }
 
-    public static void postPdfProgress(ConvertActivity a, int done, int total) { a.runOnUiThread(() -> a.updateProgress(done, total)); }
+    public static void postPdfProgress(ConvertActivity activity, int done, int total) {
+        activity.runOnUiThread(() -> activity.updateProgress(done, total));
+    }
 
-    public static void onConvertResult(ConvertActivity a, String text) { a.onConvertFinished(text); }
+    public static void onConvertResult(ConvertActivity activity, String text) {
+        activity.onConvertFinished(text);
+    }
 
-    public static void onFilesPicked(ConvertActivity a, List<Uri> uris) { a.onFilesPicked(uris); }
+    public static void onFilesPicked(ConvertActivity activity, List<Uri> uris) {
+        activity.onFilesPicked(uris);
+    }
 
-    public static void onSinglePicked(ConvertActivity a, Uri uri) { a.onSinglePicked(uri); }
+    public static void onSinglePicked(ConvertActivity activity, Uri uri) {
+        activity.onSinglePicked(uri);
+    }
 
-    public static void onWritePermissionResult(ConvertActivity a, Boolean granted) { a.onWritePermissionResult(granted); }
+    public static void onWritePermissionResult(ConvertActivity activity, Boolean granted) {
+        activity.onWritePermissionResult(granted);
+    }
 
-    public static void onPickClicked(ConvertActivity a, View v) { a.pickFiles(); }
+    public static void onPickClicked(ConvertActivity activity, View view) {
+        activity.pickFiles();
+    }
 
-    public static void onClearClicked(ConvertActivity a, View v) { a.clearSelection(); }
+    public static void onClearClicked(ConvertActivity activity, View view) {
+        activity.clearSelection();
+    }
 
-    public static void onFirstOutputClicked(ConvertActivity a, View v) { a.openViewer(0); }
+    public static void onFirstOutputClicked(ConvertActivity activity, View view) {
+        activity.openViewer(0);
+    }
 
-    public static void onResultCardClicked(ConvertActivity a, View v) { a.openViewer(0); }
+    public static void onResultCardClicked(ConvertActivity activity, View view) {
+        activity.openViewer(0);
+    }
 }

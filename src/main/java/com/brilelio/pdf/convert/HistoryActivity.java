@@ -73,13 +73,15 @@ public class HistoryActivity extends ActivityHost {
         findViewById(R.id.pb_files).setVisibility(View.VISIBLE);
         // Any failure goes to showError, which also hides the progress bar so it does not spin
         // forever.
-        worker.execute(() -> {
-            try {
-                load();
-            } catch (Exception error) {
-                showError("暂时无法读取转换记录");
-            }
-        });
+        worker.execute(this::loadOrShowError);
+    }
+
+    private void loadOrShowError() {
+        try {
+            load();
+        } catch (Exception error) {
+            showError("暂时无法读取转换记录");
+        }
     }
 
     private void load() {
@@ -194,11 +196,13 @@ public class HistoryActivity extends ActivityHost {
     }
 
     private void showError(String message) {
-        runOnUiThread(() -> {
-            if (isFinishing() || isDestroyed()) return;
-            findViewById(R.id.pb_files).setVisibility(View.GONE);
-            Toast.makeText(HistoryActivity.this, message, Toast.LENGTH_LONG).show();
-        });
+        runOnUiThread(() -> showErrorToast(message));
+    }
+
+    private void showErrorToast(String message) {
+        if (isFinishing() || isDestroyed()) return;
+        findViewById(R.id.pb_files).setVisibility(View.GONE);
+        Toast.makeText(HistoryActivity.this, message, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -222,18 +226,12 @@ public class HistoryActivity extends ActivityHost {
 
     /** The main-thread block that showError posts. */
     public static void showErrorToast(HistoryActivity activity, String message) {
-        if (activity.isFinishing() || activity.isDestroyed()) return;
-        activity.findViewById(R.id.pb_files).setVisibility(View.GONE);
-        Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+        activity.showErrorToast(message);
     }
 
     /** The worker block that reload queues. */
-    public static void retryReload(HistoryActivity activity) {
-        try {
-            activity.load();
-        } catch (Exception error) {
-            activity.showError("暂时无法读取转换记录");
-        }
+    public static void loadOrShowError(HistoryActivity activity) {
+        activity.loadOrShowError();
     }
 
     public final class HistoryAdapter extends RecyclerView.Adapter<Holder> {

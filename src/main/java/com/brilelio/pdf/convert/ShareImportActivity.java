@@ -113,16 +113,18 @@ public class ShareImportActivity extends ActivityHost {
         dialogView.findViewById(R.id.btn_consent_agreement).setOnClickListener(v -> startActivity(
                 AppPageActivity.createLegalIntent(this, "agreement")));
         dialogView.findViewById(R.id.btn_consent_decline).setOnClickListener(v -> finish());
-        dialogView.findViewById(R.id.btn_consent_accept).setOnClickListener(v -> {
-            AnalyticsConsentManager.grantConsentAndInitialize(this);
-            consentDialog.dismiss();
-            consentDialog = null;
-            load();
-        });
+        dialogView.findViewById(R.id.btn_consent_accept).setOnClickListener(this::acceptConsent);
         consentDialog.show();
         if (consentDialog.getWindow() != null) {
             consentDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
+    }
+
+    private void acceptConsent(View view) {
+        AnalyticsConsentManager.grantConsentAndInitialize(this);
+        consentDialog.dismiss();
+        consentDialog = null;
+        load();
     }
 
     private void load() {
@@ -135,15 +137,17 @@ public class ShareImportActivity extends ActivityHost {
                 .setText("正在导入文件…\n每批最多 50 个文件、总计不超过 1 GB，返回可取消。");
         // The copy runs off the UI thread. OutOfMemoryError is caught as well, so a large import
         // reaches onLoadFailed instead of escaping the worker thread.
-        worker.execute(() -> {
-            try {
-                SharedFiles.Batch result = SharedFiles.copy(this, SharedFiles.incoming(this,
-                        getIntent()), getIntent().getType(), cancelled);
-                runOnUiThread(() -> onBatchLoaded(result));
-            } catch (Exception | OutOfMemoryError e) {
-                runOnUiThread(() -> onLoadFailed(e));
-            }
-        });
+        worker.execute(this::copySharedFiles);
+    }
+
+    private void copySharedFiles() {
+        try {
+            SharedFiles.Batch result = SharedFiles.copy(this, SharedFiles.incoming(this,
+                    getIntent()), getIntent().getType(), cancelled);
+            runOnUiThread(() -> onBatchLoaded(result));
+        } catch (Exception | OutOfMemoryError e) {
+            runOnUiThread(() -> onLoadFailed(e));
+        }
     }
 
     private void onBatchLoaded(SharedFiles.Batch result) {
@@ -236,21 +240,12 @@ public class ShareImportActivity extends ActivityHost {
 
     /** The accept button's block in requestConsent. */
     public static void onConsentAccepted(ShareImportActivity activity, View view) {
-        AnalyticsConsentManager.grantConsentAndInitialize(activity);
-        activity.consentDialog.dismiss();
-        activity.consentDialog = null;
-        activity.load();
+        activity.acceptConsent(view);
     }
 
     /** The worker block that load queues. */
     public static void onLoadWork(ShareImportActivity activity) {
-        try {
-            SharedFiles.Batch result = SharedFiles.copy(activity, SharedFiles.incoming(activity,
-                    activity.getIntent()), activity.getIntent().getType(), activity.cancelled);
-            activity.runOnUiThread(() -> activity.onBatchLoaded(result));
-        } catch (Exception | OutOfMemoryError e) {
-            activity.runOnUiThread(() -> activity.onLoadFailed(e));
-        }
+        activity.copySharedFiles();
     }
 
     public static void onBatchLoaded(ShareImportActivity activity, SharedFiles.Batch result) {

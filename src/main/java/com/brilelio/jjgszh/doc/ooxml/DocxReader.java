@@ -25,7 +25,9 @@ public final class DocxReader {
     private DocxReader() {
     }
 
-    public static boolean isDocumentPart(String p){return DOCUMENT_PART.equals(p);}
+    public static boolean isDocumentPart(String path) {
+        return DOCUMENT_PART.equals(path);
+    }
 
     /**
      * 是否为 .docx：以正文部件为准，不仅看扩展名。

@@ -26,7 +26,9 @@ public final class PptxReader {
     private PptxReader() {
     }
 
-    public static boolean isSlidePart(String path){return OoxmlZip.isXmlUnder(path, SLIDE_DIR);}
+    public static boolean isSlidePart(String path) {
+        return OoxmlZip.isXmlUnder(path, SLIDE_DIR);
+    }
 
     /**
      * 从 .pptx 字节流读取所有幻灯片的文本。

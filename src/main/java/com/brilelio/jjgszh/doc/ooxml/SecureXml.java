@@ -32,7 +32,9 @@ final class SecureXml {
     private SecureXml() {
     }
 
-    static InputSource rejectExternalEntity(String publicId, String systemId) throws SAXException { throw new SAXException("禁止读取外部 XML 实体"); }
+    static InputSource rejectExternalEntity(String publicId, String systemId) throws SAXException {
+        throw new SAXException("禁止读取外部 XML 实体");
+    }
 
     /**
      * This is a bytewise scan with ASCII case folding on both sides, so "<!doctype" also matches.

@@ -31,7 +31,9 @@ public final class SubtitleParser {
     /** LRC 最后一行没有下一行可接，默认显示这么久。 */
     private static final long LRC_TAIL_DURATION_US = 5_000_000L;
 
-    static int compareTimes(long[] a, long[] b){return Long.compare(a[0], b[0]);}
+    static int compareTimes(long[] a, long[] b) {
+        return Long.compare(a[0], b[0]);
+    }
 
     /**
      * Detection order matters: ASS markers win, then LRC, then SRT/VTT. Text with no matching time
