@@ -20,7 +20,7 @@ import org.junit.Test;
 public class AudioWritersTest {
 
     /** Interleaved 16-bit little-endian sine, 440 Hz. */
-    private static byte[] sine(int rate, int channels, int frames) {
+    static byte[] sine(int rate, int channels, int frames) {
         ByteBuffer b = ByteBuffer.allocate(frames * channels * 2).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i < frames; i++) {
             short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate));
@@ -112,31 +112,6 @@ public class AudioWritersTest {
         expected.write(new byte[]{(byte) 0x81, 0, 0, 0});
         expected.write(frames);
         assertArrayEquals(expected.toByteArray(), out.toByteArray());
-    }
-
-    @Test
-    public void mp3WriterWritesParsableFrames() throws Exception {
-        File f = File.createTempFile("aud", ".mp3");
-        writeInChunks(new Mp3Writer(f, 44100, 2, 128), sine(44100, 2, 44100), 1001);
-
-        byte[] mp3 = Files.readAllBytes(f.toPath());
-        int[] kbps = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
-        int pos = 0;
-        int count = 0;
-        while (pos < mp3.length) {
-            assertEquals(0xFF, mp3[pos] & 0xff);
-            assertEquals(0xFA, mp3[pos + 1] & 0xfe);          // sync, MPEG-1 Layer III
-            assertEquals(128, kbps[(mp3[pos + 2] & 0xff) >> 4]);
-            assertEquals(0, (mp3[pos + 2] >> 2) & 3);         // 44100 Hz
-            pos += 144 * 128000 / 44100 + ((mp3[pos + 2] >> 1) & 1);
-            count++;
-        }
-        assertEquals(mp3.length, pos);
-        // 1 s is 38.3 frames of 1152 samples, plus the info frame and the encoder's delay and padding.
-        assertTrue("frames: " + count, count >= 39 && count <= 44);
-        // The LAME info tag went into the first frame (after the 4-byte header and 32 bytes of side info).
-        assertEquals("Info", new String(mp3, 36, 4, StandardCharsets.US_ASCII));
-        f.delete();
     }
 
     @Test

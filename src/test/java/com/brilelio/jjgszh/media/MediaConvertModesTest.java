@@ -16,6 +16,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ExifInterface;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -25,6 +27,9 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.media3.effect.Presentation;
+import androidx.media3.transformer.VideoEncoderSettings;
 
 import com.brilelio.convert.R;
 import com.brilelio.jjgszh.media.gif.ColorQuantizer;
@@ -44,6 +49,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -56,17 +64,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The PDF and image modes run from {@code MediaConvertActivity.createIntent(ctx, mode)} with the
- * inputs handed over as a share does, options chosen on screen, Convert pressed, and the saved
- * files read back from the MediaStore collections they went to.
+ * The PDF, image, audio and video modes run from {@code MediaConvertActivity.createIntent(ctx, mode)}
+ * with the inputs handed over as a share does, options chosen on screen, Convert pressed, and the
+ * saved files read back from the MediaStore collections they went to. For the media modes the test
+ * gives Robolectric's extractor fake the files' tracks and its codec fake pass-through decoders, as a
+ * device gives its codecs (its muxer fake writes the raw samples).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaConvertModesTest {
     private static final Uri IMAGES = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+    private static final Uri AUDIO = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+    private static final Uri VIDEOS = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
 
     private Context ctx;
     private MediaConvertActivity activity;
@@ -181,6 +202,13 @@ public class MediaConvertModesTest {
         find(activity.findViewById(R.id.ll_media_options), EditText.class, null).setText(text);
     }
 
+    /** Sets the range bars (per mille of the total the probe read) once they are enabled. */
+    private void range(int start, int end) throws InterruptedException {
+        waitFor(() -> activity.findViewById(R.id.sb_range_start).isEnabled());
+        ((SeekBar) activity.findViewById(R.id.sb_range_start)).setProgress(start);
+        ((SeekBar) activity.findViewById(R.id.sb_range_end)).setProgress(end);
+    }
+
     /** Waits for the probe, presses Convert and returns the result text once the job ended. */
     private String convert() throws InterruptedException {
         View button = activity.findViewById(R.id.btn_media_convert);
@@ -257,10 +285,8 @@ public class MediaConvertModesTest {
     @Test
     public void pdfextract() throws Exception {
         open(MediaConvertActivity.MODE_PDF_EXTRACT, pdf("five.pdf", 101, 102, 103, 104, 105));
-        waitFor(() -> activity.findViewById(R.id.sb_range_start).isEnabled());
         // Per-mille bars over 5 pages: 200 → page 2, 600 → page 3.
-        ((SeekBar) activity.findViewById(R.id.sb_range_start)).setProgress(200);
-        ((SeekBar) activity.findViewById(R.id.sb_range_end)).setProgress(600);
+        range(200, 600);
         succeeded(convert());
         try (PDDocument doc = PDDocument.load(onlySaved(DownloadsUris.getDownloadsUri()))) {
             assertArrayEquals(new float[]{102, 103}, widths(doc), 0.01f);
@@ -507,5 +533,190 @@ public class MediaConvertModesTest {
             p += (b[p] & 0xff) + 1;
         }
         return p + 1;
+    }
+
+    // ---- audio and video modes ----
+
+    /** A file whose container holds the given tracks (format, then samples), for the extractor fake. */
+    private Uri media(String name, Object... tracks) {
+        Uri uri = Uri.fromFile(new File(ctx.getCacheDir(), name));
+        for (int i = 0; i < tracks.length; i += 2) {
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(ctx, uri, null),
+                    (MediaFormat) tracks[i], (byte[]) tracks[i + 1]);
+        }
+        return uri;
+    }
+
+    /** The decoder a device has for {@code mime}, here handing back the PCM the test stored as samples. */
+    private static void decoder(String mime) {
+        ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
+    }
+
+    /** The data of a WAV file, after checking its rate and channels. */
+    private static byte[] wavData(byte[] wav, int rate, int channels) {
+        ByteBuffer b = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(channels, b.getShort(22));
+        assertEquals(rate, b.getInt(24));
+        return Arrays.copyOfRange(wav, 44, wav.length);
+    }
+
+    private void duration(Uri uri, String ms) {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(ctx, uri),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, ms);
+    }
+
+    private static byte[][] samples(String prefix, int count) {
+        byte[][] samples = new byte[count][];
+        for (int i = 0; i < count; i++) {
+            samples[i] = (prefix + i).getBytes(StandardCharsets.US_ASCII);
+        }
+        return samples;
+    }
+
+    @Test
+    public void video2audio() throws Exception {
+        decoder("audio/mp4a-latm");
+        byte[] pcm = AudioWritersTest.sine(8000, 2, 4000);
+        open(MediaConvertActivity.MODE_VIDEO_TO_AUDIO, media("clip.mp4",
+                MediaFormat.createVideoFormat("video/avc", 64, 32), new byte[100],
+                MediaFormat.createAudioFormat("audio/mp4a-latm", 8000, 2), pcm));
+        choose("WAV");
+        succeeded(convert());
+        assertArrayEquals(pcm, wavData(onlySaved(AUDIO), 8000, 2));
+    }
+
+    @Test
+    public void audioToMp3() throws Exception {
+        decoder("audio/raw");
+        open(MediaConvertActivity.MODE_AUDIO_CONVERT, media("song.wav",
+                MediaFormat.createAudioFormat("audio/raw", 44100, 2), AudioWritersTest.sine(44100, 2, 44100)));
+        choose("MP3");
+        choose("320k");
+        succeeded(convert());
+        byte[] mp3 = onlySaved(AUDIO);
+        int pos = 0;
+        int count = 0;
+        while (pos < mp3.length) {
+            assertEquals(0xFF, mp3[pos] & 0xff);
+            assertEquals(0xFA, mp3[pos + 1] & 0xfe);          // sync, MPEG-1 Layer III
+            assertEquals(0xE0, mp3[pos + 2] & 0xfc);          // 320 kbps, 44100 Hz
+            pos += 144 * 320000 / 44100 + ((mp3[pos + 2] >> 1) & 1);
+            count++;
+        }
+        assertEquals(mp3.length, pos);
+        // 1 s is 38.3 frames of 1152 samples, plus the info frame and the encoder's delay and padding.
+        assertTrue("frames: " + count, count >= 39 && count <= 44);
+        // The LAME info tag went into the first frame (after the 4-byte header and 32 bytes of side info).
+        assertEquals("Info", new String(mp3, 36, 4, StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void audiomerge() throws Exception {
+        decoder("audio/raw");
+        byte[] stereo = AudioWritersTest.sine(8000, 2, 4000);
+        byte[] mono = AudioWritersTest.sine(16000, 1, 8000);
+        open(MediaConvertActivity.MODE_AUDIO_MERGE,
+                media("a.wav", MediaFormat.createAudioFormat("audio/raw", 8000, 2), stereo),
+                media("b.wav", MediaFormat.createAudioFormat("audio/raw", 16000, 1), mono));
+        choose("WAV");
+        succeeded(convert());
+        // The first input sets 8000 Hz stereo: the second keeps every other frame, its channel doubled.
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        expected.write(stereo);
+        for (int i = 0; i < mono.length; i += 4) {
+            expected.write(mono, i, 2);
+            expected.write(mono, i, 2);
+        }
+        assertArrayEquals(expected.toByteArray(), wavData(onlySaved(AUDIO), 8000, 2));
+    }
+
+    @Test
+    public void audiomergeRejectsSingleFile() throws Exception {
+        open(MediaConvertActivity.MODE_AUDIO_MERGE, media("only.wav"));
+        String result = convert();
+        assertTrue(result, result.startsWith("转换未完成"));
+        assertTrue(result, result.contains("至少需要选择两个音频文件"));
+        assertTrue(saved(AUDIO).isEmpty());
+    }
+
+    @Test
+    @Config(shadows = TimedExtractor.class)
+    public void audiotrim() throws Exception {
+        decoder("audio/raw");
+        // 2 s of 8000 Hz mono in samples of 100 ms (800 frames).
+        byte[] pcm = AudioWritersTest.sine(8000, 1, 16000);
+        long[] times = new long[20];
+        byte[][] samples = new byte[20][];
+        for (int i = 0; i < 20; i++) {
+            times[i] = i * 100_000L;
+            samples[i] = Arrays.copyOfRange(pcm, i * 1600, i * 1600 + 1600);
+        }
+        TimedExtractor.tracks.clear();
+        TimedExtractor.add(MediaFormat.createAudioFormat("audio/raw", 8000, 1), times, samples);
+        Uri song = media("song.wav");
+        duration(song, "2000");
+        open(MediaConvertActivity.MODE_AUDIO_TRIM, song);
+        range(260, 610);
+        succeeded(convert());
+        // 0.52 s to 1.22 s: frames 4160 to 9760.
+        assertArrayEquals(Arrays.copyOfRange(pcm, 4160 * 2, 9760 * 2), wavData(onlySaved(AUDIO), 8000, 1));
+    }
+
+    @Test
+    @Config(shadows = TimedExtractor.class)
+    public void videotrim() throws Exception {
+        // 2 s: video every 250 ms with a sync frame each second, audio every 500 ms.
+        TimedExtractor.tracks.clear();
+        TimedExtractor.add(MediaFormat.createVideoFormat("video/avc", 64, 32),
+                new long[]{0, 250_000, 500_000, 750_000, 1_000_000, 1_250_000, 1_500_000, 1_750_000}, 4,
+                samples("V", 8));
+        TimedExtractor.add(MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2),
+                new long[]{0, 500_000, 1_000_000, 1_500_000}, samples("A", 4));
+        Uri clip = media("clip.mp4");
+        duration(clip, "2000");
+        open(MediaConvertActivity.MODE_VIDEO_TRIM, clip);
+        range(600, 800);
+        String result = convert();
+        assertTrue(result, result.contains("实际区间：00:01 起"));
+        // 1.2 s to 1.6 s: from the sync frame at 1 s to the last samples at or before 1.6 s.
+        assertEquals("V4A2V5V6A3", new String(onlySaved(VIDEOS), StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    @Config(shadows = {HandedPresentation.class, HandedEncoderSettings.class})
+    public void compress() throws Exception {
+        open(MediaConvertActivity.MODE_VIDEO_COMPRESS, media("clip.mp4",
+                MediaFormat.createVideoFormat("video/avc", 64, 32), new byte[100]));
+        choose("480P");
+        choose("低");
+        succeeded(convert());
+        assertEquals(480, HandedPresentation.shortSide);
+        assertEquals(1_500_000, HandedEncoderSettings.bitrate);
+    }
+
+    /** Records the short side handed to the Media3 stand-in's Presentation. */
+    @Implements(Presentation.class)
+    public static class HandedPresentation {
+        static int shortSide;
+
+        @Implementation
+        protected static Presentation createForShortSide(int shortSide) {
+            HandedPresentation.shortSide = shortSide;
+            return ReflectionHelpers.callConstructor(Presentation.class);
+        }
+    }
+
+    /** Records the bitrate handed to the Media3 stand-in's encoder settings. */
+    @Implements(VideoEncoderSettings.Builder.class)
+    public static class HandedEncoderSettings {
+        static int bitrate;
+        @RealObject
+        private VideoEncoderSettings.Builder builder;
+
+        @Implementation
+        protected VideoEncoderSettings.Builder setBitrate(int bitrate) {
+            HandedEncoderSettings.bitrate = bitrate;
+            return builder;
+        }
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -14,13 +13,11 @@ import com.brilelio.jjgszh.media.subtitle.Cue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
@@ -33,15 +30,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * Video modes with the frames and samples Robolectric's retriever/extractor fakes are fed by hand
- * (the muxer fake writes the raw samples, so compress and merge go through the Media3 stand-in).
+ * (the muxer fake writes the raw samples, so merge goes through the Media3 stand-in).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -133,16 +128,6 @@ public class VideoModesTest {
     }
 
     @Test
-    public void compressWritesTheOutput() throws Exception {
-        Uri uri = Uri.parse("file:///clip.mp4");
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(ctx, uri, null),
-                MediaFormat.createVideoFormat("video/avc", 64, 32), ascii("FRAMES"));
-        File out = new File(ctx.getCacheDir(), "compress.mp4");
-        VideoTranscoder.transcode(ctx, uri, out, 720, 3_000_000, new AtomicBoolean(), null);
-        assertEquals("FRAMES", new String(Files.readAllBytes(out.toPath()), StandardCharsets.US_ASCII));
-    }
-
-    @Test
     @Config(shadows = TimedExtractor.class)
     public void subextractBuildsCuesAndNamesTracks() throws Exception {
         TimedExtractor.tracks.clear();
@@ -165,68 +150,6 @@ public class VideoModesTest {
         assertEquals("_eng", tracks.get(0).suffix(1, 2));
         assertEquals("_\u8f682", tracks.get(1).suffix(2, 2)); // "und" counts as no language
         assertEquals("", tracks.get(0).suffix(1, 1));
-    }
-
-    /** A MediaExtractor fake with timed samples, one selected track at a time. */
-    @Implements(MediaExtractor.class)
-    public static class TimedExtractor {
-        static final List<Object[]> tracks = new ArrayList<>();
-        private int selected = -1;
-        private int pos;
-
-        static void add(MediaFormat format, long[] times, byte[]... samples) {
-            tracks.add(new Object[]{format, times, samples});
-        }
-
-        @Implementation
-        protected void setDataSource(Context context, Uri uri, Map<String, String> headers) {
-        }
-
-        @Implementation
-        protected int getTrackCount() {
-            return tracks.size();
-        }
-
-        @Implementation
-        protected MediaFormat getTrackFormat(int index) {
-            return (MediaFormat) tracks.get(index)[0];
-        }
-
-        @Implementation
-        protected void selectTrack(int index) {
-            selected = index;
-            pos = 0;
-        }
-
-        @Implementation
-        protected void unselectTrack(int index) {
-            selected = -1;
-        }
-
-        @Implementation
-        protected void seekTo(long timeUs, int mode) {
-            pos = 0;
-        }
-
-        @Implementation
-        protected int readSampleData(ByteBuffer buffer, int offset) {
-            byte[][] samples = (byte[][]) tracks.get(selected)[2];
-            if (pos >= samples.length) return -1;
-            buffer.position(offset);
-            buffer.put(samples[pos]);
-            return samples[pos].length;
-        }
-
-        @Implementation
-        protected long getSampleTime() {
-            return ((long[]) tracks.get(selected)[1])[pos];
-        }
-
-        @Implementation
-        protected boolean advance() {
-            pos++;
-            return true;
-        }
     }
 
     private static byte[] tx3g(String text) {
