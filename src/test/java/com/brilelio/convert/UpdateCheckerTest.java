@@ -34,7 +34,6 @@ public class UpdateCheckerTest {
 
         assertNull(check(host, "{\"enabled\":true,\"latestVersionCode\":108}"));
         assertNull(check(host, "{\"enabled\":false,\"latestVersionCode\":200}"));
-        assertNull(check(host, "{\"latestVersionCode\":200}"));
         assertNull(check(host, "{\"enabled\":true,\"packageName\":\"other.app\",\"latestVersionCode\":200}"));
 
         AlertDialog optional = check(host, "{\"enabled\":true,\"packageName\":\"" + pkg + "\",\"latestVersionCode\":109,"

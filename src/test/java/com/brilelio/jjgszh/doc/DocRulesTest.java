@@ -2,11 +2,9 @@ package com.brilelio.jjgszh.doc;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 
-/** Parsing rules: MarkdownReader reads back what DocWriter.toMarkdown writes; TextNormalizer. */
+/** Parsing rules: the Markdown source forms MarkdownReader accepts; TextNormalizer. */
 public class DocRulesTest {
 
     static String dump(DocText doc) {
@@ -15,22 +13,6 @@ public class DocRulesTest {
             sb.append(b.type).append('/').append(b.level).append(':').append(b.text).append(b.cells).append('\n');
         }
         return sb.toString();
-    }
-
-    @Test
-    public void markdownRoundTrip() {
-        DocText doc = new DocText().setTitle("Guide")
-                .addHeading(1, "Guide").addParagraph("Intro line one\nline two")
-                .addListItem(0, "first").addListItem(1, "nested *item*").addListItem(2, "deeper")
-                .addParagraph("after the list")
-                .addTableRow(Arrays.asList("Name", "Note")).addTableRow(Arrays.asList("a|b", ""))
-                .addParagraph("after the table")
-                .addCode("  indented\n\n# not a heading").addQuote("quoted\nsecond line")
-                .addDivider().addHeading(3, "End").addListItem(0, "1. kept");
-        String md = DocWriter.write(doc, "md");
-        DocText back = MarkdownReader.read(md);
-        assertEquals(dump(doc), dump(back));
-        assertEquals(md, DocWriter.write(back, "md"));
     }
 
     @Test

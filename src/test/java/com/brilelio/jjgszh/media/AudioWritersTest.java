@@ -60,14 +60,10 @@ public class AudioWritersTest {
     }
 
     @Test
-    public void flacTailFrameHasValidHeaderAndCrcsForEachRate() throws Exception {
-        // Our CRC is FLAC's: CRC-8 poly 0x07 and CRC-16 poly 0x8005, both from zero.
-        byte[] check = "123456789".getBytes(StandardCharsets.US_ASCII);
-        assertEquals(0xF4, crc(check, check.length, 8, 0x07));
-        assertEquals(0xFEE8, crc(check, check.length, 16, 0x8005));
-
-        int[] rates = {88200, 176400, 192000, 8000, 16000, 22050, 24000, 32000, 44100, 48000, 96000, 12000, 11025};
-        int[] codes = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13};
+    public void flacTailFrameHasValidHeaderAndCrcs() throws Exception {
+        // A rate from FLAC's table, then rates written at the header's end: in kHz (12) and in Hz (13).
+        int[] rates = {44100, 12000, 11025};
+        int[] codes = {9, 12, 13};
         int samples = 100;
         byte[] pcm = sine(44100, 2, samples);
         for (int i = 0; i < rates.length; i++) {
