@@ -225,6 +225,10 @@ public final class AdBannerFragment extends Fragment {
             if (revoke) {
                 fragment.dismissed = true;
                 fragment.main.removeCallbacks(fragment.refresh);
+            } else if (config == null) {
+                // No config arrived, so configured() posted no refresh: post it here, or this
+                // terminal session would block every later load.
+                fragment.main.postDelayed(fragment.refresh, Ads.configs.validForMillis());
             }
             // Must run before destroy(). Once terminal is set, current() returns null and track()
             // drops the event.

@@ -55,6 +55,8 @@ public final class AnalyticsClient {
     private static Handler graceHandler;
     private static Runnable pendingEndSession;
     private static volatile int deliveredBatches;
+    /** Held by each flush, so a batch is read and marked by one thread before the next reads. */
+    private static final Object FLUSH_LOCK = new Object();
 
     private AnalyticsClient() {
     }
@@ -89,6 +91,8 @@ public final class AnalyticsClient {
         // queues work on the IO thread.
         if (transitionedOff) {
             synchronized (AnalyticsClient.class) {
+                // The session's row is wiped below, so the next enable starts a new session.
+                activeSessionId = null;
                 try {
                     if (store != null) store.clearAll();
                 } catch (Throwable ignored) {}
@@ -230,7 +234,7 @@ public final class AnalyticsClient {
 
     @AnyThread
     public static void stopSession() {
-        endSession();
+        endSession(0L);
     }
 
     @AnyThread
@@ -264,16 +268,18 @@ public final class AnalyticsClient {
         // window.
         lastFlushElapsed = SystemClock.elapsedRealtime();
         // At most five batches are sent per call, each read fresh from the store.
-        for (int i = 0; i < 5; i++) {
-            try {
-                AnalyticsStore.PendingBatch batch = store.readBatch(installation(), deviceDefaults());
-                // A batch is marked uploaded only after a 2xx response, so a failed or empty read
-                // stops the loop and the same events are read again on the next flush.
-                if (batch.isEmpty() || !post(batch.payload.toString())) return;
-                store.markUploaded(batch);
-                if (deliveredBatches < EARLY_BATCHES) deliveredBatches++;
-            } catch (Exception ignored) {
-                return;
+        synchronized (FLUSH_LOCK) {
+            for (int i = 0; i < 5; i++) {
+                try {
+                    AnalyticsStore.PendingBatch batch = store.readBatch(installation(), deviceDefaults());
+                    // A batch is marked uploaded only after a 2xx response, so a failed or empty
+                    // read stops the loop and the same events are read again on the next flush.
+                    if (batch.isEmpty() || !post(batch.payload.toString())) return;
+                    store.markUploaded(batch);
+                    if (deliveredBatches < EARLY_BATCHES) deliveredBatches++;
+                } catch (Exception ignored) {
+                    return;
+                }
             }
         }
     }
@@ -337,17 +343,18 @@ public final class AnalyticsClient {
         pendingEndSession = null;
     }
 
-    private static synchronized void endSession() {
+    private static synchronized void endSession(long graceMs) {
         pendingEndSession = null;
         if (activeSessionId == null) return;
         final String sessionId = activeSessionId;
         final long endedAt = System.currentTimeMillis();
-        // The 30 s taken off the raw duration matches SESSION_GRACE_MS, so 95,400 ms elapsed gives
-        // 95 - 30 = 65 s, and anything under 31 s gives 0. The session id is cleared before the
-        // write is queued, so events tracked after this point carry a null session.
+        // The pending end takes its SESSION_GRACE_MS off the raw duration, so 95,400 ms elapsed
+        // gives 95 - 30 = 65 s, and anything under 31 s gives 0; a direct stopSession takes nothing
+        // off. The session id is cleared before the write is queued, so events tracked after this
+        // point carry a null session.
         long rawDuration = SystemClock.elapsedRealtime() - activeSessionStartedElapsed;
         // Duration in seconds, without the background grace period before the end
-        final long duration = Math.max(0L, rawDuration / 1000 - 30);
+        final long duration = Math.max(0L, (rawDuration - graceMs) / 1000);
         activeSessionId = null;
         IO.execute(() -> {
             try {
@@ -363,7 +370,7 @@ public final class AnalyticsClient {
         // the new one.
         if (graceHandler == null) graceHandler = new Handler(Looper.getMainLooper());
         cancelPendingEndSession();
-        pendingEndSession = AnalyticsClient::endSession;
+        pendingEndSession = () -> endSession(SESSION_GRACE_MS);
         graceHandler.postDelayed(pendingEndSession, SESSION_GRACE_MS);
     }
 

@@ -256,12 +256,14 @@ public final class DocPdfRenderer {
 
         public void drawQuote(String text, TextPaint paint) {
             int startY = y;
+            int startPage = pageNumber;
             drawText(text, paint, INDENT_STEP, 0);
+            // Text that went on to a new page gets its rule there from the top margin.
+            if (pageNumber != startPage) startY = MARGIN;
             Paint rule = new Paint(Paint.ANTI_ALIAS_FLAG);
             rule.setColor(0xFFBBBBBB);
             rule.setStrokeWidth(2f);
-            // Clamped to the bottom margin. If the text moved to a new page, y is above startY and
-            // no rule is drawn.
+            // Clamped to the bottom margin.
             int endY = Math.max(startY, Math.min(y, PAGE_HEIGHT - MARGIN));
             if (endY > startY) canvas.drawLine(MARGIN + 4, startY, MARGIN + 4, endY, rule);
         }

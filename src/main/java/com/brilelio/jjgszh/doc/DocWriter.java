@@ -88,6 +88,8 @@ public final class DocWriter {
                     break;
                 case DocText.PARAGRAPH:
                 default:
+                    // A blank line first ends a table, or GFM reads the paragraph as another row.
+                    if (prevTableRow) out.append('\n');
                     out.append(b.text).append("\n\n");
                     break;
             }

@@ -53,15 +53,24 @@ public final class AacWriter implements PcmWriter {
         format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
         format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, MAX_INPUT_SIZE);
+        MediaCodec codec = null;
         try {
-            this.encoder = MediaCodec.createEncoderByType(MIME_AAC);
-            this.encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-            this.encoder.start();
+            codec = MediaCodec.createEncoderByType(MIME_AAC);
+            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            codec.start();
         } catch (Exception e) {
+            // A codec that was created is released before the error is rethrown.
+            if (codec != null) codec.release();
             // 统一转成可读错误。
             throw new IOException("AAC 编码器初始化失败：" + e.getMessage());
         }
-        this.muxer = new MediaMuxer(out.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        this.encoder = codec;
+        try {
+            this.muxer = new MediaMuxer(out.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        } catch (IOException | RuntimeException e) {
+            encoder.release();
+            throw e;
+        }
     }
 
     @Override
@@ -170,11 +179,14 @@ public final class AacWriter implements PcmWriter {
         // Set before any work so a second close returns even if this one throws.
         closed = true;
         try {
-            // Waits up to 100 ms for a buffer to carry the end-of-stream flag.
+            // Waits up to 100 ms at a time for a buffer to carry the end-of-stream flag, draining
+            // ready output in between, because that is what frees input buffers.
             int index = encoder.dequeueInputBuffer(100_000L);
-            if (index >= 0) {
-                encoder.queueInputBuffer(index, 0, 0, presentationTimeUs(), MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            while (index < 0) {
+                drain(false);
+                index = encoder.dequeueInputBuffer(100_000L);
             }
+            encoder.queueInputBuffer(index, 0, 0, presentationTimeUs(), MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             drain(true);
         } finally {
             // Stop and release run in finally so encoder and muxer are freed even if draining

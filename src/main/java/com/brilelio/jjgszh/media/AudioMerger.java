@@ -232,6 +232,8 @@ public final class AudioMerger {
 					holder[0].flush(writer);
 				}
 			}
+			// Closed here first, so a failure to finish the file fails the merge.
+			writer.close();
 		} finally {
 			if (writer != null) {
 				try {
@@ -240,8 +242,8 @@ public final class AudioMerger {
 				}
 			}
 		}
-		// Close errors are ignored above, so a missing or empty file is the only failure signal
-		// here.
+		// Close errors after an earlier failure are ignored above; a missing or empty file is
+		// still a failure here.
 		if (!out.exists() || out.length() <= 0) {
 			throw new IOException("合并结果为空");
 		}

@@ -218,6 +218,8 @@ public final class AudioTrimmer {
                             w.write(data, offset, len);
                         }
                     });
+            // Closed here first, so a failure to finish the file fails the trim.
+            if (writer[0] != null) writer[0].close();
         } finally {
             PcmWriter w = writer[0];
             if (w != null) try { w.close(); } catch (IOException ignored) {}

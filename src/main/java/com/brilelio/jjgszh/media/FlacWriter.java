@@ -63,22 +63,35 @@ public final class FlacWriter implements PcmWriter {
         format.setInteger(MediaFormat.KEY_FLAC_COMPRESSION_LEVEL, COMPRESSION_LEVEL);
         format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, MAX_INPUT_SIZE);
         format.setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT);
+        MediaCodec codec = null;
         try {
-            encoder = MediaCodec.createEncoderByType(MIME_FLAC);
+            codec = MediaCodec.createEncoderByType(MIME_FLAC);
             // c2.android.flac.encoder 使用压缩级别 2。
-            if ("c2.android.flac.encoder".equals(encoder.getName())) {
+            if ("c2.android.flac.encoder".equals(codec.getName())) {
                 format.setInteger(MediaFormat.KEY_FLAC_COMPRESSION_LEVEL, 2);
             }
-            encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-            encoder.start();
+            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            codec.start();
         } catch (Exception e) {
+            // A codec that was created is released before the error is rethrown.
+            if (codec != null) codec.release();
             throw new IOException("FLAC 编码器初始化失败：" + e.getMessage());
         }
+        encoder = codec;
         legacyOmx = "OMX.google.flac.encoder".equals(encoder.getName());
         // 保留最近 LEGACY_BLOCK_SAMPLES 个采样帧的输入，用于结束时补写末块。
         legacyTail = legacyOmx ? new byte[encodeChannels * LEGACY_BLOCK_SAMPLES * 2] : null;
-        file = new RandomAccessFile(outFile, "rw");
-        file.setLength(0);
+        RandomAccessFile opened = null;
+        try {
+            opened = new RandomAccessFile(outFile, "rw");
+            opened.setLength(0);
+        } catch (IOException e) {
+            // The started encoder is released, as is the file if it opened.
+            if (opened != null) opened.close();
+            encoder.release();
+            throw e;
+        }
+        file = opened;
     }
 
     @Override

@@ -903,9 +903,9 @@ public class MediaConvertActivity extends ActivityHost {
 
     /** 在后台读取所选文件的摘要信息与时长/页数，读取结果回到主线程展示。 */
     private void probeAsync(Uri uri) {
-        // The mode flags are evaluated on the main thread before the task is queued. The probe
-        // runs on the same single-thread executor as conversions, so tasks run in submission
-        // order.
+        // The mode flags and the file name are evaluated on the main thread before the task is
+        // queued. The probe runs on the same single-thread executor as conversions, so tasks run
+        // in submission order.
         final boolean pdfMode = MODE_PDF_EXTRACT.equals(mode)
                 || MODE_PDF_TO_LONG_IMAGE.equals(mode)
                 || MODE_PDF_COMPRESS.equals(mode);
@@ -915,6 +915,7 @@ public class MediaConvertActivity extends ActivityHost {
                 || MODE_DOC_TO_TEXT.equals(mode)
                 || MODE_SHEET_TO_CSV.equals(mode);
         final boolean subtitleMode = MODE_SUBTITLE_CONVERT.equals(mode);
+        final String name = sourceNames.isEmpty() ? "" : sourceNames.get(0);
         executor.execute(() -> {
             String summary = "";
             // PDF 模式下为页数，媒体模式下为时长（微秒）。
@@ -947,7 +948,6 @@ public class MediaConvertActivity extends ActivityHost {
                         ? "\u9996\u9875\u5f53\u524d\u4e3a\u9ed8\u8ba4\u65b9\u5411"
                         : "\u9996\u9875\u5f53\u524d\u5df2\u65cb\u8f6c " + current + " \u5ea6";
             } else if (docMode) {
-                String name = sourceNames.isEmpty() ? "" : sourceNames.get(0);
                 summary = DocLoader.describe(this, uri, name);
             } else if (subtitleMode) {
                 String text = "";
@@ -1027,9 +1027,12 @@ public class MediaConvertActivity extends ActivityHost {
         if (uri == null) {
             return;
         }
-        // A single pick replaces the whole selection, leaving one entry in each list.
+        // A single pick replaces the whole selection, leaving one entry in each list. As with
+        // clearing, rangeTotal and the bars wait for the new file's probe.
         sources.clear();
         sourceNames.clear();
+        rangeTotal = 0L;
+        setRangeEnabled(false);
         sources.add(uri);
         sourceNames.add(queryDisplayName(uri));
         refreshSelection();

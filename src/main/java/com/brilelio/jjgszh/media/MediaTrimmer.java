@@ -143,6 +143,10 @@ public final class MediaTrimmer {
                     continue;
                 }
                 extractor.selectTrack(i);
+                // The video's rotation goes to the muxer as its orientation hint.
+                if (isVideo && fmt.containsKey(MediaFormat.KEY_ROTATION)) {
+                    muxer.setOrientationHint(fmt.getInteger(MediaFormat.KEY_ROTATION));
+                }
                 map[i] = muxer.addTrack(fmt);
                 kept++;
                 if (fmt.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)) {
@@ -195,6 +199,9 @@ public final class MediaTrimmer {
                 extractor.advance();
             }
             if (progress != null) progress.onProgress(1f);
+            // Stopped here, so a failure to finish the file fails the trim.
+            started = false;
+            muxer.stop();
 
             return new Result(muxStart, lastUs, kept, dropped);
         } finally {

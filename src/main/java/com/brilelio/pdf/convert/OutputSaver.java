@@ -155,8 +155,10 @@ public final class OutputSaver {
 
     /** 按扩展名给出常见 MIME，找不到则 octet-stream。 */
     public static String textMimeFor(String extWithDot) {
+        // MimeTypeMap takes the extension without its dot; one without a dot is taken as it is.
         String mime = MimeTypeMap.getSingleton()
-                .getMimeTypeFromExtension(extWithDot);
+                .getMimeTypeFromExtension(extWithDot.startsWith(".")
+                        ? extWithDot.substring(1) : extWithDot);
         return mime != null ? mime : "application/octet-stream";
     }
 

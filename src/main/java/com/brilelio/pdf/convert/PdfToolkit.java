@@ -125,9 +125,9 @@ public final class PdfToolkit {
                 requireNotEncrypted(source);
                 int total = source.getNumberOfPages();
                 // Both ends are clamped into 1..total and to is never below from. With 10 pages,
-                // 0..50 becomes 1..10 and 8..3 becomes 8..8.
+                // 0..50 becomes 1..10 and 8..3 becomes 8..8; with none, no page is taken.
                 int from = Math.max(1, Math.min(fromPage, total));
-                int to = Math.max(from, Math.min(toPage, total));
+                int to = Math.min(total, Math.max(from, Math.min(toPage, total)));
                 for (int page = from; page <= to; page++) {
                     if (cancelled.get()) {
                         throw new IOException("已取消");

@@ -274,11 +274,14 @@ public class ResultViewerActivity extends ActivityHost {
             }
             animated = null;
         }
-        // The renderer is closed before the file descriptor it reads from.
+        // The renderer is closed before the file descriptor it reads from, under the lock that
+        // page renders hold, so a page being rendered is closed first.
         if (pdfRenderer != null) {
-            try {
-                pdfRenderer.close();
-            } catch (Exception ignored) {
+            synchronized (pdfRenderer) {
+                try {
+                    pdfRenderer.close();
+                } catch (Exception ignored) {
+                }
             }
             pdfRenderer = null;
         }

@@ -106,5 +106,22 @@ public class AnalyticsUploadTest {
         AnalyticsClient.track("convert_succeeded", "conversion", null);
         screen.pause().stop();
         assertEquals(0, AnalyticsTestSupport.pending());
+
+        // Consent given again: the next start opens a new session, and its events point at it.
+        TestServer.remove("batches");
+        AnalyticsConsentManager.grantConsentAndInitialize(app);
+        screen.restart().resume().pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        AnalyticsTestSupport.drain();
+        JSONArray batches = TestServer.batches();
+        JSONObject last = batches.getJSONObject(batches.length() - 1);
+        assertEquals(1, last.getJSONArray("sessions").length());
+        String session = last.getJSONArray("sessions").getJSONObject(0).getString("id");
+        for (int i = 0; i < batches.length(); i++) {
+            JSONArray events = batches.getJSONObject(i).getJSONArray("events");
+            for (int j = 0; j < events.length(); j++) {
+                assertEquals(session, events.getJSONObject(j).getString("sessionId"));
+            }
+        }
     }
 }

@@ -99,14 +99,17 @@ public class DocModesTest {
         Uri uri = zip("report.docx", "word/document.xml", docx(
                 para("<w:pPr><w:pStyle w:val=\"Heading1\"/></w:pPr>", "Report")
                         + item(0, "First") + item(1, "Nested")
-                        + "<w:tbl>" + row("Name", "Qty") + row("Pen, blue", "3") + "</w:tbl>"
+                        + "<w:tbl>" + row("Name", "Qty") + row("Pen, blue", "3")
+                        + "<w:tr><w:tc>" + para("", "Box") + "<w:tbl>" + row("red", "2") + "</w:tbl></w:tc>"
+                        + "<w:tc>" + para("", "1") + "</w:tc></w:tr></w:tbl>"
                         + para("", "After the table.")));
         DocText text = DocLoader.read(ctx, uri, "report.docx");
         assertEquals("Report", text.title());
-        assertEquals("Report\n\u00b7 First\n    \u00b7 Nested\nName\tQty\nPen, blue\t3\nAfter the table.\n",
-                DocWriter.write(text, "txt"));
+        // A table in a cell stays that cell's text.
+        assertEquals("Report\n\u00b7 First\n    \u00b7 Nested\nName\tQty\nPen, blue\t3\nBox red 2\t1\n"
+                + "After the table.\n", DocWriter.write(text, "txt"));
         assertEquals("# Report\n\n- First\n    - Nested\n| Name | Qty |\n| --- | --- |\n| Pen, blue | 3 |\n"
-                + "After the table.\n\n", DocWriter.write(text, "md"));
+                + "| Box red 2 | 1 |\n\nAfter the table.\n\n", DocWriter.write(text, "md"));
     }
 
     @Test
@@ -175,7 +178,9 @@ public class DocModesTest {
     @Test
     public void sheet2csvFromXlsx() throws Exception {
         Uri uri = zip("prices.xlsx",
-                "xl/sharedStrings.xml", "<sst><si><t>Item</t></si><si><t>Price</t></si><si><t>Pen, blue</t></si></sst>",
+                // Price carries a phonetic reading (rPh), which is not part of its text.
+                "xl/sharedStrings.xml", "<sst><si><t>Item</t></si><si><t>Price</t><rPh sb=\"0\" eb=\"5\">"
+                        + "<t>\u3077\u3089\u3044\u3059</t></rPh></si><si><t>Pen, blue</t></si></sst>",
                 "xl/worksheets/sheet1.xml", "<worksheet><sheetData>"
                         + "<row r=\"1\"><c r=\"A1\" t=\"s\"><v>0</v></c><c r=\"B1\" t=\"s\"><v>1</v></c></row>"
                         + "<row r=\"2\"><c r=\"A2\" t=\"s\"><v>2</v></c><c r=\"B2\"><v>1.5</v></c></row>"

@@ -17,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.media.MediaFormat;
+import android.media.MediaMuxer;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
@@ -71,6 +72,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -663,11 +665,13 @@ public class MediaConvertModesTest {
     }
 
     @Test
-    @Config(shadows = TimedExtractor.class)
+    @Config(shadows = {TimedExtractor.class, HintedMuxer.class})
     public void videotrim() throws Exception {
-        // 2 s: video every 250 ms with a sync frame each second, audio every 500 ms.
+        // 2 s: video every 250 ms with a sync frame each second, audio every 500 ms; shot in portrait.
+        MediaFormat video = MediaFormat.createVideoFormat("video/avc", 64, 32);
+        video.setInteger(MediaFormat.KEY_ROTATION, 90);
         TimedExtractor.tracks.clear();
-        TimedExtractor.add(MediaFormat.createVideoFormat("video/avc", 64, 32),
+        TimedExtractor.add(video,
                 new long[]{0, 250_000, 500_000, 750_000, 1_000_000, 1_250_000, 1_500_000, 1_750_000}, 4,
                 samples("V", 8));
         TimedExtractor.add(MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2),
@@ -680,6 +684,7 @@ public class MediaConvertModesTest {
         assertTrue(result, result.contains("实际区间：00:01 起"));
         // 1.2 s to 1.6 s: from the sync frame at 1 s to the last samples at or before 1.6 s.
         assertEquals("V4A2V5V6A3", new String(onlySaved(VIDEOS), StandardCharsets.US_ASCII));
+        assertEquals(90, HintedMuxer.degrees);
     }
 
     @Test
@@ -703,6 +708,17 @@ public class MediaConvertModesTest {
         protected static Presentation createForShortSide(int shortSide) {
             HandedPresentation.shortSide = shortSide;
             return ReflectionHelpers.callConstructor(Presentation.class);
+        }
+    }
+
+    /** Records the orientation hint handed to Robolectric's muxer fake, which keeps none. */
+    @Implements(MediaMuxer.class)
+    public static class HintedMuxer extends ShadowMediaMuxer {
+        static int degrees;
+
+        @Implementation
+        protected static void nativeSetOrientationHint(long nativeObject, int degrees) {
+            HintedMuxer.degrees = degrees;
         }
     }
 

@@ -128,14 +128,15 @@ public final class DocxReader {
                     tableDepth++;
                     break;
                 case "tr":
-                    if (tableDepth > 0) {
+                    // Rows and cells of a nested table stay text of the outer cell.
+                    if (tableDepth == 1) {
                         row = new ArrayList<>();
                     }
                     break;
                 case "tc":
                     if (tableDepth > 0) {
                         cellDepth++;
-                        cell.setLength(0);
+                        if (tableDepth == 1) cell.setLength(0);
                     }
                     break;
                 default:
@@ -166,6 +167,7 @@ public final class DocxReader {
                     // space added between its paragraphs never trails.
                     if (tableDepth > 0 && cellDepth > 0) {
                         cellDepth--;
+                        if (tableDepth > 1) break;
                         // A cell outside any open row has its text discarded.
                         if (row != null) {
                             row.add(cell.toString().trim());
@@ -174,7 +176,7 @@ public final class DocxReader {
                     }
                     break;
                 case "tr":
-                    if (tableDepth > 0 && row != null) {
+                    if (tableDepth == 1 && row != null) {
                         doc.addTableRow(row);
                         row = null;
                     }

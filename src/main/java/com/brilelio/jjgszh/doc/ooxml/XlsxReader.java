@@ -94,6 +94,8 @@ public final class XlsxReader {
         StringBuilder current = new StringBuilder();
         parse(xml, new DefaultHandler() {
             private boolean inText;
+            /** Inside rPh, a phonetic reading that is not part of the cell's text. */
+            private boolean inPhonetic;
 
             @Override
             public void startElement(String u, String n, String q, Attributes a) {
@@ -102,8 +104,10 @@ public final class XlsxReader {
                     // All t runs inside one si are appended into a single entry, so rich text with
                     // several runs becomes one string.
                     current.setLength(0);
+                } else if ("rPh".equals(local)) {
+                    inPhonetic = true;
                 } else if ("t".equals(local)) {
-                    inText = true;
+                    inText = !inPhonetic;
                 }
             }
 
@@ -121,6 +125,8 @@ public final class XlsxReader {
                 String local = DocxReader.strip(q);
                 if ("t".equals(local)) {
                     inText = false;
+                } else if ("rPh".equals(local)) {
+                    inPhonetic = false;
                 } else if ("si".equals(local)) {
                     // Added only on si end, so list position equals the si's position in the file;
                     // an si with no t adds "".
