@@ -2,6 +2,8 @@ package com.brilelio.convert;
 
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.brilelio.pdf.convert.ResultViewerActivity;
 
 /**
@@ -10,9 +12,9 @@ import com.brilelio.pdf.convert.ResultViewerActivity;
  */
 public final class ActivityClickRouter implements View.OnClickListener {
     public final int kind;
-    public final base.ActivityHost target;
+    public final AppCompatActivity target;
 
-    public ActivityClickRouter(base.ActivityHost target, int kind) {
+    public ActivityClickRouter(AppCompatActivity target, int kind) {
         this.kind = kind;
         this.target = target;
     }

@@ -5,13 +5,12 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.annotation.Nullable;
-
-import base.ActivityHost;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Hosts one app page in app_page_container: the about page, or a legal document.
  */
-public class AppPageActivity extends ActivityHost {
+public class AppPageActivity extends AppCompatActivity {
     private static final String EXTRA_PAGE = "app_page";
     private static final String EXTRA_DOCUMENT = "legal_document";
     private static final String PAGE_LEGAL = "legal";

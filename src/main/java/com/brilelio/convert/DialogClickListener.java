@@ -3,6 +3,8 @@ package com.brilelio.convert;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.brilelio.pdf.convert.ConversionHistory;
 import com.brilelio.pdf.convert.HistoryActivity;
 
@@ -14,11 +16,11 @@ import com.brilelio.pdf.convert.HistoryActivity;
 public final class DialogClickListener implements DialogInterface.OnClickListener {
     public final int kind;
     public final Object extra;
-    public final base.ActivityHost target;
+    public final AppCompatActivity target;
 
-    public DialogClickListener(base.ActivityHost activityHost, Object extra, int kind) {
+    public DialogClickListener(AppCompatActivity activity, Object extra, int kind) {
         this.kind = kind;
-        this.target = activityHost;
+        this.target = activity;
         this.extra = extra;
     }
 

@@ -12,10 +12,9 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import base.ActivityHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +23,7 @@ import java.util.List;
  * Screen listing the stored run logs newest first, with share-all, clear-all, and per-entry expand
  * and share.
  */
-public class ErrorLogActivity extends ActivityHost {
+public class ErrorLogActivity extends AppCompatActivity {
     private ErrorLogManager logManager;
     private RecyclerView recyclerView;
     private ErrorLogAdapter adapter;

@@ -2,6 +2,8 @@ package com.brilelio.convert;
 
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.brilelio.pdf.convert.ConvertActivity;
 import com.brilelio.jjgszh.media.SubtitleReadActivity;
 
@@ -12,11 +14,11 @@ import com.brilelio.jjgszh.media.SubtitleReadActivity;
  */
 public final class ErrorSplashConvertClickListener implements View.OnClickListener {
     public final int kind;
-    public final base.ActivityHost target;
+    public final AppCompatActivity target;
 
-    public ErrorSplashConvertClickListener(base.ActivityHost activityHost, int kind) {
+    public ErrorSplashConvertClickListener(AppCompatActivity activity, int kind) {
         this.kind = kind;
-        this.target = activityHost;
+        this.target = activity;
     }
 
     @Override // android.view.View.OnClickListener

@@ -2,6 +2,8 @@ package com.brilelio.convert;
 
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.brilelio.jjgszh.media.SubtitleReadActivity;
 
 /**
@@ -10,11 +12,11 @@ import com.brilelio.jjgszh.media.SubtitleReadActivity;
  */
 public final class ErrorSubtitleClickListener implements View.OnClickListener {
     public final int kind;
-    public final base.ActivityHost target;
+    public final AppCompatActivity target;
 
-    public ErrorSubtitleClickListener(base.ActivityHost activityHost, int kind) {
+    public ErrorSubtitleClickListener(AppCompatActivity activity, int kind) {
         this.kind = kind;
-        this.target = activityHost;
+        this.target = activity;
     }
 
     @Override // android.view.View.OnClickListener

@@ -5,10 +5,9 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
 
-import base.ActivityHost;
-
-public class LegalDocumentActivity extends ActivityHost {
+public class LegalDocumentActivity extends AppCompatActivity {
     public static final String DOCUMENT_PRIVACY = "privacy";
     public static final String DOCUMENT_AGREEMENT = "agreement";
 

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.Window;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
@@ -23,13 +24,11 @@ import com.brilelio.jjgszh.review.ReviewPromptGate;
 
 import java.util.HashMap;
 
-import base.ActivityHost;
-
 /**
  * Hosts the convert and profile pages in a ViewPager2 with a bottom bar. Ads and the update check
  * wait until privacy consent is given.
  */
-public class MainActivity extends ActivityHost {
+public class MainActivity extends AppCompatActivity {
 
     private ViewPager2 viewPager;
     private BottomNavigationView bottomNav;

@@ -11,13 +11,12 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.Lifecycle;
 
 import com.brilelio.jjgszh.ads.Ads;
 
-import base.ActivityHost;
-
-public class SplashActivity extends ActivityHost {
+public class SplashActivity extends AppCompatActivity {
     private static final long SPLASH_HOLD_MS = 500L;
 
     private final Handler handler = new Handler(Looper.getMainLooper());

@@ -2,6 +2,8 @@ package com.brilelio.convert;
 
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.brilelio.pdf.convert.ConvertActivity;
 
 /**
@@ -10,11 +12,11 @@ import com.brilelio.pdf.convert.ConvertActivity;
  */
 public final class SplashConvertClickListener implements View.OnClickListener {
     public final int kind;
-    public final base.ActivityHost activity;
+    public final AppCompatActivity activity;
 
-    public SplashConvertClickListener(base.ActivityHost activityHost, int kind) {
+    public SplashConvertClickListener(AppCompatActivity activity, int kind) {
         this.kind = kind;
-        this.activity = activityHost;
+        this.activity = activity;
     }
 
     @Override // android.view.View.OnClickListener

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -38,7 +39,7 @@ final class UpdateChecker {
     private static final int CONNECT_TIMEOUT_MS = 8000;
     private static final int READ_TIMEOUT_MS = 8000;
 
-    private final base.ActivityHost activity;
+    private final AppCompatActivity activity;
     /**
      * A single background thread runs the one network fetch. release() interrupts it with
      * shutdownNow.
@@ -48,7 +49,7 @@ final class UpdateChecker {
     private boolean released;
     private AlertDialog updateDialog;
 
-    public UpdateChecker(base.ActivityHost activity) {
+    public UpdateChecker(AppCompatActivity activity) {
         this.activity = activity;
     }
 

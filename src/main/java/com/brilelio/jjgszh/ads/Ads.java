@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
@@ -14,8 +15,6 @@ import app.ooxml.OoxmlHelper;
 
 import com.brilelio.convert.AnalyticsConsentManager;
 import com.brilelio.jjgszh.analytics.AnalyticsClient;
-
-import base.ActivityHost;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -70,7 +69,7 @@ public final class Ads {
      * Starts a splash session; completion runs when it ends unless the activity
      * is gone, or at once when another session is already active.
      */
-    public static void splash(ActivityHost activity, FrameLayout container,
+    public static void splash(AppCompatActivity activity, FrameLayout container,
                               View fallback, Runnable completion) {
         start(new Session(activity, container, fallback, completion));
     }
@@ -113,7 +112,7 @@ public final class Ads {
         private static final long LOAD_CEILING_MS = 5000;
         private static final long DISPLAY_MS = 8000;
 
-        final ActivityHost activity;
+        final AppCompatActivity activity;
         final FrameLayout container;
         final View fallback;
         final Runnable completion;
@@ -128,7 +127,7 @@ public final class Ads {
         AdProvider.Ad ad;
         boolean started, terminal, counted, presenting, destroyed;
 
-        public Session(ActivityHost activity, FrameLayout container,
+        public Session(AppCompatActivity activity, FrameLayout container,
                                  View fallback, Runnable completion) {
             this.activity = activity;
             this.container = container;

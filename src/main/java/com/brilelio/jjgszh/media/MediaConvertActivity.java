@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.material.button.MaterialButton;
@@ -71,15 +72,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import base.ActivityHost;
-
 /**
  * 视频、音频、图片、GIF、文档、字幕与 PDF 的转换工具页。
  *
  * 页面负责选择源文件与调整参数，真正的转换在后台单线程执行，
  * 进度与结果统一回到主线程更新。
  */
-public class MediaConvertActivity extends ActivityHost {
+public class MediaConvertActivity extends AppCompatActivity {
 
     public static final String MODE_VIDEO_TO_AUDIO = "video2audio";
     public static final String MODE_AUDIO_CONVERT = "audio";

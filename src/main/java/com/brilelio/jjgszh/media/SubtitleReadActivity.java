@@ -15,6 +15,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,12 +35,10 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import base.ActivityHost;
-
 /**
  * 字幕阅读器：选择一个字幕/歌词文件，本地解析并逐条展示（起止时间 + 文本）。
  */
-public class SubtitleReadActivity extends ActivityHost {
+public class SubtitleReadActivity extends AppCompatActivity {
 
     private static final String STATE_URI = "uri";
     private static final String STATE_NAME = "name";

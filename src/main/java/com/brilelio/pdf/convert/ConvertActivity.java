@@ -20,13 +20,13 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.material.button.MaterialButton;
 import com.brilelio.convert.FailureLog;
 import com.brilelio.convert.R;
 import com.brilelio.jjgszh.analytics.AnalyticsClient;
-import base.ActivityHost;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -49,7 +49,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  *
  * 转换在单线程后台执行，结果用 Toast + 计数展示，不弹确认框。
  */
-public class ConvertActivity extends ActivityHost {
+public class ConvertActivity extends AppCompatActivity {
 
     public static final String MODE_IMAGE = "image";
     public static final String MODE_IMG2PDF = "img2pdf";

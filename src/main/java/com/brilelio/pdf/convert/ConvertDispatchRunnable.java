@@ -1,6 +1,6 @@
 package com.brilelio.pdf.convert;
 
-import base.ActivityHost;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.List;
 
@@ -9,8 +9,8 @@ import java.util.List;
  * a SharedFiles.Batch.
  */
 public final class ConvertDispatchRunnable implements Runnable {
-    public final int kind; public final ActivityHost target; public final Object payload;
-    public ConvertDispatchRunnable(ActivityHost t, Object p, int k) { kind = k; target = t; payload = p; }
+    public final int kind; public final AppCompatActivity target; public final Object payload;
+    public ConvertDispatchRunnable(AppCompatActivity t, Object p, int k) { kind = k; target = t; payload = p; }
     @Override public final void run() {
         switch (kind) {
             case 0: ConvertActivity.notifyImageConvertDone((ConvertActivity) target, (List) payload); return;

@@ -1,6 +1,6 @@
 package com.brilelio.pdf.convert;
 
-import base.ActivityHost;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.brilelio.jjgszh.media.ImagesToGif;
 import com.brilelio.jjgszh.media.MediaConvertActivity;
@@ -10,9 +10,9 @@ import com.brilelio.jjgszh.media.MediaConvertActivity;
  * is called, or the cast throws.
  */
 public final class ConvertProgressRelay implements ConvertEngine.PageProgress, ImagesToGif.Progress {
-    public final ActivityHost host;
+    public final AppCompatActivity host;
 
-    public ConvertProgressRelay(ActivityHost host) {
+    public ConvertProgressRelay(AppCompatActivity host) {
         this.host = host;
     }
 

@@ -15,10 +15,10 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.ActivityHost;
 import com.brilelio.convert.R;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /** 展示当前手机里的转换记录。 */
-public class HistoryActivity extends ActivityHost {
+public class HistoryActivity extends AppCompatActivity {
     /**
      * A single worker thread runs reads, file checks and edits one at a time, so a reload always
      * sees the result of any change queued before it.

@@ -34,6 +34,7 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -43,8 +44,6 @@ import com.brilelio.convert.R;
 import com.brilelio.jjgszh.media.MediaProbe;
 import com.brilelio.jjgszh.media.subtitle.TextDecoder;
 
-import base.ActivityHost;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -53,7 +52,7 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class ResultViewerActivity extends ActivityHost {
+public class ResultViewerActivity extends AppCompatActivity {
 
     private static final String EXTRA_INDEX = "index";
     private static final String EXTRA_MIMES = "mimes";

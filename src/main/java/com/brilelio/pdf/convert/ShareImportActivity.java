@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,8 +21,6 @@ import com.brilelio.convert.AppPageActivity;
 import com.brilelio.convert.ConvertCatalog;
 import com.brilelio.convert.R;
 import com.brilelio.jjgszh.media.MediaConvertActivity;
-
-import base.ActivityHost;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -34,7 +33,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Takes files shared from other apps and copies them into the app cache. It then lists the
  * conversions that fit them. Picking one passes the copied batch on and closes this page.
  */
-public class ShareImportActivity extends ActivityHost {
+public class ShareImportActivity extends AppCompatActivity {
 
     /**
      * With a single thread, at most one copy runs at a time. onDestroy shuts it down.
