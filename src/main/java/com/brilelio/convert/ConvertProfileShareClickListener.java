@@ -9,11 +9,11 @@ import com.brilelio.pdf.convert.ShareImportActivity;
  * Kinds 0 to 3 dispatch to ConvertFragment, ProfileFragment, ConvertActivity and
  * ShareImportActivity. Any other kind does nothing.
  */
-public final class PasswordToggleClickListener implements View.OnClickListener {
+public final class ConvertProfileShareClickListener implements View.OnClickListener {
     public final Object target;
     public final int kind;
 
-    public PasswordToggleClickListener(int kind, Object target) {
+    public ConvertProfileShareClickListener(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
