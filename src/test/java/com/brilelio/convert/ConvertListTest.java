@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 2: the converter list in MainActivity, its search and its routing. */
+/** The converter list in MainActivity, its search and its routing. */
 @RunWith(RobolectricTestRunner.class)
 public class ConvertListTest {
     private MainActivity activity;
