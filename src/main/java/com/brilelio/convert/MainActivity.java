@@ -281,13 +281,13 @@ public class MainActivity extends AppCompatActivity {
      */
     private void trackReview(String type, SharedPreferences prefs, String route) {
         try {
-            HashMap<String, Object> means = new HashMap<>();
-            means.put("totalConversions", prefs.getLong("total_conversions", 0));
-            means.put("usageDays", prefs.getInt("usage_total_days", 0));
+            HashMap<String, Object> props = new HashMap<>();
+            props.put("totalConversions", prefs.getLong("total_conversions", 0));
+            props.put("usageDays", prefs.getInt("usage_total_days", 0));
             if (route != null) {
-                means.put("route", route);
+                props.put("route", route);
             }
-            AnalyticsClient.track(type, "review", means);
+            AnalyticsClient.track(type, "review", props);
         } catch (Throwable ignored) {
         }
     }
