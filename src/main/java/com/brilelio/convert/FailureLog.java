@@ -147,14 +147,14 @@ public final class FailureLog {
     }
 
     /**
-     * Looks up the title in catalog 0, then catalog 1. Unknown modes are shown as given.
+     * Looks up the title in the image group, then the media group. Unknown modes are shown as given.
      */
     private static String modeLabel(String mode) {
         if (mode == null) return "?";
-        for (ConvertCatalog.Entry e : ConvertCatalog.all(0)) {
+        for (ConvertCatalog.Entry e : ConvertCatalog.all(ConvertCatalog.GROUP_IMAGE)) {
             if (mode.equals(e.mode)) return e.title;
         }
-        for (ConvertCatalog.Entry e : ConvertCatalog.all(1)) {
+        for (ConvertCatalog.Entry e : ConvertCatalog.all(ConvertCatalog.GROUP_MEDIA)) {
             if (mode.equals(e.mode)) return e.title;
         }
         return mode;
@@ -168,7 +168,7 @@ public final class FailureLog {
             version = pi.versionName;
             // getLongVersionCode exists from API 28; older releases have only the int versionCode.
             // If the lookup fails, version stays "?" and the code stays -1.
-            code = Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+            code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
         } catch (Exception ignored) {}
         return new StringBuilder().append(Build.BRAND).append(" ").append(Build.MODEL)
                         .append(" · Android ").append(Build.VERSION.RELEASE)

@@ -1,6 +1,7 @@
 package com.brilelio.convert;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -81,7 +82,7 @@ public class LegalDocumentFragment extends Fragment {
         view.findViewById(R.id.btn_legal_back).setOnClickListener(v -> onBackClick(v));
 
         webView = view.findViewById(R.id.web_legal_content);
-        webView.setBackgroundColor(0xFFFFFFFF);
+        webView.setBackgroundColor(Color.WHITE);
         WebSettings settings = webView.getSettings();
         // 收紧 WebView 攻击面：法律页是静态文本，不需要 JS / DOM 存储。
         settings.setJavaScriptEnabled(false);

@@ -2,6 +2,7 @@ package com.brilelio.convert;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -163,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
         if (window != null) {
             // A transparent window background lets the layout's own background show as the
             // dialog's shape.
-            window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
     }
 
