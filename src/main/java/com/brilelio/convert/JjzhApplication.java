@@ -71,7 +71,7 @@ public class JjzhApplication extends Application {
             props.put("type", t.getClass().getName());
             // At most 6 app frames are reported.
             props.put("frames", FailureLog.appFrames(t, 6));
-            com.brilelio.jjgszh.analytics.AnalyticsClient.trackBlocking("app_crash", "stability", props);
+            AnalyticsClient.trackBlocking("app_crash", "stability", props);
         } catch (Throwable ignored) {
         }
     }

@@ -97,7 +97,7 @@ public class LegalDocumentFragment extends Fragment {
         settings.setBuiltInZoomControls(false);
         settings.setDisplayZoomControls(false);
         settings.setTextZoom(100); // 固定基准字号
-        settings.setCacheMode(android.webkit.WebSettings.LOAD_DEFAULT);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webView.setWebViewClient(new WebViewClient() {
             @Override public void onPageFinished(WebView v, String url) {
                 // Only an http(s) page counts as loaded; finishing the asset page leaves the flag

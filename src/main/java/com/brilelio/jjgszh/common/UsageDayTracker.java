@@ -49,7 +49,7 @@ public final class UsageDayTracker {
      */
     private static long localEpochDay() {
         long nowMs = System.currentTimeMillis();
-        java.util.TimeZone tz = java.util.TimeZone.getDefault();
+        TimeZone tz = TimeZone.getDefault();
         long offsetMs = tz.getOffset(nowMs);
         return (nowMs + offsetMs) / 86_400_000L;
     }
