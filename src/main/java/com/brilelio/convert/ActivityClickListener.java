@@ -19,7 +19,7 @@ public final class ActivityClickListener implements View.OnClickListener {
         this.target = activity;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:

@@ -24,7 +24,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         this.extra = extra;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.kind) {
             case 0:

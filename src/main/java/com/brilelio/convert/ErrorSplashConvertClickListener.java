@@ -21,7 +21,7 @@ public final class ErrorSplashConvertClickListener implements View.OnClickListen
         this.target = activity;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:

@@ -17,7 +17,7 @@ public final class FragmentClickListener implements View.OnClickListener {
         this.target = fragment;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:

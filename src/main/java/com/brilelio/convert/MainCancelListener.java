@@ -16,7 +16,7 @@ public final class MainCancelListener implements DialogInterface.OnCancelListene
         this.preferences = sharedPreferences;
     }
 
-    @Override // android.content.DialogInterface.OnCancelListener
+    @Override
     public final void onCancel(DialogInterface dialogInterface) {
         MainActivity.onReviewDismissed(this.activity, this.preferences, dialogInterface);
     }
