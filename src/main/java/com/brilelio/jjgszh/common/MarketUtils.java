@@ -182,9 +182,9 @@ public final class MarketUtils {
     private static Store resolveStore() {
         // Locale.US keeps lowercasing independent of the device language, for example the Turkish
         // dotted and dotless i.
-        String text = safeLower(Build.BRAND);
-        String mf = safeLower(Build.MANUFACTURER);
-        String merged = text + " " + mf;
+        String brand = safeLower(Build.BRAND);
+        String manufacturer = safeLower(Build.MANUFACTURER);
+        String merged = brand + " " + manufacturer;
         // The first match wins, so order matters. "honor huawei" resolves to HONOR, and "nubia
         // zte" to NUBIA because nubia is tested first. Keywords match substrings, so "moto" hits
         // any text containing it.

@@ -146,10 +146,10 @@ public final class ReviewSwitchClient {
         }
     }
 
-    private static void track(String event, int arg) {
+    private static void track(String event, int intensity) {
         try {
             HashMap<String, Object> params = new HashMap<>();
-            params.put("intensity", arg);
+            params.put("intensity", intensity);
             AnalyticsClient.track(event, "review", params);
         } catch (Throwable ignored) {
         }
