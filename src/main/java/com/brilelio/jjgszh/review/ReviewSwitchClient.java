@@ -97,7 +97,7 @@ public final class ReviewSwitchClient {
             if (!isFresh(prefs.getLong(KEY_FETCHED_AT, 0L), now)) {
                 return 0;
             }
-            return Math.max(0, Math.min(10, prefs.getInt(KEY_INTENSITY, 0)));
+            return Math.max(0, Math.min(ReviewPromptGate.MAX_LEVEL, prefs.getInt(KEY_INTENSITY, 0)));
         } catch (Throwable ignored) {
             return 0;
         }
