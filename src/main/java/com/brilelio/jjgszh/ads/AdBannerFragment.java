@@ -217,12 +217,12 @@ public final class AdBannerFragment extends Fragment {
             ad = null;
         }
 
-        private void stop(boolean revoke) {
+        private void stop(boolean dismiss) {
             AdBannerFragment fragment = current();
             if (fragment == null) {
                 return;
             }
-            if (revoke) {
+            if (dismiss) {
                 fragment.dismissed = true;
                 fragment.main.removeCallbacks(fragment.refresh);
             } else if (config == null) {
