@@ -13,8 +13,6 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Lifecycle;
 
-import app.ooxml.OoxmlHelper;
-
 import com.brilelio.convert.AnalyticsConsentManager;
 import com.brilelio.jjgszh.analytics.AnalyticsClient;
 
@@ -89,7 +87,8 @@ public final class AdBannerFragment extends Fragment {
             if (fragment == null || config == null || !config.enabled) {
                 return;
             }
-            HashMap properties = OoxmlHelper.singletonMap("placement", "banner");
+            HashMap properties = new HashMap<>();
+            properties.put("placement", "banner");
             properties.put("provider", config.provider);
             properties.put("configRevision", config.revision);
             AnalyticsClient.track(name, "ads", properties);

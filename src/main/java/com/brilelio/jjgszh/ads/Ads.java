@@ -11,8 +11,6 @@ import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
-import app.ooxml.OoxmlHelper;
-
 import com.brilelio.convert.AnalyticsConsentManager;
 import com.brilelio.jjgszh.analytics.AnalyticsClient;
 
@@ -222,7 +220,8 @@ public final class Ads {
 
         private void track(String event, String reason) {
             if (config == null || !AnalyticsConsentManager.hasConsent(activity)) return;
-            HashMap fields = OoxmlHelper.singletonMap("placement", "splash");
+            HashMap fields = new HashMap<>();
+            fields.put("placement", "splash");
             fields.put("provider", config.provider);
             fields.put("configRevision", config.revision);
             if (reason != null) fields.put("reason", reason);
