@@ -98,8 +98,8 @@ public final class XlsxReader {
             private boolean inPhonetic;
 
             @Override
-            public void startElement(String u, String n, String q, Attributes a) {
-                String local = DocxReader.strip(q);
+            public void startElement(String uri, String localName, String qName, Attributes a) {
+                String local = DocxReader.strip(qName);
                 if ("si".equals(local)) {
                     // All t runs inside one si are appended into a single entry, so rich text with
                     // several runs becomes one string.
@@ -112,17 +112,17 @@ public final class XlsxReader {
             }
 
             @Override
-            public void characters(char[] ch, int s, int len) {
+            public void characters(char[] ch, int start, int length) {
                 if (inText) {
                     // characters() may deliver one text node in several chunks, so text is
                     // appended rather than assigned.
-                    current.append(ch, s, len);
+                    current.append(ch, start, length);
                 }
             }
 
             @Override
-            public void endElement(String u, String n, String q) {
-                String local = DocxReader.strip(q);
+            public void endElement(String uri, String localName, String qName) {
+                String local = DocxReader.strip(qName);
                 if ("t".equals(local)) {
                     inText = false;
                 } else if ("rPh".equals(local)) {
@@ -149,8 +149,8 @@ public final class XlsxReader {
             private final StringBuilder value = new StringBuilder();
 
             @Override
-            public void startElement(String u, String n, String q, Attributes a) {
-                String local = DocxReader.strip(q);
+            public void startElement(String uri, String localName, String qName, Attributes a) {
+                String local = DocxReader.strip(qName);
                 switch (local) {
                     case "row":
                         row = new ArrayList<>();
@@ -175,15 +175,15 @@ public final class XlsxReader {
             }
 
             @Override
-            public void characters(char[] ch, int s, int len) {
+            public void characters(char[] ch, int start, int length) {
                 if (inValue) {
-                    value.append(ch, s, len);
+                    value.append(ch, start, length);
                 }
             }
 
             @Override
-            public void endElement(String u, String n, String q) {
-                String local = DocxReader.strip(q);
+            public void endElement(String uri, String localName, String qName) {
+                String local = DocxReader.strip(qName);
                 switch (local) {
                     case "v":
                     case "t":
