@@ -61,22 +61,22 @@ public final class DocLoader {
     public static DocText read(Context context, Uri uri, String fileName) throws IOException {
         // The whole file, up to MAX_BYTES, is held in memory; each reader gets its own stream over
         // the same array.
-        byte[] head = readAll(context, uri);
-        int type = DocFormats.detect(head, fileName);
+        byte[] content = readAll(context, uri);
+        int type = DocFormats.detect(content, fileName);
         switch (type) {
             case DocFormats.TYPE_DOCX:
-                return DocxReader.read(new ByteArrayInputStream(head));
+                return DocxReader.read(new ByteArrayInputStream(content));
             case DocFormats.TYPE_PPTX:
-                return PptxReader.read(new ByteArrayInputStream(head));
+                return PptxReader.read(new ByteArrayInputStream(content));
             case DocFormats.TYPE_XLSX:
                 throw new IOException("这是 Excel 表格，请用「表格转 CSV」处理。");
             case DocFormats.TYPE_PDF:
-                return readPdf(context, head);
+                return readPdf(context, content);
             case DocFormats.TYPE_MARKDOWN:
             // TEXT covers any non-zip content not otherwise recognised, so binary files are
             // decoded as text too.
             case DocFormats.TYPE_TEXT:
-                return MarkdownReader.read(TextDecoder.decode(head));
+                return MarkdownReader.read(TextDecoder.decode(content));
             case DocFormats.TYPE_LEGACY_OFFICE:
                 throw new IOException(DocFormats.legacyOfficeAdvice(fileName));
             default:
@@ -86,8 +86,8 @@ public final class DocLoader {
 
     /** 读 xlsx 的第一个工作表，不是 xlsx 时抛 IOException。 */
     public static XlsxReader.Sheet readSheet(Context context, Uri uri, String fileName) throws IOException {
-        byte[] head = readAll(context, uri);
-        int type = DocFormats.detect(head, fileName);
+        byte[] content = readAll(context, uri);
+        int type = DocFormats.detect(content, fileName);
         // This is checked first so .xls files get the conversion advice rather than the generic
         // rejection.
         if (type == DocFormats.TYPE_LEGACY_OFFICE) {
@@ -96,7 +96,7 @@ public final class DocLoader {
         if (type != DocFormats.TYPE_XLSX) {
             throw new IOException("这不是 Excel 表格（识别为" + DocFormats.describe(type) + "）。");
         }
-        return XlsxReader.readFirstSheet(new ByteArrayInputStream(head));
+        return XlsxReader.readFirstSheet(new ByteArrayInputStream(content));
     }
 
     /** 取出 PDF 的文字层，每行一段。 */
@@ -116,13 +116,13 @@ public final class DocLoader {
                 throw new IOException("这个 PDF 里没有文本层，多半是扫描件或整页图片。\n"
                         + "把图片里的字认出来需要 OCR，本应用不具备该能力。");
             }
-            DocText doc2 = new DocText();
+            DocText out = new DocText();
             // Each normalized line becomes one trimmed paragraph; blank lines become empty
             // strings.
             for (String line : TextNormalizer.normalize(text).split("\n")) {
-                doc2.addParagraph(line.trim());
+                out.addParagraph(line.trim());
             }
-            return doc2;
+            return out;
         }
     }
 
