@@ -10,7 +10,7 @@ import java.util.List;
  */
 public final class ConvertDispatchRunnable implements Runnable {
     public final int kind; public final AppCompatActivity target; public final Object payload;
-    public ConvertDispatchRunnable(AppCompatActivity t, Object p, int k) { kind = k; target = t; payload = p; }
+    public ConvertDispatchRunnable(AppCompatActivity target, Object payload, int kind) { this.kind = kind; this.target = target; this.payload = payload; }
     @Override public final void run() {
         switch (kind) {
             case 0: ConvertActivity.notifyImageConvertDone((ConvertActivity) target, (List) payload); return;

@@ -6,7 +6,7 @@ package com.brilelio.pdf.convert;
  */
 public final class TaskRunnable implements Runnable {
     public final int kind; public final Object target; public final Object payload;
-    public TaskRunnable(int k, Object t, Object p) { kind = k; target = t; payload = p; }
+    public TaskRunnable(int kind, Object target, Object payload) { this.kind = kind; this.target = target; this.payload = payload; }
     @Override public final void run() {
         switch (kind) {
             case 0: ConvertActivity.onConvertResult((ConvertActivity) target, (String) payload); return;
