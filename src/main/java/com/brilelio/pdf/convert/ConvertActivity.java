@@ -132,8 +132,8 @@ public class ConvertActivity extends AppCompatActivity {
             // Shared inputs are added only on a fresh start: after recreation, restoreSelection
             // has already filled the lists, and adding them again would duplicate every file. Uris
             // and names must have equal sizes, or the two lists would fall out of step.
-            ArrayList<Uri> sharedUris = getIntent().getParcelableArrayListExtra("shared_input_uris");
-            ArrayList<String> sharedNames = getIntent().getStringArrayListExtra("shared_input_names");
+            ArrayList<Uri> sharedUris = getIntent().getParcelableArrayListExtra(SharedFiles.EXTRA_URIS);
+            ArrayList<String> sharedNames = getIntent().getStringArrayListExtra(SharedFiles.EXTRA_NAMES);
             if (sharedUris != null && sharedNames != null && sharedUris.size() == sharedNames.size()) {
                 selectedUris.addAll(sharedUris);
                 selectedNames.addAll(sharedNames);
