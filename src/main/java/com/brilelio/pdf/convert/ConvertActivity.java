@@ -140,7 +140,7 @@ public class ConvertActivity extends AppCompatActivity {
             }
         }
 
-        ((View) findViewById(R.id.btn_convert_back)).setOnClickListener(v -> finish());
+        findViewById(R.id.btn_convert_back).setOnClickListener(v -> finish());
         btnPick.setOnClickListener(v -> pickFiles());
         btnClear.setOnClickListener(v -> clearSelection());
         btnConvert.setOnClickListener(v -> onConvertClicked());
@@ -359,7 +359,7 @@ public class ConvertActivity extends AppCompatActivity {
         }
         // Below API 29, saving needs the legacy write permission. From API 29 on, no permission
         // check is done here.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             int perm = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (perm != PackageManager.PERMISSION_GRANTED) {
                 writePermissionLauncher.launch(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -521,11 +521,9 @@ public class ConvertActivity extends AppCompatActivity {
                 }
             }
         }
-        final int s = success;
-        final int f = failed;
         // A final update fills the bar whether the loop finished or stopped early.
         runOnUiThread(() -> updateProgress(uris.size(), uris.size()));
-        return new int[]{s, f};
+        return new int[]{success, failed};
     }
 
     /** 多图合成 PDF。返回完成提示文本。 */
@@ -686,7 +684,7 @@ public class ConvertActivity extends AppCompatActivity {
         startActivity(ResultViewerActivity.createIntent(this, uris, names, mimes, start));
     }
 
-    private TextView outputRow(String text, android.view.View.OnClickListener click) {
+    private TextView outputRow(String text, View.OnClickListener click) {
         TextView row = new TextView(this);
         row.setText(text);
         row.setTextSize(13f);
