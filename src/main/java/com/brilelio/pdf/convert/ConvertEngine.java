@@ -44,7 +44,7 @@ public final class ConvertEngine {
      */
     private static Bitmap applyExifRotation(Context context, Uri uri, Bitmap bitmap) {
         // EXIF orientation, 1 = normal
-        int orientation = 1;
+        int orientation = ExifInterface.ORIENTATION_NORMAL;
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
             if (in != null) {
                 orientation = new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
@@ -53,28 +53,28 @@ public final class ConvertEngine {
         }
         Matrix matrix = new Matrix();
         switch (orientation) {
-            case 2: // flip horizontal
+            case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                 matrix.postScale(-1f, 1f);
                 break;
-            case 3: // rotate 180
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 matrix.postRotate(180f);
                 break;
-            case 4: // flip vertical
+            case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                 matrix.postScale(1f, -1f);
                 break;
             // The scale is applied after the rotation: rotate 90 then mirror horizontally.
-            case 5: // transpose
+            case ExifInterface.ORIENTATION_TRANSPOSE:
                 matrix.postRotate(90f);
                 matrix.postScale(-1f, 1f);
                 break;
-            case 6: // rotate 90
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 matrix.postRotate(90f);
                 break;
-            case 7: // transverse
+            case ExifInterface.ORIENTATION_TRANSVERSE:
                 matrix.postRotate(270f);
                 matrix.postScale(-1f, 1f);
                 break;
-            case 8: // rotate 270
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 matrix.postRotate(270f);
                 break;
             default:
@@ -157,7 +157,7 @@ public final class ConvertEngine {
                 case FORMAT_WEBP:
                     // WEBP_LOSSY and WEBP_LOSSLESS exist only from API 30. Older devices use the
                     // single WEBP format with the given quality.
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         Bitmap.CompressFormat webp = quality >= 100
                                 ? Bitmap.CompressFormat.WEBP_LOSSLESS
                                 : Bitmap.CompressFormat.WEBP_LOSSY;

@@ -47,8 +47,8 @@ public final class ImageStitcher {
             // measureImage ignores EXIF but decodeImage draws the rotated bitmap, so orientations
             // 5-8 (a quarter turn) swap width and height here.
             try (InputStream in = context.getContentResolver().openInputStream(uris.get(pi))) {
-                int orientation = new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
-                if (orientation >= 5 && orientation <= 8) m = new int[]{m[1], m[0]};
+                int orientation = new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                if (orientation >= ExifInterface.ORIENTATION_TRANSPOSE && orientation <= ExifInterface.ORIENTATION_ROTATE_270) m = new int[]{m[1], m[0]};
             } catch (Exception ignored) {
             }
             np.add(m);
