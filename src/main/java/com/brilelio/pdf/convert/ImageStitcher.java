@@ -39,21 +39,21 @@ public final class ImageStitcher {
     // ------------------------------------------------------------------
 
     private static List<int[]> measureAll(Context context, List<Uri> uris) throws IOException {
-        List<int[]> np = new ArrayList<>(uris.size());
-        for (int pi = 0; pi < uris.size(); pi++) {
-            int[] m = ConvertEngine.measureImage(context, uris.get(pi));
+        List<int[]> measurements = new ArrayList<>(uris.size());
+        for (int i = 0; i < uris.size(); i++) {
+            int[] m = ConvertEngine.measureImage(context, uris.get(i));
             // One unreadable size fails the whole job before any large allocation.
             if (m[0] <= 0 || m[1] <= 0) throw new IOException("无法读取图片尺寸");
             // measureImage ignores EXIF but decodeImage draws the rotated bitmap, so orientations
             // 5-8 (a quarter turn) swap width and height here.
-            try (InputStream in = context.getContentResolver().openInputStream(uris.get(pi))) {
+            try (InputStream in = context.getContentResolver().openInputStream(uris.get(i))) {
                 int orientation = new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 if (orientation >= ExifInterface.ORIENTATION_TRANSPOSE && orientation <= ExifInterface.ORIENTATION_ROTATE_270) m = new int[]{m[1], m[0]};
             } catch (Exception ignored) {
             }
-            np.add(m);
+            measurements.add(m);
         }
-        return np;
+        return measurements;
     }
 
     // 等比缩放后（非裁剪）在拼接轴上的长度。
@@ -69,12 +69,11 @@ public final class ImageStitcher {
     private static int clampByTotalPixels(List<int[]> measurements, int refExtent,
             boolean vertical, int gap) {
         long sumExtent = 0L;
-        for (int pi = 0; pi < measurements.size(); pi++) {
-            sumExtent += scaledExtent(measurements.get(pi), refExtent, vertical);
-            if (pi > 0) sumExtent += gap;
+        for (int i = 0; i < measurements.size(); i++) {
+            sumExtent += scaledExtent(measurements.get(i), refExtent, vertical);
+            if (i > 0) sumExtent += gap;
         }
-        long otherExtent = (long) refExtent;
-        long totalPixels = sumExtent * otherExtent;
+        long totalPixels = sumExtent * refExtent;
         if (totalPixels <= MAX_TOTAL_PIXELS) return refExtent;
         // Scaled extents grow with refExtent, so area grows roughly with its square, hence the
         // square root. Example: 320M pixels gives shrink 0.5.
@@ -93,22 +92,21 @@ public final class ImageStitcher {
         // Any direction other than HORIZONTAL is treated as vertical.
         boolean vertical = direction != DIRECTION_HORIZONTAL;
 
-        // mi=测图结果
-        List<int[]> mi = measureAll(context, sources);
+        List<int[]> measurements = measureAll(context, sources);
         // The reference is the smallest cross-axis size, so no image is enlarged.
-        int rw = Integer.MAX_VALUE;
-        for (int[] m : mi) {
-            rw = Math.min(rw, vertical ? m[0] : m[1]);
+        int smallestCross = Integer.MAX_VALUE;
+        for (int[] m : measurements) {
+            smallestCross = Math.min(smallestCross, vertical ? m[0] : m[1]);
         }
-        if (rw <= 0) throw new IOException("图片尺寸异常");
+        if (smallestCross <= 0) throw new IOException("图片尺寸异常");
         int gap = Math.max(0, spacingPx);
 
         // Extents are recomputed below with the clamped reference.
-        int refExtent = clampByTotalPixels(mi, rw, vertical, gap);
+        int refExtent = clampByTotalPixels(measurements, smallestCross, vertical, gap);
 
         long sumExtent = 0L;
-        for (int i = 0; i < mi.size(); i++) {
-            sumExtent += scaledExtent(mi.get(i), refExtent, vertical);
+        for (int i = 0; i < measurements.size(); i++) {
+            sumExtent += scaledExtent(measurements.get(i), refExtent, vertical);
             if (i > 0) sumExtent += gap;
         }
         // The length must fit in an int to become a bitmap dimension.
