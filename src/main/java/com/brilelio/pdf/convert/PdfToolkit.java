@@ -23,8 +23,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class PdfToolkit {
     /**
-     * volatile lets the unlocked check at 205 see the flag only after the assignment at 210 has
-     * been made.
+     * volatile lets the unlocked check in ensureInitialized see the flag only after the assignment
+     * inside the lock has been made.
      */
     private static volatile boolean initialized;
 
@@ -86,7 +86,7 @@ public final class PdfToolkit {
         PDFMergerUtility merger = new PDFMergerUtility();
         // All inputs stay open until the merge returns, and the finally block closes any already
         // opened even if a later open throws.
-        java.util.ArrayList<InputStream> openedInputs = new java.util.ArrayList<>(inputs.size());
+        ArrayList<InputStream> openedInputs = new ArrayList<>(inputs.size());
         try (OutputStream out = new FileOutputStream(output)) {
             for (Uri uri : inputs) {
                 InputStream inputStream = open(context, uri);
