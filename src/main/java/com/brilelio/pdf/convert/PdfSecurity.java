@@ -115,11 +115,10 @@ public final class PdfSecurity {
                 document.save(output);
             }
         } catch (InvalidPasswordException e) {
-            IOException io = new IOException(
+            throw new IOException(
                     usePassword.isEmpty()
                             ? "\u8fd9\u4e2a PDF \u9700\u8981\u6253\u5f00\u5bc6\u7801\uff0c\u8bf7\u5728\u4e0a\u65b9\u586b\u5199\u540e\u91cd\u8bd5\u3002"
                             : "\u5bc6\u7801\u4e0d\u5bf9\uff0c\u8bf7\u68c0\u67e5\u540e\u91cd\u8bd5\u3002");
-            throw io;
         }
         requireNonEmpty(output);
     }
