@@ -102,7 +102,7 @@ public final class PdfCompressor {
             AtomicBoolean cancelled,
             PdfToolkit.Progress progress) throws IOException {
         // This is checked before any file is created, so a bad preset can never index past EDGES.
-        if (preset < 0 || preset > 2) {
+        if (preset < CLEAR || preset > SMALL) {
             throw new IOException("\u538b\u7f29\u6863\u4f4d\u65e0\u6548");
         }
         // 为 PDF 库设置应用级 AssetManager
