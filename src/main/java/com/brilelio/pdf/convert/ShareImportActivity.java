@@ -171,8 +171,8 @@ public class ShareImportActivity extends AppCompatActivity {
         findViewById(R.id.pb_files).setVisibility(View.GONE);
         // At most three names are listed. For example, five files show the first three names
         // followed by "等".
-        List<String> step = batch.names.subList(0, Math.min(3, batch.names.size()));
-        String sample = TextUtils.join("、", step);
+        List<String> firstNames = batch.names.subList(0, Math.min(3, batch.names.size()));
+        String sample = TextUtils.join("、", firstNames);
         ((TextView) findViewById(R.id.tv_files_hint)).setText("已导入 " + batch.uris.size() + " 个文件\n"
                 + sample + (batch.uris.size() > 3 ? " 等" : "") + "\n选择接下来要做的操作");
         List<ConvertCatalog.Entry> choices = ImportOptions.forFiles(batch.names, batch.types);
