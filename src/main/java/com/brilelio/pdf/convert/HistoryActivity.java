@@ -141,7 +141,7 @@ public class HistoryActivity extends AppCompatActivity {
                         // The read grant flag covers the URI in ClipData, so the receiving app can
                         // read EXTRA_STREAM even without its own permission.
                         send.setClipData(ClipData.newRawUri(entry.name, entry.uri));
-                        startActivity(android.content.Intent.createChooser(send, "分享转换结果"));
+                        startActivity(Intent.createChooser(send, "分享转换结果"));
                     } else {
                         startActivity(ResultViewerActivity.createIntent(this,
                                 new ArrayList<>(Collections.singletonList(entry.uri)),
