@@ -163,19 +163,19 @@ public final class PdfToLongImage {
     private static int clampByTotalPixels(int[][] sizes, int outWidth, int gap) {
         long totalPixels = 0;
         for (int i = 0; i < sizes.length; i++) {
-            totalPixels += (long) scaledHeight(sizes[i], outWidth);
+            totalPixels += scaledHeight(sizes[i], outWidth);
             if (i > 0) {
                 totalPixels += gap;
             }
         }
-        totalPixels *= (long) outWidth;
+        totalPixels *= outWidth;
         if (totalPixels <= MAX_TOTAL_PIXELS) {
             return outWidth;
         }
         // Height grows with width too, so pixels scale with the square of the width. For example,
         // 30 pages of 2264 × 1600 is 108,672,000 pixels, the ratio is 0.858, and the new width is
         // 1372.
-        double ratio = Math.sqrt((double) MAX_TOTAL_PIXELS / (double) totalPixels);
+        double ratio = Math.sqrt((double) MAX_TOTAL_PIXELS / totalPixels);
         int newWidth = (int) (outWidth * ratio);
         return Math.max(1, newWidth);
     }
