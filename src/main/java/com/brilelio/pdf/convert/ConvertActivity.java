@@ -420,7 +420,7 @@ public class ConvertActivity extends AppCompatActivity {
                         savedCount = pdfResult[0] > 0 ? 1 : 0;
                         resultText = "成功导出 " + pdfResult[0] + " 页"
                                 + (pdfResult[1] > 0 ? "，失败 " + pdfResult[1] + " 页" : "")
-                                + "\n已保存到 相册 Pictures/极简格式转换";
+                                + "\n已保存到 " + OutputSaver.IMAGE_LOCATION_HINT;
                         break;
                     }
 
@@ -436,7 +436,7 @@ public class ConvertActivity extends AppCompatActivity {
                         savedCount = imgResult[0];
                         resultText = "成功 " + imgResult[0] + " 张"
                                 + (imgResult[1] > 0 ? "，失败 " + imgResult[1] + " 张" : "")
-                                + "\n已保存到 相册 Pictures/极简格式转换";
+                                + "\n已保存到 " + OutputSaver.IMAGE_LOCATION_HINT;
                         break;
                     }
                 }
@@ -542,7 +542,7 @@ public class ConvertActivity extends AppCompatActivity {
             throw e;
         }
         runOnUiThread(() -> updateProgress(uris.size(), uris.size()));
-        return "已生成 " + fileName + "\n保存位置：下载 Download/极简格式转换";
+        return "已生成 " + fileName + "\n保存位置：" + OutputSaver.DOWNLOAD_LOCATION_HINT;
     }
 
     /**

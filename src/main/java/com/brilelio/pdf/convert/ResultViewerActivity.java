@@ -119,20 +119,20 @@ public class ResultViewerActivity extends AppCompatActivity {
         }
         switch (kindOf(names.get(position), mimes.get(position))) {
             case KIND_AUDIO: {
-                sb.append("音乐 Music/极简格式转换");
+                sb.append(OutputSaver.AUDIO_LOCATION_HINT);
                 break;
             }
             case KIND_IMAGE:
             case KIND_GIF: {
-                sb.append("相册 Pictures/极简格式转换");
+                sb.append(OutputSaver.IMAGE_LOCATION_HINT);
                 break;
             }
             case KIND_VIDEO: {
-                sb.append("视频 Movies/极简格式转换");
+                sb.append(OutputSaver.VIDEO_LOCATION_HINT);
                 break;
             }
             default: {
-                sb.append("下载 Download/极简格式转换");
+                sb.append(OutputSaver.DOWNLOAD_LOCATION_HINT);
                 break;
             }
         }
