@@ -113,7 +113,8 @@ public final class AudioTrimmer {
         Plan plan = planFor(mime, FlacWriter.isAvailable());
         switch (plan.kind) {
             case Plan.KIND_REMUX: {
-                MediaTrimmer.Result r = MediaTrimmer.trim(ctx, src, dst, startUs, endUs, 1, cancelled,
+                MediaTrimmer.Result r = MediaTrimmer.trim(ctx, src, dst, startUs, endUs,
+                        MediaTrimmer.TRACKS_AUDIO_ONLY, cancelled,
                         progress == null ? null : p -> progress.onProgress(p));
                 return new Result(plan, r.actualStartUs, r.actualEndUs);
             }

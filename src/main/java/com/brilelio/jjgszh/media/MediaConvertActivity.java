@@ -1296,10 +1296,10 @@ public class MediaConvertActivity extends AppCompatActivity {
             case MODE_VIDEO_FRAMES:
                 return doFrames(uris.get(0), names.get(0));
             case MODE_VIDEO_MUTE:
-                // Mute reuses doTrim with zero bounds and trimMode 2. doTrim leaves out the
+                // Mute reuses doTrim with zero bounds and TRACKS_VIDEO_ONLY. doTrim leaves out the
                 // interval line for that mode.
                 return doTrim(uris.get(0), names.get(0), 0L, 0L,
-                        2, "_\u9759\u97f3", ".mp4", "video/mp4", false);
+                        MediaTrimmer.TRACKS_VIDEO_ONLY, "_\u9759\u97f3", ".mp4", "video/mp4", false);
             case MODE_IMAGES_TO_GIF:
                 return doImagesToGif(uris);
             case MODE_IMAGE_STITCH:
@@ -1326,7 +1326,7 @@ public class MediaConvertActivity extends AppCompatActivity {
                 return doPdfRotate(uris.get(0), names.get(0));
             case MODE_VIDEO_TRIM:
                 return doTrim(uris.get(0), names.get(0), rangeFrom, rangeTo,
-                        0, "_\u88c1\u526a", ".mp4", "video/mp4", false);
+                        MediaTrimmer.TRACKS_ALL, "_\u88c1\u526a", ".mp4", "video/mp4", false);
             case MODE_DOC_TO_PDF:
                 return doDocToPdf(uris.get(0), names.get(0));
             case MODE_DOC_TO_TEXT:
@@ -1506,9 +1506,9 @@ public class MediaConvertActivity extends AppCompatActivity {
         StringBuilder sb = new StringBuilder();
         sb.append("\u5df2\u751f\u6210 ").append(outName)
                 .append("\uff08").append(formatSize(size)).append("\uff09");
-        // The interval is shown only when the trim mode is not 2 and the actual duration is
-        // positive.
-        if (trimMode != 2 && result.durationUs() > 0) {
+        // The interval is shown only when the trim mode is not TRACKS_VIDEO_ONLY and the actual
+        // duration is positive.
+        if (trimMode != MediaTrimmer.TRACKS_VIDEO_ONLY && result.durationUs() > 0) {
             sb.append("\n\u5b9e\u9645\u533a\u95f4\uff1a")
                     .append(MediaProbe.formatDuration(result.actualStartUs / 1000L))
                     .append(" \u8d77\uff0c\u65f6\u957f ")

@@ -174,7 +174,7 @@ public final class MediaTrimmer {
 
             long end = endUs > 0 ? endUs : Long.MAX_VALUE;
             long total = end == Long.MAX_VALUE ? 0L : Math.max(1L, end - muxStart);
-            ByteBuffer buf = ByteBuffer.allocate(Math.max(1024 * 1024, maxIn));
+            ByteBuffer buf = ByteBuffer.allocate(Math.max(DEFAULT_BUFFER_SIZE, maxIn));
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             long lastUs = muxStart;
             while (true) {
@@ -183,14 +183,14 @@ public final class MediaTrimmer {
                 if (size < 0) break;
                 long t = extractor.getSampleTime();
                 if (t > end) break;
-                int src_track = extractor.getSampleTrackIndex();
-                if (src_track >= 0 && src_track < n && map[src_track] >= 0) {
+                int sampleTrack = extractor.getSampleTrackIndex();
+                if (sampleTrack >= 0 && sampleTrack < n && map[sampleTrack] >= 0) {
                     info.offset = 0;
                     info.size = size;
                     // 以实际起点为 0；MediaMuxer 不接受负的 PTS
                     info.presentationTimeUs = Math.max(0L, t - muxStart);
                     info.flags = extractor.getSampleFlags();
-                    muxer.writeSampleData(map[src_track], buf, info);
+                    muxer.writeSampleData(map[sampleTrack], buf, info);
                     lastUs = t;
                 }
                 if (progress != null && total > 0 && end != Long.MAX_VALUE) {
