@@ -75,7 +75,8 @@ public final class ImagesToGif {
             try {
                 decoded = ConvertEngine.decodeImage(context, inputs.get(i));
                 // 归一到统一画布尺寸，白色背景
-                framed = ImageResizer.resize(decoded, width, height, 1, Color.WHITE);
+                framed = ImageResizer.resize(decoded, width, height,
+                        ImageResizer.FIT_CONTAIN, Color.WHITE);
                 framed.getPixels(argb, 0, width, 0, 0, width, height);
             } catch (Exception | OutOfMemoryError e) {
                 // 单帧读取失败时跳过该帧，已拿到的位图在 finally 中回收

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -427,7 +428,8 @@ public class MediaConvertActivity extends AppCompatActivity {
                 btnPick.setText("\u9009\u62e9\u56fe\u7247");
                 options.add(new Option("direction", "\u65b9\u5411",
                         new String[]{"\u7eb5\u5411", "\u6a2a\u5411"},
-                        new int[]{0, 1}, 0));
+                        new int[]{ImageStitcher.DIRECTION_VERTICAL,
+                                ImageStitcher.DIRECTION_HORIZONTAL}, 0));
                 options.add(new Option("spacing", "\u95f4\u9694",
                         new String[]{"\u65e0", "\u5c0f", "\u4e2d"},
                         new int[]{0, 8, 24}, 0));
@@ -443,7 +445,7 @@ public class MediaConvertActivity extends AppCompatActivity {
                         new int[]{0, 1, 2, 3}, 0));
                 options.add(new Option("fit", "\u9002\u914d\u65b9\u5f0f",
                         new String[]{"\u88c1\u526a\u586b\u6ee1", "\u5b8c\u6574\u7559\u767d"},
-                        new int[]{0, 1}, 0));
+                        new int[]{ImageResizer.FIT_CROP, ImageResizer.FIT_CONTAIN}, 0));
                 options.add(new Option("format", "\u8f93\u51fa\u683c\u5f0f",
                         new String[]{"JPG", "PNG"},
                         new int[]{IMG_JPG, IMG_PNG}, 0));
@@ -1405,7 +1407,7 @@ public class MediaConvertActivity extends AppCompatActivity {
     /** 把多段音频按选择顺序合并为一个文件。 */
     private String doAudioMerge(List<Uri> uris) throws IOException {
         int fmt = optionValue("format", FMT_M4A);
-        int bitrate = optionValue("bitrate", 192);
+        int bitrate = optionValue("bitrate", AudioConverter.DEFAULT_BITRATE_KBPS);
         String ext = audioFormat(fmt);
         String outName = "\u5408\u5e76_" + timestamp() + "." + ext;
         // This is the pattern most writers here follow. Output goes to a temp file and is moved
@@ -1436,7 +1438,7 @@ public class MediaConvertActivity extends AppCompatActivity {
 
     private String doAudio(Uri uri, String name) throws IOException {
         int fmt = optionValue("format", FMT_M4A);
-        int bitrate = optionValue("bitrate", 192);
+        int bitrate = optionValue("bitrate", AudioConverter.DEFAULT_BITRATE_KBPS);
         String ext = audioFormat(fmt);
         String outName = baseName(name) + "_" + timestamp() + "." + ext;
 
@@ -1545,16 +1547,16 @@ public class MediaConvertActivity extends AppCompatActivity {
     }
 
     private String doGif(Uri uri, String name) throws IOException {
-        int edge = optionValue("edge", 320);
-        int fps = optionValue("fps", 8);
-        int seconds = optionValue("seconds", 10);
-        int maxColors = 256;
+        int edge = optionValue("edge", VideoToGif.DEFAULT_MAX_EDGE);
+        int fps = optionValue("fps", VideoToGif.DEFAULT_FPS);
+        int seconds = optionValue("seconds", VideoToGif.DEFAULT_MAX_SECONDS);
         String outName = baseName(name) + "_" + timestamp() + ".gif";
 
         File tmp = OutputSaver.newTempFile(this, ".gif");
         long size;
         try {
-            VideoToGif.convert(this, uri, tmp, edge, fps, seconds, maxColors, cancelled,
+            VideoToGif.convert(this, uri, tmp, edge, fps, seconds,
+                    VideoToGif.DEFAULT_COLORS, cancelled,
                     progress -> postProgress(progress, "\u6b63\u5728\u751f\u6210 GIF"));
             size = tmp.length();
             // GIFs go to the images collection through createImage rather than saveTo.
@@ -1590,14 +1592,15 @@ public class MediaConvertActivity extends AppCompatActivity {
 
     /** 把多张图片按选择顺序合成动图。 */
     private String doImagesToGif(List<Uri> uris) throws IOException {
-        int edge = optionValue("edge", 480);
-        int delay = optionValue("delay", 500);
+        int edge = optionValue("edge", ImagesToGif.DEFAULT_MAX_EDGE);
+        int delay = optionValue("delay", ImagesToGif.DEFAULT_DELAY_MS);
         String outName = "\u52a8\u56fe_" + timestamp() + ".gif";
         File tmp = OutputSaver.newTempFile(this, ".gif");
         int frames;
         long size;
         try {
-            frames = ImagesToGif.convert(this, uris, tmp, edge, delay, 256, cancelled,
+            frames = ImagesToGif.convert(this, uris, tmp, edge, delay,
+                    ImagesToGif.DEFAULT_COLORS, cancelled,
                     progress -> postProgress(progress, "\u6b63\u5728\u5408\u6210\u52a8\u56fe"));
             size = tmp.length();
             moveOrFail(tmp, OutputSaver.createImage(this, outName, "image/gif"));
@@ -1607,7 +1610,7 @@ public class MediaConvertActivity extends AppCompatActivity {
         StringBuilder sb = new StringBuilder();
         sb.append("\u5df2\u751f\u6210 ").append(outName).append("\uff08").append(formatSize(size))
                 .append("\uff09\n\u5171 ").append(frames).append(" \u5e27");
-        if (uris.size() > 60) {
+        if (uris.size() > ImagesToGif.MAX_FRAMES) {
             sb.append("\uff0c\u8d85\u51fa 60 \u5f20\u7684\u90e8\u5206\u672a\u53c2\u4e0e\u5408\u6210");
         }
         sb.append("\n\u4fdd\u5b58\u4f4d\u7f6e\uff1a\u76f8\u518c Pictures/\u6781\u7b80\u683c\u5f0f\u8f6c\u6362");
@@ -1616,13 +1619,14 @@ public class MediaConvertActivity extends AppCompatActivity {
 
     /** 从视频中均匀抽取若干画面存为图片。 */
     private String doFrames(Uri uri, String name) throws IOException {
-        int count = optionValue("count", 8);
+        int count = optionValue("count", FrameExporter.DEFAULT_FRAME_COUNT);
         int fmt = optionValue("format", IMG_JPG);
         String ext = imageFormat(fmt);
         String base = baseName(name);
         String stamp = timestamp();
 
-        int[] outcome = FrameExporter.export(this, uri, count, 0, cancelled,
+        int[] outcome = FrameExporter.export(this, uri, count,
+                FrameExporter.EDGE_ORIGINAL, cancelled,
                 progress -> postProgress(progress, "\u6b63\u5728\u62bd\u5e27"),
                 (bitmap, index, total) ->
                         saveBitmap(bitmap, base + "_" + stamp + "_f" + (index + 1) + "." + ext, ext, 92));
@@ -1640,7 +1644,7 @@ public class MediaConvertActivity extends AppCompatActivity {
 
     /** 多张图片竖排或横排拼为一张长图。 */
     private String doStitch(List<Uri> uris, List<String> names) throws IOException {
-        int direction = optionValue("direction", 0);
+        int direction = optionValue("direction", ImageStitcher.DIRECTION_VERTICAL);
         int spacing = optionValue("spacing", 0);
         int fmt = optionValue("format", IMG_JPG);
         String ext = imageFormat(fmt);
@@ -1940,7 +1944,7 @@ public class MediaConvertActivity extends AppCompatActivity {
     /** 把图片调整为常见证件照等预设尺寸。 */
     private String doImageResize(List<Uri> uris, List<String> names) throws IOException {
         int[] size = presetSize(optionValue("size", 0));
-        int fit = optionValue("fit", 0);
+        int fit = optionValue("fit", ImageResizer.FIT_CROP);
         String ext = imageFormat(optionValue("format", IMG_JPG));
         String stamp = timestamp();
 
@@ -1955,7 +1959,7 @@ public class MediaConvertActivity extends AppCompatActivity {
             Bitmap sized = null;
             try {
                 bitmap = ConvertEngine.decodeImage(this, uris.get(i));
-                sized = ImageResizer.resize(bitmap, size[0], size[1], fit, -1);
+                sized = ImageResizer.resize(bitmap, size[0], size[1], fit, Color.WHITE);
                 String outName = baseName(names.get(i)) + "_" + size[0] + "x" + size[1]
                         + "_" + stamp + (uris.size() > 1 ? "_" + (i + 1) : "") + "." + ext;
                 saveBitmapCounted(sized, outName, ext, 95);
