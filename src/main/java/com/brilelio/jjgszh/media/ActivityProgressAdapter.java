@@ -15,6 +15,6 @@ public final class ActivityProgressAdapter implements DocPdfRenderer.Progress {
     */
    @Override
    public void onProgress(float fraction) {
-      MediaConvertActivity.onPdfProgress((MediaConvertActivity) this.target, fraction);
+      MediaConvertActivity.onDocPdfProgress((MediaConvertActivity) this.target, fraction);
    }
 }

@@ -2346,19 +2346,19 @@ public class MediaConvertActivity extends AppCompatActivity {
         activity.finish();
     }
 
-    public static void onPdfProgress(MediaConvertActivity activity, float progress) {
+    public static void onDocPdfProgress(MediaConvertActivity activity, float progress) {
         activity.postProgress(progress * 0.55f + 0.4f, "\u6b63\u5728\u6392\u7248");
     }
 
-    public static void onPdfToolkitProgress(MediaConvertActivity activity, int merged, int total) {
+    public static void onPdfMergeProgress(MediaConvertActivity activity, int merged, int total) {
         activity.postProgress((float) merged / total, "\u6b63\u5728\u5408\u5e76");
     }
 
-    public static void onPdfCallbackProgress(MediaConvertActivity activity, int range, int total) {
+    public static void onPdfExtractProgress(MediaConvertActivity activity, int range, int total) {
         activity.postProgress((float) range / total, "\u6b63\u5728\u63d0\u53d6");
     }
 
-    public static void onPdfProgress(MediaConvertActivity activity, int done, int total) {
+    public static void onPdfCompressProgress(MediaConvertActivity activity, int done, int total) {
         activity.postProgress((float) done / total, "\u6b63\u5728\u538b\u7f29");
     }
 

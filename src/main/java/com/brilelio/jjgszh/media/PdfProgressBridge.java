@@ -2,7 +2,7 @@ package com.brilelio.jjgszh.media;
 
 import com.brilelio.pdf.convert.PdfToolkit;
 
-/** PdfToolkit 进度回调与监听事件的中继。 */
+/** PDF 压缩的进度中继。 */
 public final class PdfProgressBridge implements PdfToolkit.Progress {
     /**
      * controller must be a MediaConvertActivity; the wrong type throws ClassCastException.
@@ -15,6 +15,6 @@ public final class PdfProgressBridge implements PdfToolkit.Progress {
 
     @Override
     public void onProgress(int current, int total) {
-        MediaConvertActivity.onPdfProgress((MediaConvertActivity) controller, current, total);
+        MediaConvertActivity.onPdfCompressProgress((MediaConvertActivity) controller, current, total);
     }
 }
