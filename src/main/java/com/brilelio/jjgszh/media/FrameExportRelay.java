@@ -1,15 +1,15 @@
 package com.brilelio.jjgszh.media;
 
-// 帧导出进度、监听事件与列表构建的中继。
+// 视频抽帧的进度中继。
 public final class FrameExportRelay implements FrameExporter.Progress {
-    public final Object target_;
+    public final Object target;
 
     public FrameExportRelay(Object target) {
-        this.target_ = target;
+        this.target = target;
     }
 
     @Override
     public void onProgress(float p) {
-        MediaConvertActivity.onFrameExportProgress((MediaConvertActivity) target_, p);
+        MediaConvertActivity.onFrameExportProgress((MediaConvertActivity) target, p);
     }
 }

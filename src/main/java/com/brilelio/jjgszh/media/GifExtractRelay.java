@@ -1,15 +1,15 @@
 package com.brilelio.jjgszh.media;
 
-// GIF 抽帧进度、时间换算与监听事件的中继。
+// GIF 拆帧导出的进度中继。
 public final class GifExtractRelay implements GifExtractor.Progress {
-    public final Object target_;
+    public final Object target;
 
     public GifExtractRelay(Object target) {
-        this.target_ = target;
+        this.target = target;
     }
 
     @Override
     public void onProgress(int done, int total) {
-        MediaConvertActivity.onGifExtractProgress((MediaConvertActivity) target_, done, total);
+        MediaConvertActivity.onGifExtractProgress((MediaConvertActivity) target, done, total);
     }
 }

@@ -2,7 +2,7 @@ package com.brilelio.jjgszh.media;
 
 import java.util.List;
 
-// Forwards merge progress or listener events to the stored targets.
+// Forwards one clip's decode progress, with its index, to the merge progress.
 public final class MergeProgressAdapter implements PcmDecoder.Progress {
    public final int index;
    public final Object progress;

@@ -1,6 +1,6 @@
 package com.brilelio.jjgszh.media;
 
-// 同中继；mode 0/1。
+// GIF 生成与音频裁剪的进度中继；mode 0/1。
 public final class SwitchingAudioProgressRelay implements VideoToGif.Progress, AudioTrimmer.Progress {
     /**
      * Mode 0 goes to the GIF callback. Any other value, not only 1, goes to audio trimming.
@@ -9,9 +9,9 @@ public final class SwitchingAudioProgressRelay implements VideoToGif.Progress, A
 
     public final MediaConvertActivity activity;
 
-    public SwitchingAudioProgressRelay(MediaConvertActivity a, int m) {
-        this.activity = a;
-        this.mode = m;
+    public SwitchingAudioProgressRelay(MediaConvertActivity activity, int mode) {
+        this.activity = activity;
+        this.mode = mode;
     }
 
     @Override

@@ -9,9 +9,9 @@ public final class SwitchingProgressRelay implements MediaTrimmer.Progress, Subt
 
     public final MediaConvertActivity activity;
 
-    public SwitchingProgressRelay(MediaConvertActivity a, int m) {
-        this.activity = a;
-        this.mode = m;
+    public SwitchingProgressRelay(MediaConvertActivity activity, int mode) {
+        this.activity = activity;
+        this.mode = mode;
     }
 
     @Override

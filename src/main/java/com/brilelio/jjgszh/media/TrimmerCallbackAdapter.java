@@ -1,6 +1,6 @@
 package com.brilelio.jjgszh.media;
 
-// Forwards progress callbacks or listener events to the configured target.
+// Forwards trim progress to an AudioTrimmer.Progress target.
 public final class TrimmerCallbackAdapter implements MediaTrimmer.Progress {
    public final Object target;
 

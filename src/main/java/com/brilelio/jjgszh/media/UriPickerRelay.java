@@ -2,16 +2,16 @@ package com.brilelio.jjgszh.media;
 
 import android.net.Uri;
 
-// 选取结果（URI）与事件的转发。
+// 选取结果（URI）的转发。
 public final class UriPickerRelay implements androidx.activity.result.ActivityResultCallback {
-    public final Object target_;
+    public final Object target;
 
     public UriPickerRelay(Object target) {
-        this.target_ = target;
+        this.target = target;
     }
 
     @Override
     public void onActivityResult(Object result) {
-        MediaConvertActivity.onSourcePicked((MediaConvertActivity) target_, (Uri) result);
+        MediaConvertActivity.onSourcePicked((MediaConvertActivity) target, (Uri) result);
     }
 }

@@ -7,8 +7,8 @@ public final class ArrayComparator implements Comparator {
     /**
      * Mode 0 compares long[] values through SubtitleParser; there is no other mode.
      */
-    public ArrayComparator(int classId) {
-        this.mode = classId;
+    public ArrayComparator(int mode) {
+        this.mode = mode;
     }
 
     public final int mode;
