@@ -113,15 +113,15 @@ public final class VideoMerger {
                 transformerBuilder.setLooper(backgroundLooper);
                 transformerBuilder.setVideoMimeType(MimeTypes.VIDEO_H264);
                 transformerBuilder.setAudioMimeType(MimeTypes.AUDIO_AAC);
-                DefaultEncoderFactory.Builder encoderHelperBuilder = new DefaultEncoderFactory.Builder(context);
+                DefaultEncoderFactory.Builder encoderFactoryBuilder = new DefaultEncoderFactory.Builder(context);
                 int bitRate = bitrateFor(width, height);
-                VideoEncoderSettings videoEncoderFormat = new VideoEncoderSettings.Builder()
+                VideoEncoderSettings videoEncoderSettings = new VideoEncoderSettings.Builder()
                     .setBitrate(bitRate)
                     .build();
-                encoderHelperBuilder.setRequestedVideoEncoderSettings(videoEncoderFormat);
-                encoderHelperBuilder.setEnableFallback(true);
-                DefaultEncoderFactory encoderHelper = encoderHelperBuilder.build();
-                transformerBuilder.setEncoderFactory(encoderHelper);
+                encoderFactoryBuilder.setRequestedVideoEncoderSettings(videoEncoderSettings);
+                encoderFactoryBuilder.setEnableFallback(true);
+                DefaultEncoderFactory encoderFactory = encoderFactoryBuilder.build();
+                transformerBuilder.setEncoderFactory(encoderFactory);
 
                 Transformer.Listener listener = new Transformer.Listener() {
                     @Override

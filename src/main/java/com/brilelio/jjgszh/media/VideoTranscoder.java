@@ -60,12 +60,12 @@ public final class VideoTranscoder {
      * 将视频转码为目标短边分辨率与码率，写入 {@code outputFile}。
      *
      * @param targetShortSide 缩放后短边像素，{@link #SHORT_SIDE_ORIGINAL} 表示不缩放
-     * @param bitRateKbps 目标视频码率
+     * @param bitRate 目标视频码率（bit/s）
      * @param cancelFlag 设为 true 时尽快中止
      */
     public static void transcode(@NonNull Context context, @NonNull Uri videoUri,
                                  @NonNull File outputFile, int targetShortSide,
-                                 int bitRateKbps, @NonNull AtomicBoolean cancelFlag,
+                                 int bitRate, @NonNull AtomicBoolean cancelFlag,
                                  @Nullable Progress progress) throws IOException {
         // 转码器在独立的 Looper 线程上创建与操作
         HandlerThread thread = new HandlerThread("gszh-transcode");
@@ -91,7 +91,7 @@ public final class VideoTranscoder {
                 builder.setAudioMimeType(MimeTypes.AUDIO_AAC);
 
                 DefaultEncoderFactory.Builder encoderBuilder = new DefaultEncoderFactory.Builder(context);
-                encoderBuilder.setRequestedVideoEncoderSettings(new VideoEncoderSettings.Builder().setBitrate(bitRateKbps).build());
+                encoderBuilder.setRequestedVideoEncoderSettings(new VideoEncoderSettings.Builder().setBitrate(bitRate).build());
                 encoderBuilder.setEnableFallback(true);
                 builder.setEncoderFactory(encoderBuilder.build());
 
@@ -195,10 +195,10 @@ public final class VideoTranscoder {
         // Falls back to the error's own message, then to its errorCode.
         if (e instanceof ExportException) {
             // 优先使用 cause 的消息
-            ExportException cr = (ExportException) e;
-            Throwable cause = cr.getCause();
-            String msg = cause != null ? cause.getMessage() : cr.getMessage();
-            return msg != null ? msg : ("错误码 " + cr.errorCode);
+            ExportException exportException = (ExportException) e;
+            Throwable cause = exportException.getCause();
+            String msg = cause != null ? cause.getMessage() : exportException.getMessage();
+            return msg != null ? msg : ("错误码 " + exportException.errorCode);
         }
         String msg = e.getMessage();
         return msg != null ? msg : e.getClass().getSimpleName();
