@@ -260,7 +260,7 @@ public class MediaConvertActivity extends AppCompatActivity {
                     // Multi-pick appends to the current selection instead of replacing it. A Uri
                     // that is already selected is skipped, and each new Uri gets its name at the
                     // same index.
-                    for (Uri uri : (List<Uri>) uris) {
+                    for (Uri uri : uris) {
                         if (sources.contains(uri)) {
                             continue;
                         }

@@ -113,7 +113,6 @@ public final class SubtitleExtractor {
         if (mime.startsWith("text/x-cea")) return false;
         if (mime.contains("ttml")) return false;
         return mime.startsWith("text/")
-                || "application/x-subrip".equals(mime)
                 || "application/x-subrip".equals(mime);
     }
 

@@ -19,7 +19,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.button.MaterialButton;
 import com.brilelio.convert.ErrorSplashConvertClickListener;
 import com.brilelio.convert.ErrorSubtitleClickListener;
 import com.brilelio.convert.R;
@@ -78,7 +77,7 @@ public class SubtitleReadActivity extends AppCompatActivity {
             SubtitleReadActivity.this));
         findViewById(R.id.btn_subread_back).setOnClickListener(new ErrorSubtitleClickListener(
             SubtitleReadActivity.this, 2));
-        ((MaterialButton) findViewById(R.id.btn_subread_pick)).setOnClickListener(new ErrorSplashConvertClickListener(
+        findViewById(R.id.btn_subread_pick).setOnClickListener(new ErrorSplashConvertClickListener(
             SubtitleReadActivity.this, 3));
 
         // Only the URI and display name survive recreation; the cues are parsed again from the
@@ -217,8 +216,8 @@ public class SubtitleReadActivity extends AppCompatActivity {
      * the hour field appears only from one hour up.
      */
     public static String clock(long us) {
-        long totalMs = Math.max(0L, us) / 1_000_000L;
-        long h = totalMs / 3600, m = (totalMs % 3600) / 60, s = totalMs % 60;
+        long totalSeconds = Math.max(0L, us) / 1_000_000L;
+        long h = totalSeconds / 3600, m = (totalSeconds % 3600) / 60, s = totalSeconds % 60;
         return h > 0
             ? String.format(Locale.ROOT, "%d:%02d:%02d", h, m, s)
             : String.format(Locale.ROOT, "%02d:%02d", m, s);
