@@ -171,19 +171,19 @@ public final class AudioTrimmer {
                 if (cancelled.get()) throw new IOException("已取消");
                 int n = ex.readSampleData(buf, 0);
                 if (n < 0) break;
-                long fakePts = ex.getSampleTime();
-                if (fakePts > endUs) break;
-                if (firstPtsUs < 0) firstPtsUs = Math.max(0, fakePts);
+                long ptsUs = ex.getSampleTime();
+                if (ptsUs > endUs) break;
+                if (firstPtsUs < 0) firstPtsUs = Math.max(0, ptsUs);
                 if (head.length < n) head = new byte[n];
                 ((Buffer) buf).position(0);
                 buf.get(head, 0, n);
                 out.write(head, 0, n);
                 if (progress != null && range > 0) {
-                    float p = (float) (fakePts - Math.max(0, startUs)) / range;
+                    float p = (float) (ptsUs - Math.max(0, startUs)) / range;
                     progress.onProgress(Math.max(0f, Math.min(1f, p)));
                 }
                 ex.advance();
-                lastPtsUs = fakePts;
+                lastPtsUs = ptsUs;
             }
             if (firstPtsUs < 0) throw new IOException("所选区间内没有音频数据");
             if (progress != null) progress.onProgress(1f);

@@ -206,9 +206,9 @@ public final class FlacWriter implements PcmWriter {
             }
             if (status == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 // 从 csd-0 取出 STREAMINFO 写出文件头。
-                ByteBuffer format = encoder.getOutputFormat().getByteBuffer("csd-0");
-                if (format != null) {
-                    ByteBuffer dup = format.duplicate();
+                ByteBuffer csd = encoder.getOutputFormat().getByteBuffer("csd-0");
+                if (csd != null) {
+                    ByteBuffer dup = csd.duplicate();
                     byte[] streamInfo = new byte[dup.remaining()];
                     dup.get(streamInfo);
                     writeHeader(streamInfo);

@@ -90,8 +90,7 @@ public final class Mp3Writer implements PcmWriter{
 
     private static int nearestMp3SampleRate(int sourceRate) {
         int out = MP3_SAMPLE_RATES[0];
-        int[] choices = MP3_SAMPLE_RATES;
-        for (int rate : choices) {
+        for (int rate : MP3_SAMPLE_RATES) {
             if (rate <= sourceRate) out = rate;
         }
         return out;
@@ -123,14 +122,14 @@ public final class Mp3Writer implements PcmWriter{
         appendCarry(b, off, len);
         int choppedCarry = carryLength - (carryLength % (sourceChannels * Short.BYTES));
         if (choppedCarry <= 0) return;
-        int frames = choppedCarry / Short.BYTES;
-        if (pcmBuffer.length < frames) pcmBuffer = new short[frames];
-        for (int i = 0; i < frames; i++) {
+        int samples = choppedCarry / Short.BYTES;
+        if (pcmBuffer.length < samples) pcmBuffer = new short[samples];
+        for (int i = 0; i < samples; i++) {
             pcmBuffer[i] = (short) ((carry[i * 2] & 0xff) | (carry[i * 2 + 1] << 8));
         }
         int remain = carryLength - choppedCarry;
         if (remain > 0) System.arraycopy(carry, choppedCarry, carry, 0, remain);
         carryLength = remain;
-        encodeFrames(pcmBuffer, frames);
+        encodeFrames(pcmBuffer, samples);
     }
 }
