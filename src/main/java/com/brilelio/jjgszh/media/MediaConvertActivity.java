@@ -1017,7 +1017,7 @@ public class MediaConvertActivity extends AppCompatActivity {
         row.setMaxLines(1);
         row.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         row.setTextColor(ContextCompat.getColor(this, R.color.text_primary));
-        int pad = Math.round(6 * getResources().getDisplayMetrics().density);
+        int pad = dp(6);
         row.setPadding(0, pad, 0, pad);
         row.setBackgroundResource(android.R.drawable.list_selector_background);
         row.setOnClickListener(onClick);

@@ -31,8 +31,8 @@ public final class Mp3Writer implements PcmWriter{
         // MP3 最多两个声道；超过两个声道时只保留前两个
         this.encodeChannels = Math.min(2, sourceChannels);
         int outRate = nearestMp3SampleRate(sampleRate);
-        int rate = Math.max(8, Math.min(320, kbps));
-        this.encoder = new Mp3Encoder(sampleRate, encodeChannels, outRate, rate, Mp3Encoder.QUALITY_BALANCED);
+        int bitrate = Math.max(8, Math.min(320, kbps));
+        this.encoder = new Mp3Encoder(sampleRate, encodeChannels, outRate, bitrate, Mp3Encoder.QUALITY_BALANCED);
         this.mp3Buffer = new byte[Mp3Encoder.outputBufferSize(CHUNK_SAMPLES)];
         try {
             this.file = new RandomAccessFile(out, "rw");

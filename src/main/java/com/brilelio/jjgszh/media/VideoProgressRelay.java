@@ -6,8 +6,8 @@ import com.brilelio.pdf.convert.PdfToLongImage;
 public final class VideoProgressRelay implements VideoMerger.Progress, PdfToLongImage.Progress {
     public final MediaConvertActivity activity;
 
-    public VideoProgressRelay(MediaConvertActivity a) {
-        this.activity = a;
+    public VideoProgressRelay(MediaConvertActivity activity) {
+        this.activity = activity;
     }
 
     /**

@@ -182,9 +182,9 @@ public final class VideoToGif {
         }
     }
 
-    private static int[] probeScaledSize(MediaMetadataRetriever r, int maxEdge) throws IOException {
+    private static int[] probeScaledSize(MediaMetadataRetriever retriever, int maxEdge) throws IOException {
         // The nearest sync frame at time 0 is enough here, because only the dimensions are read.
-        Bitmap probe = r.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+        Bitmap probe = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
         if (probe == null) throw new IOException("无法解码视频画面，格式可能不受支持");
         int srcW = probe.getWidth();
         int srcH = probe.getHeight();
