@@ -691,6 +691,7 @@ public class ResultViewerActivity extends AppCompatActivity {
     private static Drawable startAnimated(Drawable drawable) {
         if (drawable instanceof AnimatedImageDrawable) {
             AnimatedImageDrawable gif = (AnimatedImageDrawable) drawable;
+            // A repeat count of zero plays the animation once, then stops.
             gif.setRepeatCount(0);
             gif.start();
             return gif;
